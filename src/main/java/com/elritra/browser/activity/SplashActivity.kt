@@ -1,0 +1,188 @@
+package com.elritra.browser.activity
+
+import android.Manifest
+import android.app.Activity
+import android.app.Dialog
+import android.content.Intent
+import android.os.Bundle
+import android.os.Handler
+import com.google.gson.Gson
+import com.umeng.analytics.MobclickAgent
+import com.elritra.browser.R
+import com.elritra.browser.activity.base.BaseActivity
+import com.elritra.browser.app.FingerApp
+import com.elritra.browser.data.CloudData
+import com.elritra.browser.db.DBManager
+import com.elritra.browser.db.dao.HomeBookmarkBeanDao
+import com.elritra.browser.db.dao.WebHistoryBeanDao
+import com.elritra.browser.manager.AppSettings
+import com.elritra.browser.manager.ConfigManager
+import com.elritra.browser.presenter.CloudSyncPresenter
+import com.elritra.browser.presenter.ConfigPresenter
+import com.elritra.browser.utils.DisplayUtils
+import com.elritra.browser.utils.EncryptUtils
+import com.elritra.browser.widget.FirstIntallDialog
+import com.elritra.browser.widget.NewUserAgreementDialog
+import net.telsario.dao.util.BrowserHelper
+import okhttp3.ab
+import okhttp3.w
+
+/**
+ * Splash screen: gets agreement consent on first run, checks permissions, then finishes with
+ * RESULT_OK after a delay.
+ */
+class SplashActivity : BaseActivity() {
+    private var userAgreementDialog: NewUserAgreementDialog? = null
+    private var operationDialog: FirstIntallDialog? = null
+    private val reqFileAccess = 0x1001
+    private val reqToSetting = 0x1002
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContentView(R.layout.activity_splash)
+        configPresenter.configParams()
+        configPresenter.webAdBlocker()
+        configPresenter.webForbidden()
+        // The agreement dialog shows until "key_privacypolicy" is stored true; on that path the
+        // analytics SDK starts only after the user confirms.
+        if (!AppSettings.readBooleanValue("key_privacypolicy", false)) {
+            userAgreementDialog = NewUserAgreementDialog(this)
+            userAgreementDialog?.setBtnClickCallback(object : NewUserAgreementDialog.BtnClickCallback {
+                override fun onConfirmBtnClick(dialog: Dialog) {
+                    checkAndRequestPermissions(filePermissions)
+                    FingerApp.instance.initUmengSdk()
+                    userAgreementDialog?.dismiss()
+                }
+
+                override fun onRefusedBtnClick() {
+                    // Refusing closes every activity, so the app cannot be used without agreeing.
+                    FingerApp.instance.finishAllActivities()
+                }
+
+                override fun onDismiss() {
+                    userAgreementDialog?.dismiss()
+                }
+            })
+            userAgreementDialog?.show()
+        } else {
+            FingerApp.instance.initUmengSdk()
+            checkAndRequestPermissions(filePermissions)
+        }
+        // Sync and crash-log upload run on every launch, even while the agreement dialog is still
+        // open.
+        autoSyncCloudData()
+        bugFly()
+    }
+
+
+    /**
+     * Property initializers run at construction, so these are ready in onCreate although declared
+     * below it.
+     */
+    private val configPresenter = ConfigPresenter()
+    private val cloudSyncPresenter = CloudSyncPresenter()
+    private var filePermissions = arrayOf(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_PHONE_STATE)
+
+    /**
+     * When every permission is already granted it goes straight on; otherwise an explanation
+     * dialog comes before the system prompt.
+     */
+    private fun checkAndRequestPermissions(ss: Array<String>) {
+        if (DisplayUtils.checkPermissions(this, ss, reqFileAccess, false)) {
+            toMain()
+        } else {
+            val msgText = resources.getString(R.string.needPermissionPrompt)
+            val btnText = resources.getString(R.string.nextStep)
+            showOptionDialog(msgText, btnText, callbackPermission = PermissionDialogCallback(this, ss))
+        }
+    }
+
+    private class PermissionDialogCallback constructor(private val activity: SplashActivity, private val permissions: Array<String>) : FirstIntallDialog.BtnClickCallback {
+        override fun onConfirmBtnClick(dialog: Dialog) {
+            activity.requestPermission(permissions, { activity.toMain() })
+            dialog.dismiss()
+        }
+    }
+
+    /**
+     * Handler() binds to the calling thread's Looper; the 2500 ms delay keeps the splash visible
+     * before returning RESULT_OK.
+     */
+    private fun toMain() {
+        Handler().postDelayed({
+            val intent = Intent()
+            setResult(Activity.RESULT_OK, intent)
+            finish()
+        }, 2500L)
+    }
+
+    // Uploads local bookmarks, history and home bookmarks when cloud sync is enabled
+    private fun autoSyncCloudData() {
+        // Nothing is sent unless at least one sync toggle is on and a user is logged in.
+        if ((!AppSettings.isSyncBookmarkOn) && (!AppSettings.isSyncHistoryOn)) {
+            return
+        }
+        val other = AppSettings.userData
+        if (other != null) {
+            // Seconds, not milliseconds: 1700000000123 ms becomes 1700000000.
+            val timeStamp = System.currentTimeMillis() / 1000
+            // Fields joined with "&", e.g. uid 42, platform 1, ts 1700000000 gives
+            // "42&1&1700000000&" followed by the salt.
+            val fullToken = other.uid + "&" + other.platform + "&" + timeStamp + "&" + "YOUR_SYNC_SALT"
+            val componentName = FingerApp.instance.packageName
+            val v = DisplayUtils.getVersionName(FingerApp.instance)
+            val id = ConfigManager.DeviceIdUtils.getDeviceId(FingerApp.instance)
+            val token = EncryptUtils.encrypt(fullToken, false)
+            // uid, platform and ts also travel in clear next to the token built from them.
+            val cloudPath = "https://api.browser.example/browser/datasynch/index.html" + "?token=" + token + "&snsid=" + other.uid + "&pt=" + other.platform + "&ts=" + timeStamp + "&package=" + componentName + "&v=" + v + "&qid=" + id
+            val daoSession = DBManager.daoSession
+            val cloudData = CloudData(null, null, null)
+            // Throws if DBManager has no session yet.
+            cloudData.bklst = BrowserHelper.getAllBookmarks(daoSession!!.bookmarkBeanDao)
+            cloudData.hrlst = BrowserHelper.queryBuilder(daoSession.webHistoryBeanDao).a(100).b(WebHistoryBeanDao.Properties.BrowseDate).c().c()
+            cloudData.mbklst = BrowserHelper.queryBuilder(daoSession.homeBookmarkBeanDao).where(HomeBookmarkBeanDao.Properties.From.b(1)).c().c()
+            val gson = Gson()
+            val json = gson.toJson(cloudData)
+
+            val jsonBody = ab.a(w.a("application/json; charset=utf-8"), json)
+            cloudSyncPresenter.syncCloudData(cloudPath, jsonBody)
+        }
+
+    }
+
+    /**
+     * The dialog is built once, so its message and cancelability come from the first call; only
+     * the callback is replaced each time.
+     */
+    private fun showOptionDialog(msgText: String, btnText: String, isCancelable: Boolean = false, callbackPermission: FirstIntallDialog.BtnClickCallback) {
+        if (operationDialog == null) {
+            operationDialog = FirstIntallDialog(this, isCancelable, msgText)
+        }
+        operationDialog!!.show()
+        operationDialog!!.setBtnClickCallback(callbackPermission)
+    }
+
+    private fun bugFly() {
+        val crashLog = AppSettings.crashLog
+        // The log is cleared after sending, so each crash log is reported once.
+        if (crashLog.isNotEmpty()) {
+            MobclickAgent.b(this, crashLog)
+            AppSettings.saveCrashLog("")
+        }
+    }
+
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        super.onActivityResult(requestCode, resultCode, data)
+        // After returning from the settings request, only the two storage permissions are
+        // rechecked, not READ_PHONE_STATE.
+        if (requestCode == reqToSetting) {
+            checkAndRequestPermissions(arrayOf(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE))
+        }
+    }
+
+    /**
+     * Back is ignored, so the splash cannot be left before it finishes itself.
+     */
+    override fun onBackPressed() {
+    }
+
+}

@@ -1,0 +1,81 @@
+package com.elritra.browser.manager
+
+import android.os.Environment
+import com.elritra.browser.app.FingerApp
+import com.elritra.browser.util.LogUtils
+import java.io.File
+
+/**
+ * Description: 文件管理
+ */
+object FileManager {
+    /**
+     * Resolved once. After the first access the field is non-null and the cached path is returned.
+     */
+    var mFingerFileDir: String? = null
+        get() {
+            if (field == null) {
+                try {
+                    // 默认路径为sd
+                    field = Environment.getExternalStorageDirectory().absolutePath + "/elritraBrowser/"
+                    // Reading mFingerFileDir inside its own getter returns the field just
+                    // assigned, because it is no longer null.
+                    LogUtils.log(this, "FileManager", mFingerFileDir!!)
+                    val bf = File(mFingerFileDir)
+                    if (!bf.exists()) {
+                        LogUtils.log(this, "filemanage", "mSharkFileDir--文件夹不存在")
+                        // SecurityException is thrown only to jump to the sandbox fallback in the
+                        // catch block.
+                        throw SecurityException()
+                    } else {
+                        LogUtils.log(this, "filemanage", "mSharkFileDir--文件夹存在")
+                    }
+
+                    if (bf.isDirectory) {
+                        val fs = bf.listFiles()
+                        // An empty folder also counts as unusable, as does any file below it that
+                        // cannot be read or written.
+                        if (fs != null && fs.isNotEmpty()) {
+                            for (f in fs) {
+                                fileCanUse(f)
+                            }
+                        } else {
+                            LogUtils.log(this, "filemanage", "mSharkFileDir--没有找到下载文件或文件是空的")
+                            throw SecurityException()
+                        }
+                    }
+                } catch (e: Exception) {
+                    LogUtils.log(this, "filemanage", "mSharkFileDir--发生异常，使用沙盒")
+                    // 沙盒路径
+                    field = FingerApp.getInstance().getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS)?.absolutePath + "/elritraBrowser/"
+                    LogUtils.log(this, "FileManager", mFingerFileDir!!)
+                    val bf = File(mFingerFileDir)
+                    if (!bf.exists()) {
+                        bf.mkdirs()
+                    }
+                }
+            }
+            return field
+        }
+
+    /**
+     * Recurses through subfolders and throws on the first file lacking read or write access.
+     * Folders whose listing is null are skipped.
+     */
+    private fun fileCanUse(file: File) {
+        if (file.isDirectory) {
+            val fs = file.listFiles()
+            if (fs != null) {
+                for (f in fs) {
+                    fileCanUse(f)
+                }
+            }
+        } else {
+            if (!file.canWrite() || !file.canRead()) {
+                LogUtils.log(this@FileManager, "filemanager", "文件不能读写-->" + file.name)
+                //文件不能正常读写，判断为无权限
+                throw SecurityException()
+            }
+        }
+    }
+}

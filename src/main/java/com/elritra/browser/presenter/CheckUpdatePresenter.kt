@@ -1,0 +1,61 @@
+package com.elritra.browser.presenter
+
+import com.elritra.browser.api.ApiClient
+import com.elritra.browser.utils.DisplayUtils
+import com.elritra.browser.net.CommonObserver
+import org.json.JSONException
+import org.json.JSONObject
+
+class CheckUpdatePresenter(private val mView : CheckUpdateContract.View?) : CheckUpdateContract.Presenter {
+
+    constructor() : this(null) {
+
+    }
+
+    override fun checkUpdate() {
+
+        mView?.checkUpdateStart()
+
+        ApiClient().checkUpdate(object : CommonObserver(CommonObserver.DT_STRING){
+            override fun onSuccess(retString : String) {
+                try {
+                    // Every field is read before code is checked, so any missing key throws
+                    // JSONException and reports checkUpdateFail even when code is not 10000.
+                    var json = JSONObject(retString)
+
+                    var code = json.getString("code")
+
+                    var data = json.getJSONObject("data")
+
+                    var state = data.getInt("state")
+
+                    var packageUrl = data.getString("packageUrl")
+
+                    packageUrl = DisplayUtils.getDownloadUrl(packageUrl)
+
+                    var version = data.getString("version")
+
+                    var content = data.getString("content")
+
+                    // Only state 1 forces the update; any other value makes it optional.
+                    var isForceUpdate = state == 1
+
+                    if (code != "10000") {
+                        mView?.checkUpdateFail()
+                    } else {
+                        mView?.checkUpdateSuccess(isForceUpdate, version, packageUrl, content)
+                    }
+
+                } catch (e : JSONException) {
+                    mView?.checkUpdateFail()
+                }
+            }
+
+            override fun onFailure(status : String, msg : String) {
+                // Transport failures go to checkUpdateError, kept apart from checkUpdateFail for
+                // bad responses.
+                mView?.checkUpdateError(status, msg)
+            }
+        })
+    }
+}

@@ -1,0 +1,6 @@
+package com.elritra.browser.rx.event
+
+/**
+ * Description:rx通知事件
+ */
+class NetChangeEvent

@@ -1,0 +1,466 @@
+package com.elritra.browser.service
+
+import android.app.Service
+import android.content.Intent
+import android.os.Handler
+import android.os.IBinder
+import android.widget.RemoteViews
+import androidx.core.app.NotificationCompat
+import com.elritra.browser.R
+import com.elritra.browser.api.ApiClient
+import com.elritra.browser.app.FingerApp
+import com.elritra.browser.db.DBManager
+import com.elritra.browser.db.bean.DownloadFileBean
+import com.elritra.browser.db.dao.DownloadFileBeanDao
+import com.elritra.browser.manager.AppSettings
+import com.elritra.browser.manager.FileManager
+import com.elritra.browser.net.CommonFileObserver
+import com.elritra.browser.net.download.DownloadCallback
+import com.elritra.browser.net.download.DownloadFileBeanState
+import com.elritra.browser.rx.RxBus
+import com.elritra.browser.rx.event.DownloadSpeedEvent
+import com.elritra.browser.rx.event.DownloadStateEvent
+import com.elritra.browser.rx.event.NotifyEvent
+import com.elritra.browser.utils.DisplayUtils
+import com.elritra.browser.utils.EncryptUtils
+import com.elritra.browser.utils.FileUtils
+import com.elritra.browser.utils.UrlUtils
+import net.telsario.db.helper.DaoHelper
+import java.io.File
+import java.io.RandomAccessFile
+
+class DownloadService : Service() {
+    companion object {
+
+        val ACTION_NONE = -101
+
+        val ACTION_DOWNLOAD = 101
+
+        val ACTION_PAUSEDOWNLOAD = 102
+
+        val ACTION_DELETE = 103
+
+    }
+
+    private val TAG = DownloadService::class.java.simpleName
+
+    private val notificationBuilder = NotificationCompat.Builder(FingerApp.getAppContext())
+
+    private val remoteViews = RemoteViews(FingerApp.getAppContext().packageName, R.layout.view_notification_download)
+
+    private val downloadTasks = HashMap<String, CommonFileObserver>()
+
+    private val maxTaskNum = 3
+
+    override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
+
+        var currentAction = ACTION_NONE
+
+        if (intent != null && intent.getExtras() != null) {
+
+            val url = intent.getExtras()!!.getString("url")
+
+            val name = intent.getExtras()!!.getString("name")
+
+            val thumbnail = intent.getExtras()!!.getString("thumbnail")
+
+            currentAction = intent.getExtras()!!.getInt("action", ACTION_DOWNLOAD)
+
+            if (currentAction == ACTION_DOWNLOAD) {
+
+                download(url, name, thumbnail)
+
+            } else if (currentAction == ACTION_PAUSEDOWNLOAD) {
+
+                val observer = downloadTasks[url!!]
+
+                if (observer != null) {
+
+                    observer.cancelObserve()
+
+                }
+
+            } else if (currentAction == ACTION_DELETE) {
+
+                val observer = downloadTasks[url!!]
+
+                if (observer != null) {
+
+                    observer.cancelObserve()
+                }
+
+                val daoSession = DBManager.getDaoSession()!!
+
+                val currentBean = findDownloadFileBeanByUrl(url!!)
+
+                if (currentBean != null) {
+
+                    DaoHelper.delete(daoSession.downloadFileBeanDao, currentBean)
+
+                    val file = File(currentBean.localPath)
+
+                    file.delete()
+
+                    val filePathName = currentBean.localPath
+
+                    if (filePathName!!.contains("m3u8")) {
+
+                        val m3u8Path = FileManager.getFingerFileDir() + FileUtils.getFileName(filePathName)
+
+                        val m3u8 = File(m3u8Path)
+
+                        if (m3u8.exists()) {
+                            FileUtils.deleteFile(m3u8)
+                        }
+                    }
+                }
+            }
+        }
+
+        return super.onStartCommand(intent, flags, startId)
+
+    }
+
+    override fun onBind(intent: Intent?): IBinder {
+        throw NullPointerException()
+    }
+
+    private fun download(url: String?, name: String?, thumbnail: String?) {
+        if (url == null) {
+            return
+        }
+
+        val currentBean = generateDownloadFileBean(url, name, thumbnail)
+
+        if (currentBean.state == DownloadFileBeanState.DOWNLOADING.ordinal && downloadTasks.containsKey(url)
+                || currentBean.state == DownloadFileBeanState.DOWNLOADSUCCESS.ordinal) {
+            Handler(mainLooper).post {
+                DisplayUtils.showToast(this@DownloadService, R.string.alreadyAddToDownload)
+            }
+
+            return
+        }
+
+        var timeStamp = 0L //仅记录测速开始时间
+
+        var tmpSpeed = 0L
+
+        RxBus.post(NotifyEvent())
+
+        if (downloadTasks.size >= maxTaskNum) {
+
+            val keySet = downloadTasks.keys
+
+            val firstUrl = keySet.first()
+
+            val observer = downloadTasks[firstUrl]
+
+            observer?.cancelObserve()
+
+        }
+
+        if (!url.contains("m3u8")) {
+
+            var fileLength = 0L
+
+            val download_file_path = currentBean.localPath!!
+
+            val currentFile = File(download_file_path)
+
+            if (currentFile.exists()) {
+
+                fileLength = RandomAccessFile(currentFile, "rw").length()
+
+            }
+
+            val apiClient = ApiClient()
+
+            val len = fileLength
+
+            apiClient.downloadResumable(fileLength, url, download_file_path, object : DownloadCallback {
+                override fun onDownloadStart(commonFileObserver: CommonFileObserver) {
+
+                    currentBean?.state = DownloadFileBeanState.DOWNLOADING.ordinal
+
+                    DaoHelper.update(DBManager.getDaoSession()!!.downloadFileBeanDao, currentBean)
+
+                    downloadTasks.put(url, commonFileObserver)
+
+                    RxBus.post(DownloadStateEvent(currentBean))
+
+                    Handler(mainLooper).post {
+                        if (len == 0L) {
+                            DisplayUtils.showToast(this@DownloadService, R.string.addToDownloadTaskSuccess)
+                        } else {
+                            DisplayUtils.showToast(this@DownloadService, R.string.startDownload)
+                        }
+                    }
+                }
+
+                override fun onUpdateObserver(commonFileObserver: CommonFileObserver) {
+
+                }
+
+                override fun onProgressChanged(currentSize: Long, totalSize: Long) {
+
+                    if (currentBean.currentSize <= len + currentSize) {
+                        currentBean?.currentSize = currentSize + len
+
+                        currentBean?.totalSize = totalSize + len
+
+                        RxBus.post(DownloadStateEvent(currentBean))
+                    }
+                }
+
+                override fun onNetSpeedChanged(speed: Long) {
+
+                    val currentTimeMillis = System.currentTimeMillis()
+
+                    if (currentTimeMillis - timeStamp > 3000) {
+
+                        RxBus.post(DownloadSpeedEvent(currentBean, tmpSpeed / 3 / 1024))
+
+                        tmpSpeed = 0
+
+                        timeStamp = currentTimeMillis
+                    } else {
+
+                        tmpSpeed += speed
+
+                    }
+
+                }
+
+                override fun onDownloadSuccess(filePath: File) {
+
+                    currentBean?.state = DownloadFileBeanState.DOWNLOADSUCCESS.ordinal
+
+                    downloadTasks.remove(url)
+
+                    RxBus.post(DownloadStateEvent(currentBean))
+
+                    DaoHelper.update(DBManager.getDaoSession()!!.downloadFileBeanDao, currentBean)
+
+                    checkWaitingTask()
+
+                    if (FileUtils.isApkFile(filePath)) {
+                        FileUtils.installApk(filePath, this@DownloadService)
+                    }
+                }
+
+                override fun onDownloadFail(msg: String) {
+
+                    if (currentBean != null && currentBean.state == DownloadFileBeanState.PAUSEDOWNLOAD.ordinal) {
+
+                        return
+
+                    } else {
+
+                        currentBean?.state = DownloadFileBeanState.DOWNLOADFAIL.ordinal
+
+                    }
+
+                    downloadTasks.remove(url)
+
+                    DaoHelper.update(DBManager.getDaoSession()!!.downloadFileBeanDao, currentBean)
+
+                }
+
+                override fun onCancel() {
+
+                    downloadTasks.remove(url)
+
+                    currentBean?.state = DownloadFileBeanState.PAUSEDOWNLOAD.ordinal
+
+                    DaoHelper.update(DBManager.getDaoSession()!!.downloadFileBeanDao, currentBean)
+
+                    checkWaitingTask()
+
+                    RxBus.post(DownloadStateEvent(currentBean))
+
+                }
+            })
+        } else {
+
+            val download_file_path = currentBean.localPath!!
+
+            val currentFile = File(download_file_path)
+
+            val apiClient = ApiClient()
+
+            apiClient.downloadWhole(url, download_file_path, object : DownloadCallback {
+                override fun onDownloadStart(commonFileObserver: CommonFileObserver) {
+
+                    currentBean?.state = DownloadFileBeanState.DOWNLOADING.ordinal
+
+                    DaoHelper.update(DBManager.getDaoSession()!!.downloadFileBeanDao, currentBean)
+
+                    downloadTasks.put(url, commonFileObserver)
+
+                    RxBus.post(DownloadStateEvent(currentBean))
+
+                    Handler(mainLooper).post {
+                        if (!currentFile.exists()) {
+                            DisplayUtils.showToast(this@DownloadService, R.string.addToDownloadTaskSuccess)
+                        } else {
+                            DisplayUtils.showToast(this@DownloadService, R.string.startDownload)
+                        }
+                    }
+                }
+
+                override fun onUpdateObserver(commonFileObserver: CommonFileObserver) {
+                    downloadTasks.put(url, commonFileObserver)
+                }
+
+                override fun onProgressChanged(currentSize: Long, totalSize: Long) {
+
+                    currentBean?.currentSize = currentSize
+
+                    currentBean?.totalSize = totalSize
+
+                    RxBus.post(DownloadStateEvent(currentBean))
+
+                }
+
+                override fun onNetSpeedChanged(speed: Long) {
+
+                    val currentTimeMillis = System.currentTimeMillis()
+
+                    if (currentTimeMillis - timeStamp > 2000) {
+
+                        RxBus.post(DownloadSpeedEvent(currentBean, tmpSpeed / 2 / 1024))
+
+                        tmpSpeed = 0
+
+                        timeStamp = currentTimeMillis
+                    } else {
+
+                        tmpSpeed += speed
+
+                    }
+
+                }
+
+                override fun onDownloadSuccess(filePath: File) {
+                    currentBean?.state = DownloadFileBeanState.DOWNLOADSUCCESS.ordinal
+
+                    downloadTasks.remove(url)
+
+                    RxBus.post(DownloadStateEvent(currentBean))
+
+                    DaoHelper.update(DBManager.getDaoSession()!!.downloadFileBeanDao, currentBean)
+
+                    checkWaitingTask()
+
+                    if (FileUtils.isApkFile(filePath)) {
+                        FileUtils.installApk(filePath, this@DownloadService)
+                    }
+                }
+
+                override fun onDownloadFail(msg: String) {
+
+                    if (currentBean != null && currentBean.state == DownloadFileBeanState.PAUSEDOWNLOAD.ordinal) {
+
+                        return
+
+                    } else {
+
+                        currentBean?.state = DownloadFileBeanState.DOWNLOADFAIL.ordinal
+
+                    }
+
+                    downloadTasks.remove(url)
+
+                    RxBus.post(DownloadStateEvent(currentBean))
+
+                    DaoHelper.update(DBManager.getDaoSession()!!.downloadFileBeanDao, currentBean)
+
+                }
+
+                override fun onCancel() {
+
+                    downloadTasks.remove(url)
+
+                    currentBean?.state = DownloadFileBeanState.PAUSEDOWNLOAD.ordinal
+
+                    DaoHelper.update(DBManager.getDaoSession()!!.downloadFileBeanDao, currentBean)
+
+                    checkWaitingTask()
+
+                    RxBus.post(DownloadStateEvent(currentBean))
+                }
+
+            })
+        }
+    }
+
+    private fun checkWaitingTask() {
+
+        val daoSession = DBManager.getDaoSession()!!
+
+        val waitingList = DaoHelper.queryBuilder(daoSession.downloadFileBeanDao)
+                .where(DownloadFileBeanDao.Properties.State.eq(DownloadFileBeanState.WAITTODOWNLOAD.ordinal))
+                .list() as List<DownloadFileBean>
+
+        if (waitingList.isNotEmpty()) {
+
+            val url = waitingList[0].url
+
+            val downloadName = waitingList[0].downloadName
+
+            download(url, downloadName, waitingList[0].thumbnail)
+
+        }
+    }
+
+    private fun generateDownloadFileBean(url: String, name: String?, thumbnail: String?): DownloadFileBean {
+
+        val tmpName = name ?: UrlUtils.getFileNameFromUrl(url)
+
+        val currentBean = findDownloadFileBeanByUrl(url)
+
+        if (currentBean != null) {
+            return currentBean
+        }
+
+        AppSettings.setDownloadNotifyShow(true)
+
+        val daoSession = DBManager.getDaoSession()!!
+
+        val fileName = EncryptUtils.encryptMd5(System.currentTimeMillis().toString() + UrlUtils.getFileNameFromUrl(url), true)
+
+        val filePathName = FileManager.getFingerFileDir() + fileName + "." + FileUtils.getFileExtension(UrlUtils.getFileNameFromUrl(url))
+
+        val newBean = DownloadFileBean()
+
+        newBean.url = url
+        newBean.thumbnail = thumbnail
+        newBean.downloadName = tmpName
+        newBean.localPath = filePathName
+        newBean.state = DownloadFileBeanState.WAITTODOWNLOAD.ordinal
+        newBean.createDateTimeStamp = System.nanoTime()
+
+        DaoHelper.insert(daoSession.downloadFileBeanDao, newBean)
+
+        return findDownloadFileBeanByUrl(url)!!
+    }
+
+    private fun findDownloadFileBeanByUrl(url: String): DownloadFileBean? {
+
+        val daoSession = DBManager.getDaoSession()!!
+
+        val result = DaoHelper.queryBuilder(daoSession.downloadFileBeanDao)
+                .where(DownloadFileBeanDao.Properties.Url.eq(url))
+                .list() as List<DownloadFileBean>
+
+        if (result.isNotEmpty()) {
+            return result[0]
+        }
+
+        return null
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+    }
+}

@@ -1,0 +1,50 @@
+package com.elritra.browser.widget
+
+import android.app.Activity
+import android.app.Dialog
+import android.os.Bundle
+import android.view.Gravity
+import android.widget.TextView
+import com.elritra.browser.R
+import com.elritra.browser.util.DisplayUtils
+
+class FirstIntallDialog(
+    context: Activity,
+    private val cancelAble: Boolean = true,
+    private val msgStr: String? = null,
+    private val isShow: Int = 0
+) : Dialog(context, R.style.commonDialog) {
+
+    private var callback: BtnClickCallback? = null
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContentView(R.layout.dialog_install_first)
+        // Touches outside never dismiss; the back key still does, since cancelable is left at its
+        // default.
+        setCanceledOnTouchOutside(false)
+        val lp = window?.attributes
+        lp?.let {
+            // Width is the smaller screen side, e.g. 1080 on a 1080x2340 screen in either
+            // orientation.
+            it.width=Math.min(DisplayUtils.getScreenWidth(context!!), DisplayUtils.getScreenHeight(context!!))
+        }
+
+        // Reassigning the attributes applies the changed width.
+        window?.attributes=lp
+
+        window?.setWindowAnimations(R.style.dialogAnim)
+        window?.setGravity(Gravity.BOTTOM)
+        findViewById<TextView>(R.id.firstInstallKnow).setOnClickListener {
+            callback?.onConfirmBtnClick(this@FirstIntallDialog)
+        }
+    }
+
+    fun setBtnClickCallback(callback: BtnClickCallback) {
+        this.callback = callback
+    }
+
+    interface BtnClickCallback {
+        fun onConfirmBtnClick(dialog: Dialog)
+    }
+}
