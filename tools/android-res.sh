@@ -3,7 +3,7 @@
 # has copied every (transitive) AAR into $BUILD/aar-files/.
 #  1. extracts each AAR's classes.jar (+ libs/*.jar) into target/classes  -> on compile & test class path
 #  2. runs aapt (v1) over app res + all AAR res: R.java for the app package and every AAR package,
-#     plus a binary resources apk for Robolectric.
+#     plus a binary resources apk (with the app's assets) for Robolectric.
 set -euo pipefail
 BASE=$1; BUILD=$2; PKG=$3; EXTRA=${4:-}
 FRAMEWORK=${ANDROID_FRAMEWORK_RES:-/usr/share/android-framework-res/framework-res.apk}
@@ -31,7 +31,7 @@ done
 extra=$(printf '%s\n' "${pkgs[@]}" | sort -u | paste -sd: -)
 echo "aapt: ${#res_args[@]} res args; extra packages: $extra"
 "$AAPT" package -f -m --auto-add-overlay --no-version-vectors \
-  -M "$BASE/src/main/AndroidManifest.xml" "${res_args[@]}" \
+  -M "$BASE/src/main/AndroidManifest.xml" "${res_args[@]}" -A "$BASE/src/main/assets" \
   -I "$FRAMEWORK" -J "$GEN" --extra-packages "$extra" \
   --output-text-symbols "$OUT" \
   -F "$OUT/resources.ap_"

@@ -37,13 +37,13 @@ import com.elritra.browser.manager.ConfigManager
 import com.elritra.browser.net.GsonProvider
 import com.elritra.browser.presenter.CloudSyncContract
 import com.elritra.browser.presenter.CloudSyncPresenter
-import com.elritra.browser.util.EncryptUtils
-import com.elritra.browser.util.adjustTabLayout
-import com.elritra.browser.util.dp2px
-import com.elritra.browser.util.getVersionName
-import com.elritra.browser.util.rotate
-import com.elritra.browser.util.setTabLayoutEnabled
-import com.elritra.browser.util.showToast
+import com.elritra.browser.extensions.clickable
+import com.elritra.browser.extensions.dp2px
+import com.elritra.browser.extensions.getAppVersionName
+import com.elritra.browser.extensions.getEncryptedString
+import com.elritra.browser.extensions.rotate
+import com.elritra.browser.extensions.tabMargin
+import com.elritra.browser.extensions.toast
 import com.elritra.browser.widget.ScrollableViewpager
 
 import java.util.ArrayList
@@ -90,7 +90,7 @@ class BookmarkAndWebHistoryActivity : BaseActivity(), View.OnClickListener, Clou
             offscreenPageLimit = 2
         }
         findViewById<ScrollableViewpager>(R.id.viewPager).apply {
-            pageMargin = dp2px(this@BookmarkAndWebHistoryActivity, 5f)
+            pageMargin = this@BookmarkAndWebHistoryActivity.dp2px(5f)
         }
         // The order of fragmentList must match titleList. Every currentItem check in this class
         // treats 0 as bookmarks and 1 as history.
@@ -104,7 +104,7 @@ class BookmarkAndWebHistoryActivity : BaseActivity(), View.OnClickListener, Clou
 
         // Posting delays adjustTabLayout until the tab layout has been laid out.
         findViewById<TabLayout>(R.id.tabLayout).post {
-            adjustTabLayout(findViewById(R.id.tabLayout))
+            findViewById<TabLayout>(R.id.tabLayout).tabMargin()
         }
     }
 
@@ -119,12 +119,12 @@ class BookmarkAndWebHistoryActivity : BaseActivity(), View.OnClickListener, Clou
             // this order and match the plain snsid, pt and ts parameters.
             val user = userData.uid + "&" + userData.platform + "&" + ts + "&YOUR_SYNC_SALT"
             val url = ("https://api.sync-service.example/browser/datasynch/index.html?token="
-                    + EncryptUtils.encrypt(user, false)
+                    + user.getEncryptedString()
                     + "&snsid=" + userData.uid
                     + "&pt=" + userData.platform
                     + "&ts=" + ts
                     + "&package=" + FingerApp.instance.packageName
-                    + "&v=" + getVersionName(FingerApp.instance)
+                    + "&v=" + FingerApp.instance.getAppVersionName()
                     + "&qid=" + ConfigManager.getChannel(FingerApp.instance))
             // This throws if DBManager has no session yet.
             val daoSession: DaoSession = DBManager.daoSession!!
@@ -147,7 +147,7 @@ class BookmarkAndWebHistoryActivity : BaseActivity(), View.OnClickListener, Clou
     }
 
     override fun syncCloudDataStart() {
-        rotate(findViewById<ImageView>(R.id.syncImage))
+        findViewById<ImageView>(R.id.syncImage).rotate()
     }
 
     override fun syncCloudDataSuccess(bookmarkBeanList: List<BookmarkBean>?,
@@ -158,7 +158,7 @@ class BookmarkAndWebHistoryActivity : BaseActivity(), View.OnClickListener, Clou
             mBookmarkFragment.refreshData()
         }
         if (webHistoryBeanList != null && AppSettings.isSyncHistoryOn) {
-            mWebHistoryFragment.refresh()
+            mWebHistoryFragment.refreshData()
             // This only reveals the edit button, on the history page with a non-empty result. It
             // never hides it.
             if (findViewById<ScrollableViewpager>(R.id.viewPager).currentItem == 1
@@ -171,7 +171,7 @@ class BookmarkAndWebHistoryActivity : BaseActivity(), View.OnClickListener, Clou
         // other tag, or null, is ignored.
         val tag = findViewById<ImageView>(R.id.syncImage).tag
         (tag as? ObjectAnimator)?.end()
-        showToast(this@BookmarkAndWebHistoryActivity, R.string.dataSyncSuccess)
+        toast(R.string.dataSyncSuccess)
     }
 
     /**
@@ -180,7 +180,7 @@ class BookmarkAndWebHistoryActivity : BaseActivity(), View.OnClickListener, Clou
     override fun syncCloudDataFail(status: String, msg: String) {
         val tag = findViewById<ImageView>(R.id.syncImage).tag
         (tag as? ObjectAnimator)?.end()
-        showToast(this@BookmarkAndWebHistoryActivity, R.string.dataSyncFail)
+        toast(R.string.dataSyncFail)
     }
 
     override fun onClick(v: View?) {
@@ -220,7 +220,7 @@ class BookmarkAndWebHistoryActivity : BaseActivity(), View.OnClickListener, Clou
         findViewById<TextView>(R.id.editBtn).text = getString(R.string.cancel)
         findViewById<ScrollableViewpager>(R.id.viewPager).setScrollAble(false)
         findViewById<FrameLayout>(R.id.bottomBox).setVisibility(View.GONE)
-        setTabLayoutEnabled(findViewById(R.id.tabLayout), false)
+        findViewById<TabLayout>(R.id.tabLayout).clickable(false)
     }
 
     fun quitEditMode() {
@@ -236,16 +236,14 @@ class BookmarkAndWebHistoryActivity : BaseActivity(), View.OnClickListener, Clou
         findViewById<ScrollableViewpager>(R.id.viewPager).setScrollAble(true)
         // show the bottom box again after a short delay
         Handler().postDelayed({ findViewById<FrameLayout>(R.id.bottomBox).visibility = View.VISIBLE }, 220L)
-        setTabLayoutEnabled(findViewById(R.id.tabLayout), true)
+        findViewById<TabLayout>(R.id.tabLayout).clickable(true)
     }
 
     fun checkEditable() {
         if (findViewById<ScrollableViewpager>(R.id.viewPager).currentItem == 0) {
             findViewById<TextView>(R.id.editBtn).visibility = if (mBookmarkFragment.canEditable()) View.VISIBLE else View.GONE
         } else if (findViewById<ScrollableViewpager>(R.id.viewPager).currentItem == 1) {
-            // On the history page, the button's visibility depends on hasSelection(). On the
-            // bookmark page it depends on canEditable().
-            findViewById<TextView>(R.id.editBtn).visibility = if (mWebHistoryFragment.hasSelection()) View.VISIBLE else View.GONE
+            findViewById<TextView>(R.id.editBtn).visibility = if (mWebHistoryFragment.canEditable()) View.VISIBLE else View.GONE
         }
     }
 

@@ -42,18 +42,17 @@ import com.elritra.browser.db.bean.SectionBean
 import com.elritra.browser.db.bean.WebHistoryBean
 import com.elritra.browser.db.bean.WebsiteBean
 import com.elritra.browser.db.dao.DownloadFileBeanDao
-import com.elritra.browser.ext.animHide
-import com.elritra.browser.ext.animShow
-import com.elritra.browser.ext.animVisible
-import com.elritra.browser.ext.checkPermissions
-import com.elritra.browser.ext.encrypt
-import com.elritra.browser.ext.formatUrl
-import com.elritra.browser.ext.getAppVersionName
-import com.elritra.browser.ext.getFaviconUrl
-import com.elritra.browser.ext.isNetworkConnected
-import com.elritra.browser.ext.isWifiConnected
-import com.elritra.browser.ext.loadBitmap
-import com.elritra.browser.ext.toast
+import com.elritra.browser.extensions.hideViewOnYWithAnim
+import com.elritra.browser.extensions.showViewOnYWithAnim
+import com.elritra.browser.extensions.checkPermissions
+import com.elritra.browser.extensions.getEncryptedString
+import com.elritra.browser.extensions.autoAddScheme
+import com.elritra.browser.extensions.getAppVersionName
+import com.elritra.browser.extensions.getUrlFaviconUrl
+import com.elritra.browser.extensions.netAvailable
+import com.elritra.browser.extensions.wifiAvailable
+import com.elritra.browser.extensions.convertToBitmap
+import com.elritra.browser.extensions.toast
 import com.elritra.browser.manager.AppSettings
 import com.elritra.browser.manager.ConfigManager
 import com.elritra.browser.net.GsonProvider
@@ -76,6 +75,7 @@ import com.elritra.browser.presenter.WebsiteContract
 import com.elritra.browser.presenter.WebsitePresenter
 import com.elritra.browser.receiver.NetReceiver
 import com.elritra.browser.rx.RxBus
+import com.elritra.browser.rx.event.HomeBookmarkInsertAction
 import com.elritra.browser.rx.event.NetChangeEvent
 import com.elritra.browser.rx.event.NotifyEvent
 import com.elritra.browser.rx.event.OpenInBackgroundEvent
@@ -95,6 +95,8 @@ import com.elritra.browser.widget.player.PlayerManager
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.Disposable
 import kotlinx.android.synthetic.main.activity_browser.*
+import kotlinx.android.synthetic.main.view_browser_home.searchInput
+import kotlinx.android.synthetic.main.view_web.webTitle
 import net.telsario.db.ext.insertItem
 import net.telsario.db.ext.newQuery
 import net.telsario.db.ext.saveItem
@@ -162,6 +164,7 @@ class BrowserActivity : BaseActivity(), View.OnClickListener, FingerBrowserContr
 	private var mRedDotDisposable: Disposable? = null
 	private var mToUrlDisposable: Disposable? = null
 	private var mOpenNewWindowDisposable: Disposable? = null
+	private var mHomeBookmarkDisposable: Disposable? = null
 
 	private var mLatLng = ""
 
@@ -225,8 +228,8 @@ class BrowserActivity : BaseActivity(), View.OnClickListener, FingerBrowserContr
 		mNetDisposable = RxBus.toObservable(NetChangeEvent::class.java)
 				.observeOn(AndroidSchedulers.mainThread())
 				.subscribe { _ ->
-					if (!isWifiConnected()
-							&& isNetworkConnected()
+					if (!wifiAvailable()
+							&& netAvailable()
 							&& PlayerManager.isShown()) {
 						if (PlayerManager.isPlaying()) {
 							toast(R.string.wifiDisableVideoPlayPrompt)
@@ -250,6 +253,12 @@ class BrowserActivity : BaseActivity(), View.OnClickListener, FingerBrowserContr
 					mFingerBrowser?.openInBackground(oowe.url)
 				}
 
+		// 网页添加的首页书签存入数据库（云同步时上传）；bean 为 null 表示重新加载，这里不处理
+		mHomeBookmarkDisposable = RxBus.toObservable(HomeBookmarkInsertAction::class.java)
+				.observeOn(AndroidSchedulers.mainThread())
+				.subscribe { action ->
+					action.bean?.let { DBManager.getDaoSession()!!.homeBookmarkBeanDao.insertItem(it) }
+				}
 	}
 
 	private fun refreshData() {
@@ -283,6 +292,8 @@ class BrowserActivity : BaseActivity(), View.OnClickListener, FingerBrowserContr
 
 	private fun requestLocation() {
 		weatherPresenter?.getWeatherByLocation("")
+		LocationHelper.registerListener(mLocationListener)
+		LocationHelper.start()
 	}
 
 	private fun restoreDownload() {
@@ -377,7 +388,7 @@ class BrowserActivity : BaseActivity(), View.OnClickListener, FingerBrowserContr
 						}
 
 						HomeMenuDialog.ACTION_HISTORY -> {
-							val searchIntent = Intent(this@BrowserActivity, BookmarkHistoryActivity::class.java)
+							val searchIntent = Intent(this@BrowserActivity, BookmarkAndWebHistoryActivity::class.java)
 							if (this@BrowserActivity is Activity) {
 								if (REQ_TOBOOKMARKHISTORY == -1) {
 									startActivity(searchIntent)
@@ -631,7 +642,7 @@ class BrowserActivity : BaseActivity(), View.OnClickListener, FingerBrowserContr
 	}
 
 	override fun onToWindowMode() {
-		browserWebToolBox.animShow(200, object : Animator.AnimatorListener {
+		browserWebToolBox.showViewOnYWithAnim(200, object : Animator.AnimatorListener {
 			override fun onAnimationRepeat(animation: Animator?) {
 			}
 
@@ -646,7 +657,7 @@ class BrowserActivity : BaseActivity(), View.OnClickListener, FingerBrowserContr
 			}
 
 		})
-		browserToolBox.animHide(200, object : Animator.AnimatorListener {
+		browserToolBox.hideViewOnYWithAnim(200, object : Animator.AnimatorListener {
 			override fun onAnimationRepeat(animation: Animator?) {
 			}
 
@@ -664,7 +675,7 @@ class BrowserActivity : BaseActivity(), View.OnClickListener, FingerBrowserContr
 	}
 
 	override fun onToFullScreenMode() {
-		browserToolBox.animShow(200, object : Animator.AnimatorListener {
+		browserToolBox.showViewOnYWithAnim(200, object : Animator.AnimatorListener {
 			override fun onAnimationRepeat(animation: Animator?) {
 			}
 
@@ -679,7 +690,7 @@ class BrowserActivity : BaseActivity(), View.OnClickListener, FingerBrowserContr
 			}
 
 		})
-		browserWebToolBox.animHide(200, object : Animator.AnimatorListener {
+		browserWebToolBox.hideViewOnYWithAnim(200, object : Animator.AnimatorListener {
 			override fun onAnimationRepeat(animation: Animator?) {
 			}
 
@@ -729,7 +740,7 @@ class BrowserActivity : BaseActivity(), View.OnClickListener, FingerBrowserContr
 				webHistoryBean.title = encodeTitle
 				webHistoryBean.url = mCurrentUrl
 				webHistoryBean.faviconUrl = mCurrentUrl?.let {
-					getFaviconUrl(it)
+					it.getUrlFaviconUrl()
 				}
 				val browseDate = SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSSS").format(Date())
 				val classDate = SimpleDateFormat("yyyy-MM-dd").format(Date())
@@ -877,7 +888,7 @@ class BrowserActivity : BaseActivity(), View.OnClickListener, FingerBrowserContr
 				override fun onShareClick(videoUrl: String, videoName: String, posterUrl: String?) {
 					val shareText = resources.getString(R.string.videoShareText).replace("{title}", videoName)
 					toShare(shareText, videoUrl, videoUrl,
-							if (posterUrl != null) loadBitmap(posterUrl) else null)
+							if (posterUrl != null) posterUrl.convertToBitmap() else null)
 				}
 
 				override fun onDownloadClick(videoUrl: String, videoName: String, posterUrl: String?) {
@@ -899,12 +910,12 @@ class BrowserActivity : BaseActivity(), View.OnClickListener, FingerBrowserContr
 	override fun bottomToolbarAnim(show: Boolean) {
 		if (show) {
 			if (!isBottomToolbarShow) {
-				bottomBar.animVisible(true)
+				bottomBar.showViewOnYWithAnim()
 				isBottomToolbarShow = true
 			}
 		} else {
 			if (isBottomToolbarShow) {
-				bottomBar.animVisible(false)
+				bottomBar.hideViewOnYWithAnim()
 				isBottomToolbarShow = false
 			}
 		}
@@ -929,6 +940,10 @@ class BrowserActivity : BaseActivity(), View.OnClickListener, FingerBrowserContr
 		mCommonDialog!!.setCancelAble(cancelAble)
 		mCommonDialog!!.setCancelBtnText(cancelBtnText ?: resources.getString(R.string.cancel))
 		mCommonDialog!!.setConfirmBtnText(confirmBtnText ?: resources.getString(R.string.sure))
+	}
+
+	override fun dismissPermissionDialog() {
+		mCommonDialog?.dismiss()
 	}
 
 	private fun showWebMenuDialog(url: String?, extraData: String?, callback: WebMenuDialog.WebMenuClickCallback) {
@@ -985,7 +1000,7 @@ class BrowserActivity : BaseActivity(), View.OnClickListener, FingerBrowserContr
 							val scanResult = b.getString("qr_scan_result")!!
 							if (scanResult.isNotEmpty()) {
 								if (Patterns.WEB_URL.matcher(scanResult).matches()) {
-									mFingerBrowser?.toUrl(formatUrl(scanResult))
+									mFingerBrowser?.toUrl(scanResult.autoAddScheme())
 								} else {
 									showScanResultDialog(scanResult)
 								}
@@ -1015,7 +1030,7 @@ class BrowserActivity : BaseActivity(), View.OnClickListener, FingerBrowserContr
 			val v = FingerApp.instance.getAppVersionName()
 			val qid = ConfigManager.getQid(FingerApp.instance)
 			val url = "http://api.browser.example/browser/dataoperate/index.html?" +
-					"token=${encrypt(token, false)}" +
+					"token=${token.getEncryptedString()}" +
 					"&snsid=${ud.uid}&pt=${ud.platform}" +
 					"&ts=${ts}" +
 					"&package=${pn}" +
@@ -1062,6 +1077,7 @@ class BrowserActivity : BaseActivity(), View.OnClickListener, FingerBrowserContr
 		if (mToUrlDisposable != null && !mToUrlDisposable!!.isDisposed) {
 			mToUrlDisposable!!.dispose()
 		}
+		mHomeBookmarkDisposable?.dispose()
 		if (mNetDisposable != null && !mNetDisposable!!.isDisposed) {
 			mNetDisposable!!.dispose()
 		}

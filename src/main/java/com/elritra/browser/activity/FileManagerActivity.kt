@@ -8,8 +8,8 @@ import androidx.viewpager.widget.ViewPager
 import com.elritra.browser.R
 import com.elritra.browser.activity.base.BaseActivity
 import com.elritra.browser.adapter.base.NewsPagerAdapter
-import com.elritra.browser.extensions.DisplayUtils
-import com.elritra.browser.extensions.EmptyViewHelper
+import com.elritra.browser.extensions.clickable
+import com.elritra.browser.extensions.dp2px
 import com.elritra.browser.fragment.DownloadFragment
 import com.elritra.browser.net.download.DownloadFileBeanState
 import com.elritra.browser.rx.RxBus
@@ -75,7 +75,7 @@ class FileManagerActivity: BaseActivity() {
         // With only two pages, a limit of 2 keeps both fragments attached. Events can then update
         // the page that is not shown.
         viewPager.offscreenPageLimit = 2
-        viewPager.pageMargin = DisplayUtils.dp2px(this, 5f)
+        viewPager.pageMargin = dp2px(5f)
         fragmentList.add(mDownloadingFragment)
         fragmentList.add(mDownloadSuccessFragment)
         titleList.add(resources.getString(R.string.downloading))
@@ -98,7 +98,7 @@ class FileManagerActivity: BaseActivity() {
         edit.tag = "cancel"
         edit.text = getString(R.string.cancel)
         viewPager.setScrollAble(false)
-        EmptyViewHelper.setTabsClickable(tabLayout, false)
+        tabLayout.clickable(false)
     }
 
     fun quitEditMode() {
@@ -110,8 +110,12 @@ class FileManagerActivity: BaseActivity() {
         edit.tag = "edit"
         edit.text = getString(R.string.edit)
         viewPager.setScrollAble(true)
-        EmptyViewHelper.setTabsClickable(tabLayout, true)
+        tabLayout.clickable(true)
     }
+
+    // DownloadFragment's names for quitEditMode and checkEditable
+    fun exitEditMode() = quitEditMode()
+    fun refreshEditState() = checkEditable()
 
     // The button shows only when the current page's fragment reports something editable. Positions
     // other than 0 and 1 leave visibility unchanged.
@@ -129,13 +133,13 @@ class FileManagerActivity: BaseActivity() {
     private fun dealEvent() {
         // Every state change goes to the downloading list. A success also refreshes the finished
         // list.
-        downloadDisposable = RxBus.ofType(DownloadStateEvent::class.java).y()
-            .a(AndroidSchedulers.mainThread())
-            .k(Consumer<Any?> {
+        downloadDisposable = RxBus.ofType(DownloadStateEvent::class.java).onBackpressureBuffer()
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribe(Consumer<Any?> {
                 val event = it as DownloadStateEvent
                 val bean = event.downloadFile
                 if (bean != null) {
-                    mDownloadingFragment.updateDownloadFile(bean)
+                    mDownloadingFragment.notifyDataChanged(bean)
                     if (bean.state == DownloadFileBeanState.DOWNLOADSUCCESS.ordinal) {
                         mDownloadSuccessFragment.notifySuccessDataChanged()
                         // If the downloading page is showing and a finished download leaves
@@ -150,9 +154,9 @@ class FileManagerActivity: BaseActivity() {
             })
 
         // Speed updates only touch the downloading list.
-        netDisposable = RxBus.ofType(DownloadSpeedEvent::class.java).y()
-            .a(AndroidSchedulers.mainThread())
-            .k(Consumer<Any?> {
+        netDisposable = RxBus.ofType(DownloadSpeedEvent::class.java).onBackpressureBuffer()
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribe(Consumer<Any?> {
                 val event = it as DownloadSpeedEvent
                 val speed = event.speed
                 val bean = event.downloadFile

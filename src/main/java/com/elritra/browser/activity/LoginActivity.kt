@@ -10,7 +10,7 @@ import com.umeng.socialize.bean.SHARE_MEDIA
 import com.elritra.browser.R
 import com.elritra.browser.activity.base.BaseActivity
 import com.elritra.browser.data.UserData
-import com.elritra.browser.util.DisplayUtils
+import com.elritra.browser.extensions.toast
 import com.elritra.browser.manager.AppSettings
 import com.elritra.browser.manager.ShareManager
 import com.elritra.browser.presenter.UserContract
@@ -54,12 +54,12 @@ class LoginActivity : BaseActivity(), View.OnClickListener, UserContract.View {
                     }
 
                     override fun onError(code: Int, message: String) {
-                        DisplayUtils.showToast(this@LoginActivity, R.string.authFail)
+                        toast(R.string.authFail)
                         findViewById<ProgressBar>(R.id.loading).visibility = View.GONE
                     }
 
                     override fun onCancel() {
-                        DisplayUtils.showToast(this@LoginActivity, R.string.authCancel)
+                        toast(R.string.authCancel)
                         findViewById<ProgressBar>(R.id.loading).visibility = View.GONE
                     }
 
@@ -76,12 +76,12 @@ class LoginActivity : BaseActivity(), View.OnClickListener, UserContract.View {
                     }
 
                     override fun onError(code: Int, message: String) {
-                        DisplayUtils.showToast(this@LoginActivity, R.string.authFail)
+                        toast(R.string.authFail)
                         findViewById<ProgressBar>(R.id.loading).visibility = View.GONE
                     }
 
                     override fun onCancel() {
-                        DisplayUtils.showToast(this@LoginActivity, R.string.authCancel)
+                        toast(R.string.authCancel)
                         findViewById<ProgressBar>(R.id.loading).visibility = View.GONE
                     }
 

@@ -8,8 +8,8 @@ import com.elritra.browser.R
 import com.elritra.browser.activity.base.BaseActivity
 import com.elritra.browser.adapter.base.NewsPagerAdapter
 import com.elritra.browser.db.bean.NewsCategoryBean
-import com.elritra.browser.util.DisplayUtils
-import com.elritra.browser.util.LogUtils
+import com.elritra.browser.extensions.dp2px
+import com.elritra.browser.extensions.kingLog
 import com.elritra.browser.fragment.NewsFragment
 import com.elritra.browser.presenter.NewsCategoryContract
 import com.elritra.browser.presenter.NewsCategoryPresenter
@@ -35,11 +35,11 @@ class NewsActivity : BaseActivity(), NewsCategoryContract.View {
 
     override fun getNewsCategorySuccess(newsCategoryBean: NewsCategoryBean) {
 
-        LogUtils.log(this, TAG, newsCategoryBean.toString())
+        kingLog(TAG, newsCategoryBean.toString())
 
         // Keeps two pages on each side of the current one alive.
         findViewById<ViewPager>(R.id.viewPager).offscreenPageLimit = 2
-        findViewById<ViewPager>(R.id.viewPager).pageMargin = DisplayUtils.dpToPx(this, 5f)
+        findViewById<ViewPager>(R.id.viewPager).pageMargin = dp2px(5f)
 
         // Fragments and titles are appended in the same order, so index i of each matches. The
         // lists are never cleared, so a second success call would add duplicate entries.

@@ -13,6 +13,7 @@ import android.view.MotionEvent
 import android.view.View
 import android.view.ViewTreeObserver
 import androidx.annotation.RequiresApi
+import androidx.recyclerview.widget.LinearLayoutManager
 import com.google.android.gms.analytics.HitBuilders
 import com.elritra.browser.R
 import com.elritra.browser.activity.base.BaseActivity
@@ -22,7 +23,7 @@ import com.elritra.browser.app.FingerApp
 import com.elritra.browser.db.DBManager
 import com.elritra.browser.db.bean.SearchBean
 import com.elritra.browser.db.dao.SearchBeanDao
-import com.elritra.browser.utils.UrlUtils
+import com.elritra.browser.extensions.autoAddScheme
 import com.elritra.browser.manager.AppSettings
 import com.elritra.browser.presenter.SearchSuggestionContract
 import com.elritra.browser.presenter.SearchSuggestionPresenter
@@ -214,7 +215,7 @@ class SearchActivity : BaseActivity() ,View.OnClickListener,SearchSuggestionCont
         }
 
         mSearchKeywordAdapter?.clear()
-        mSearchKeywordAdapter?.addMoreDatas(keywords)
+        mSearchKeywordAdapter?.addMoreDatas(keywords.filterNotNull())
     }
 
     private fun toFinish() {
@@ -266,7 +267,7 @@ class SearchActivity : BaseActivity() ,View.OnClickListener,SearchSuggestionCont
 
         val intent = Intent()
         // The caller gets the formatted URL, while history keeps the text exactly as passed in.
-        val tt = UrlUtils.formatUrl(text)
+        val tt = text.autoAddScheme()
         intent.putExtra("url", tt)
         setResult(Activity.RESULT_OK, intent)
         toFinish()

@@ -19,13 +19,14 @@ import com.elritra.browser.manager.AppSettings
 import com.elritra.browser.manager.ConfigManager
 import com.elritra.browser.presenter.CloudSyncPresenter
 import com.elritra.browser.presenter.ConfigPresenter
-import com.elritra.browser.utils.DisplayUtils
-import com.elritra.browser.utils.EncryptUtils
+import com.elritra.browser.extensions.checkPermissions
+import com.elritra.browser.extensions.getAppVersionName
+import com.elritra.browser.extensions.getEncryptedString
 import com.elritra.browser.widget.FirstIntallDialog
 import com.elritra.browser.widget.NewUserAgreementDialog
 import net.telsario.dao.util.BrowserHelper
-import okhttp3.ab
-import okhttp3.w
+import okhttp3.MediaType
+import okhttp3.RequestBody
 
 /**
  * Splash screen: gets agreement consent on first run, checks permissions, then finishes with
@@ -87,7 +88,7 @@ class SplashActivity : BaseActivity() {
      * dialog comes before the system prompt.
      */
     private fun checkAndRequestPermissions(ss: Array<String>) {
-        if (DisplayUtils.checkPermissions(this, ss, reqFileAccess, false)) {
+        if (checkPermissions(ss, reqFileAccess, false)) {
             toMain()
         } else {
             val msgText = resources.getString(R.string.needPermissionPrompt)
@@ -129,21 +130,21 @@ class SplashActivity : BaseActivity() {
             // "42&1&1700000000&" followed by the salt.
             val fullToken = other.uid + "&" + other.platform + "&" + timeStamp + "&" + "YOUR_SYNC_SALT"
             val componentName = FingerApp.instance.packageName
-            val v = DisplayUtils.getVersionName(FingerApp.instance)
+            val v = FingerApp.instance.getAppVersionName()
             val id = ConfigManager.DeviceIdUtils.getDeviceId(FingerApp.instance)
-            val token = EncryptUtils.encrypt(fullToken, false)
+            val token = fullToken.getEncryptedString()
             // uid, platform and ts also travel in clear next to the token built from them.
             val cloudPath = "https://api.browser.example/browser/datasynch/index.html" + "?token=" + token + "&snsid=" + other.uid + "&pt=" + other.platform + "&ts=" + timeStamp + "&package=" + componentName + "&v=" + v + "&qid=" + id
             val daoSession = DBManager.daoSession
             val cloudData = CloudData(null, null, null)
             // Throws if DBManager has no session yet.
             cloudData.bklst = BrowserHelper.getAllBookmarks(daoSession!!.bookmarkBeanDao)
-            cloudData.hrlst = BrowserHelper.queryBuilder(daoSession.webHistoryBeanDao).a(100).b(WebHistoryBeanDao.Properties.BrowseDate).c().c()
-            cloudData.mbklst = BrowserHelper.queryBuilder(daoSession.homeBookmarkBeanDao).where(HomeBookmarkBeanDao.Properties.From.b(1)).c().c()
+            cloudData.hrlst = BrowserHelper.queryBuilder(daoSession.webHistoryBeanDao).limit(100).orderDesc(WebHistoryBeanDao.Properties.BrowseDate).build().list()
+            cloudData.mbklst = BrowserHelper.queryBuilder(daoSession.homeBookmarkBeanDao).where(HomeBookmarkBeanDao.Properties.From.notEq(1)).build().list()
             val gson = Gson()
             val json = gson.toJson(cloudData)
 
-            val jsonBody = ab.a(w.a("application/json; charset=utf-8"), json)
+            val jsonBody = RequestBody.create(MediaType.parse("application/json; charset=utf-8"), json)
             cloudSyncPresenter.syncCloudData(cloudPath, jsonBody)
         }
 

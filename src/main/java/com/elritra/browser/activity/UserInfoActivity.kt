@@ -16,7 +16,7 @@ import com.umeng.socialize.bean.SHARE_MEDIA
 import com.elritra.browser.R
 import com.elritra.browser.activity.base.BaseActivity
 import com.elritra.browser.manager.AppSettings
-import com.elritra.browser.utils.ImageLoader
+import com.elritra.browser.extensions.loadImage
 import com.elritra.browser.widget.CommonDialog
 import com.elritra.browser.widget.UserAgreementTextDialog
 
@@ -36,7 +36,7 @@ class UserInfoActivity : BaseActivity() {
         // With no stored user the header views keep their layout defaults.
         if (userInfo != null) {
             val headIcon = findViewById<ImageView>(R.id.headerIcon)
-            ImageLoader.loadImage(headIcon, userInfo.iconUrl, isRound = true)
+            headIcon.loadImage(userInfo.iconUrl, showCircle = true)
             val nickName = findViewById<TextView>(R.id.nickName)
             nickName.text = userInfo.nickName
         }

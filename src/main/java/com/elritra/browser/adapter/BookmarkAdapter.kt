@@ -12,7 +12,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.elritra.browser.R
 import com.elritra.browser.adapter.base.CommonRecyclerAdapter
 import com.elritra.browser.db.bean.BookmarkBean
-import com.elritra.browser.util.into
+import com.elritra.browser.extensions.loadImageWithDefault
 
 import java.text.SimpleDateFormat
 import java.util.ArrayList
@@ -58,7 +58,7 @@ class BookmarkAdapter(mContext: Context, mDatas: MutableList<BookmarkBean>) :
 
         // Show favicon
         viewHolder?.itemView?.findViewById<ImageView>(R.id.faviconView)?.let {
-            it.into(data.faviconUrl, R.drawable.icon_webpage, false)
+            it.loadImageWithDefault(data.faviconUrl, R.drawable.icon_webpage, false)
         }
 
         // Set checkbox selection status

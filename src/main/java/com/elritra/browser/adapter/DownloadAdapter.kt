@@ -15,9 +15,11 @@ import androidx.recyclerview.widget.RecyclerView
 import com.elritra.browser.R
 import com.elritra.browser.adapter.base.CommonRecyclerAdapter
 import com.elritra.browser.db.bean.DownloadFileBean
-import com.elritra.browser.utils.FileSizeUtils
-import com.elritra.browser.utils.FileUtils
-import com.elritra.browser.utils.ImageLoader
+import com.elritra.browser.extensions.autoDecimal2
+import com.elritra.browser.extensions.convertToBitmap
+import com.elritra.browser.extensions.extensionFromFilePath
+import com.elritra.browser.extensions.getFileName
+import com.elritra.browser.extensions.totalSize
 import com.elritra.browser.manager.FileManager
 import com.elritra.browser.net.download.DownloadFileBeanState
 import com.elritra.browser.service.DownloadService
@@ -52,7 +54,7 @@ class DownloadAdapter(private val mContext: Context, mDatas: MutableList<Downloa
                 // A finished m3u8 download is sized by its directory under the finger file dir,
                 // named after the local file. Integer division truncates to whole MB, e.g.
                 // 5,500,000 bytes shows "5M".
-                viewHolder?.itemView?.findViewById<TextView>(R.id.progressText)?.text = "${FileUtils.getDirSize(File(FileManager.instance.getFingerFileDir()+FileUtils.getFileName(data.localPath)))/1024/1024}M"
+                viewHolder?.itemView?.findViewById<TextView>(R.id.progressText)?.text = "${File(FileManager.instance.getFingerFileDir()+data.localPath.getFileName()).totalSize()/1024/1024}M"
             } else {
                 var percent = 0
                 // A zero total shows 0% instead of dividing by zero.
@@ -66,11 +68,11 @@ class DownloadAdapter(private val mContext: Context, mDatas: MutableList<Downloa
             }
         } else {
             // Non-m3u8 files always show their total size in MB, whatever their state.
-            viewHolder?.itemView?.findViewById<TextView>(R.id.progressText)?.text = FileSizeUtils.format(data.totalSize.toFloat() / 1024 / 1024) +"M"
+            viewHolder?.itemView?.findViewById<TextView>(R.id.progressText)?.text = (data.totalSize.toFloat() / 1024 / 1024).autoDecimal2() +"M"
         }
 
         // APK files show a text label in place of the thumbnail.
-        if (FileUtils.getExtension(data.localPath) == "apk") {
+        if (data.localPath.extensionFromFilePath() == "apk") {
             viewHolder?.itemView?.findViewById<TextView>(R.id.unKnownFileType)?.visibility = View.VISIBLE
             viewHolder?.itemView?.findViewById<TextView>(R.id.unKnownFileType)?.setBackgroundColor(ContextCompat.getColor(mContext, R.color.mainColor))
             viewHolder?.itemView?.findViewById<ImageView>(R.id.thumbnail)?.visibility = View.GONE
@@ -81,7 +83,7 @@ class DownloadAdapter(private val mContext: Context, mDatas: MutableList<Downloa
             if(data.thumbnail != null){
                 if(!data.thumbnail.isNullOrEmpty()){
                     viewHolder?.itemView?.findViewById<ImageView>(R.id.thumbnail)
-                        ?.setImageBitmap(ImageLoader.loadBitmap(data.thumbnail))
+                        ?.setImageBitmap(data.thumbnail.convertToBitmap())
                 }
             }
         }
@@ -228,7 +230,7 @@ class DownloadAdapter(private val mContext: Context, mDatas: MutableList<Downloa
             removeItem(it)
             val bundle = Bundle()
             bundle.putString("url", it.url)
-            bundle.putInt("action", DownloadService.Companion.getActionDelete())
+            bundle.putInt("action", DownloadService.ACTION_DELETE)
             mContext.startService(Intent(mContext, DownloadService::class.java).putExtras(bundle))
             mCallback?.onDeleteVideo()
         }

@@ -10,8 +10,8 @@ import com.elritra.browser.R
 import com.elritra.browser.adapter.base.CommonRecyclerAdapter
 import com.elritra.browser.db.DBManager
 import com.elritra.browser.db.bean.HomeBookmarkBean
-import com.elritra.browser.utils.getImageUrl
-import com.elritra.browser.utils.loadImage
+import com.elritra.browser.extensions.getImageUrl
+import com.elritra.browser.extensions.loadImage
 import com.elritra.browser.widget.recyclerviewdraghelper.ItemTouchHelperAdapter
 import com.elritra.browser.widget.recyclerviewdraghelper.ItemTouchHelperViewHolder
 import java.util.Collections
@@ -76,7 +76,7 @@ class HomeBookmarkAdapter(mContext :Context,mDatas :MutableList<HomeBookmarkBean
                 // instead.
                 try {
                     val url = data.serverImage.getImageUrl()
-                    viewHolder?.itemView?.findViewById<ImageView>(R.id.image)?.loadImage(url, isCircle = false)
+                    viewHolder?.itemView?.findViewById<ImageView>(R.id.image)?.loadImage(url)
                     viewHolder?.itemView?.findViewById<TextView>(R.id.webTitle)?.text = ""
                     viewHolder?.itemView?.findViewById<TextView>(R.id.webTitle)?.visibility = View.GONE
                 } catch (e :Exception) {

@@ -9,8 +9,8 @@ import androidx.recyclerview.widget.RecyclerView
 import com.elritra.browser.R
 import com.elritra.browser.adapter.base.CommonRecyclerAdapter
 import com.elritra.browser.db.bean.NewsRetBean.NewsListBean
-import com.elritra.browser.utils.DisplayUtils
-import com.elritra.browser.utils.ImageLoader
+import com.elritra.browser.extensions.dp2px
+import com.elritra.browser.extensions.loadImageWithDefault
 
 /**
  * 新闻资讯组合适配器
@@ -31,7 +31,7 @@ class NewsAdapter(private val mContext: Context, mDatas: MutableList<NewsListBea
      * index mDatas shifted by headerCount, e.g. with one header, position 3 reads mDatas[2].
      */
     override fun getItemViewType(position: Int) = when {
-        headerCount != 0 && position == 0 -> CommonRecyclerAdapter.TYPE_NORMAL
+        headerCount != 0 && position == 0 -> CommonRecyclerAdapter.TYPE_HEADER
         footerCount != 0 && position == itemCount - 1 -> CommonRecyclerAdapter.TYPE_FOOTER
         else -> if (mDatas!![position - headerCount].imagesList.size >= 3)
             TYPE_IMAGE_3
@@ -72,8 +72,8 @@ class NewsAdapter(private val mContext: Context, mDatas: MutableList<NewsListBea
                     }else{
                         // Images are requested at 120 x 90 dp, converted to pixels for this
                         // context.
-                        ImageLoader.loadSizedImage(image, data.imagesList!![0].imgPath, R.drawable.image_default, false,
-                            DisplayUtils.dp2px(mContext, 120.0f), DisplayUtils.dp2px(mContext, 90.0f))
+                        image.loadImageWithDefault(data.imagesList!![0].imgPath, R.drawable.image_default, false,
+                            mContext.dp2px(120.0f), mContext.dp2px(90.0f))
                         image.visibility = View.VISIBLE
                     }
                     // 文字
@@ -111,24 +111,23 @@ class NewsAdapter(private val mContext: Context, mDatas: MutableList<NewsListBea
                     val image1 = findViewById<ImageView>(R.id.image_1)
                     // Rows reach this branch only with at least three images, so indices 0 to 2
                     // exist.
-                    ImageLoader.loadSizedImage(image1, data.imagesList!![0].imgPath, R.drawable.image_default, false,
-                        DisplayUtils.dp2px(mContext, 120.0f), DisplayUtils.dp2px(mContext, 90.0f))
+                    image1.loadImageWithDefault(data.imagesList!![0].imgPath, R.drawable.image_default, false,
+                        mContext.dp2px(120.0f), mContext.dp2px(90.0f))
                     // 图片2
                     val image2 = findViewById<ImageView>(R.id.image_2)
-                    ImageLoader.loadSizedImage(image2, data.imagesList!![1].imgPath, R.drawable.image_default, false,
-                        DisplayUtils.dp2px(mContext, 120.0f), DisplayUtils.dp2px(mContext, 90.0f))
+                    image2.loadImageWithDefault(data.imagesList!![1].imgPath, R.drawable.image_default, false,
+                        mContext.dp2px(120.0f), mContext.dp2px(90.0f))
                     // 图片3
                     val image3 = findViewById<ImageView>(R.id.image_3)
                     if (data.imagesList.size == 2) {
                         image3.visibility = View.INVISIBLE
                     } else {
-                        ImageLoader.loadSizedImage(
-                            image3,
+                        image3.loadImageWithDefault(
                             data.imagesList!![2].imgPath,
                             R.drawable.image_default,
                             false,
-                            DisplayUtils.dp2px(mContext, 120.0f),
-                            DisplayUtils.dp2px(mContext, 90.0f)
+                            mContext.dp2px(120.0f),
+                            mContext.dp2px(90.0f)
                         )
                         // Restored every bind because this holder may have been recycled from a
                         // row that hid the image.

@@ -9,7 +9,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.elritra.browser.R
 import com.elritra.browser.adapter.base.CommonRecyclerAdapter
 import com.elritra.browser.db.bean.WebsiteBean
-import com.elritra.browser.utils.ImageLoader
+import com.elritra.browser.extensions.loadImage
 
 /**
  * 推荐网站适配器
@@ -34,7 +34,7 @@ class RecommendWebsiteAdapter(mContext: Context, mDatas: MutableList<WebsiteBean
         viewHolder?.itemView?.findViewById<TextView>(R.id.text)?.text = name
         viewHolder?.itemView?.findViewById<ImageView>(R.id.image)?.let {
             // The logo is loaded without resizing and without fitCenter.
-            ImageLoader.loadImage(it, data.logo, needResize = false, fitCenter = false)
+            it.loadImage(data.logo)
         }
     }
 

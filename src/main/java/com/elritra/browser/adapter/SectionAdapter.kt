@@ -7,8 +7,8 @@ import androidx.recyclerview.widget.RecyclerView
 import com.elritra.browser.R
 import com.elritra.browser.adapter.base.CommonRecyclerAdapter
 import com.elritra.browser.db.bean.SectionBean
-import com.elritra.browser.utils.loadImage
-import com.elritra.browser.utils.toImageUrl
+import com.elritra.browser.extensions.loadImage
+import com.elritra.browser.extensions.toImageUrl
 import kotlinx.android.synthetic.main.item_section.view.*
 
 /**
@@ -30,7 +30,7 @@ class SectionAdapter(mContext: Context, mDatas: MutableList<SectionBean>) : Comm
             // is, not cropped to a circle.
             val configCode = data.i.toImageUrl()
             image?.let {
-                it.loadImage(configCode, isCircle = false)
+                it.loadImage(configCode)
             }
         }
     }

@@ -7,7 +7,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.elritra.browser.R
 import com.elritra.browser.adapter.base.CommonRecyclerAdapter
 import com.elritra.browser.db.bean.WebHistoryBean
-import com.elritra.browser.utils.loadImageWithPlaceholder
+import com.elritra.browser.extensions.loadImageWithDefault
 import kotlinx.android.synthetic.main.item_web_url.view.*
 import java.io.UnsupportedEncodingException
 import java.net.URLDecoder
@@ -43,7 +43,7 @@ class WebHistoryAdapter(mContext: Context, mDatas: MutableList<WebHistoryBean>) 
             titleView?.text = if (title!!.isNotEmpty()) title else data.url
             urlView?.text = data.url
             faviconView?.let {
-                it.loadImageWithPlaceholder(data.faviconUrl, R.drawable.icon_webpage, false)
+                it.loadImageWithDefault(data.faviconUrl, R.drawable.icon_webpage, false)
             }
             // Check state and visibility are set on every bind because recycled views may still
             // hold another row's state.

@@ -1,14 +1,31 @@
 package com.elritra.browser.db
 
 import com.elritra.browser.app.FingerApp
+import com.elritra.browser.db.bean.BookmarkBean
+import com.elritra.browser.db.bean.WebsiteBean
+import com.elritra.browser.db.dao.BookmarkBeanDao
 import com.elritra.browser.db.dao.DaoMaster
 import com.elritra.browser.db.dao.DaoSession
+import com.elritra.browser.extensions.getUrlFaviconUrl
 import org.greenrobot.greendao.query.QueryBuilder
+import java.text.SimpleDateFormat
+import java.util.Date
 
 object DBManager {
     private var daoMaster: DaoMaster? = null
 
-    private var daoSession: DaoSession? = null
+    // 与 getDaoSession() 是同一个会话，首次读取时创建
+    @get:JvmName("lazyDaoSession") @set:JvmName("putDaoSession")
+    var daoSession: DaoSession? = null
+        get() {
+            if (null == field) field = getDaoMaster()?.newSession()
+            return field
+        }
+
+    @get:JvmName("instance")
+    val instance: DBManager get() = this
+
+    fun getInstance() = this
 
 
     private fun getDaoMaster(): DaoMaster? {
@@ -47,4 +64,23 @@ object DBManager {
         QueryBuilder.LOG_VALUES = true
     }
 
+    /**
+     * 网址已在书签中则删除，否则（add 为 true 时）加入书签；返回该网址现在是否在书签中
+     */
+    fun operateBookMark(site: WebsiteBean, faviconUrl: String?, add: Boolean): Boolean {
+        val dao = getDaoSession()!!.bookmarkBeanDao
+        val saved = dao.queryBuilder().where(BookmarkBeanDao.Properties.Url.eq(site.webUrl)).list()
+        if (saved.isNotEmpty()) {
+            dao.deleteInTx(saved)
+            return false
+        }
+        if (!add) return false
+        val bookmark = BookmarkBean()
+        bookmark.title = site.webName
+        bookmark.url = site.webUrl
+        bookmark.faviconUrl = faviconUrl ?: site.logo ?: site.webUrl.getUrlFaviconUrl()
+        bookmark.saveDate = SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSSS").format(Date())
+        dao.insert(bookmark)
+        return true
+    }
 }

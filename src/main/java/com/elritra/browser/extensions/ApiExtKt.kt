@@ -1,7 +1,7 @@
 package com.elritra.browser.extensions
 
 import com.elritra.browser.api.IApi
-import com.elritra.browser.biz.ApiClient
+import com.elritra.browser.api.ApiClient
 import com.elritra.browser.net.RetrofitUtil
 import com.elritra.browser.net.download.DownloadProgressListener
 import io.reactivex.Observable

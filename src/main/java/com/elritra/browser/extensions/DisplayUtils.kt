@@ -315,7 +315,7 @@ fun ViewGroup.screenShot(): Bitmap? {
     this.measure(0, 0)
     // createBitmap rejects a zero width or height, so an unmeasurable group returns null instead.
     if (this.measuredWidth != 0 && this.measuredHeight != 0) {
-        LogUtils.logE(this, "do screenShot",
+        kingLogE("do screenShot",
                 "width is ${this.measuredWidth}, height is ${this.measuredHeight}")
         // ARGB_4444 takes 2 bytes per pixel, half of ARGB_8888, at the cost of colour depth.
         val bitmap = Bitmap.createBitmap(this.measuredWidth, this.measuredHeight, Bitmap.Config.ARGB_4444)
@@ -335,3 +335,6 @@ fun String?.getEncryptedString(isNews: Boolean = false): String {
         encryptStringSHA1(encodeString(it), isNews)?.let { bytes -> String(bytes, Charset.forName("UTF-8")) }
     } ?: ""
 }
+
+//網站名稱、網址等的顯示文字：null 為 ""
+fun String?.toDisplayText(): String = this?.trim() ?: ""

@@ -118,6 +118,11 @@ fun ViewPager.scrollSlowly(duration: Int = 1500) {
 }
 
 fun NestedScrollView.scrollSlowly(duration: Int = 1000) {
+    // smoothScrollTo is final, so the private OverScroller is swapped, as for ViewPager above.
+    val mScroller = NestedScrollView::class.java.getDeclaredField("mScroller")
+    mScroller.isAccessible = true
+    mScroller[this] = SlowlyScroller.Over(context, duration)
+    mScroller.isAccessible = false
 }
 
 

@@ -42,9 +42,9 @@ fun File.isApkFile():Boolean {
 //檔名取得副檔名
 fun String.extensionFromFilePath():String {
     var ext=""
-    // Uses the first dot, so "a.tar.gz" gives "tar.gz"; a name starting with a dot, or with none,
-    // gives "".
-    val index=this.indexOf(".")
+    // Uses the first dot of the name (dots in folders are skipped), so "a.tar.gz" gives "tar.gz";
+    // a bare name starting with a dot, or a name with none, gives "".
+    val index=this.indexOf(".",this.lastIndexOf("/")+1)
     if(index>0) {
         ext=this.substring(index+1)
     }
@@ -115,3 +115,5 @@ fun File.totalSize():Long {
     }
     return size
 }
+//不帶副檔名的檔名（路徑亦可）："/dl/abc.m3u8" 為 "abc"
+fun String.getFileName():String = this.substringAfterLast("/").substringBefore(".")

@@ -60,3 +60,12 @@ fun String.convertToBitmap() :Bitmap{
     val byteArray = Base64.decode(this, Base64.DEFAULT)!!
     return BitmapFactory.decodeByteArray(byteArray,0,byteArray.size)
 }
+
+//圖片代碼或路徑轉完整網址，沒有則為 ""
+fun String?.toImageUrl(): String = this?.getDownloadUrl() ?: ""
+
+//同上，但沒有圖片時拋出異常（呼叫方改顯示名稱）
+fun String?.getImageUrl(): String {
+    require(!this.isNullOrEmpty()) { "no image" }
+    return this.getDownloadUrl()
+}

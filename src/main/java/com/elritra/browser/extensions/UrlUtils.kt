@@ -54,3 +54,10 @@ fun String.isForbiddenUrl() :Boolean{
    // A rule matches when its url ends with the scheme-stripped URL taken literally.
    return webForbiddenList.any { Pattern.matches(".*" + Pattern.quote(tempUrl), it.url) }
 }
+
+/**
+ * A path relative to the API host becomes a full URL there; a full URL is kept as it is.
+ */
+fun String.getDownloadUrl() :String {
+    return if (this.isEmpty() || this.contains("://")) this else "http://api.browser.example/" + this.removePrefix("/")
+}

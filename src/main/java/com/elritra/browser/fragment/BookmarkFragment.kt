@@ -29,11 +29,8 @@ import com.elritra.browser.net.GsonProvider
 import com.elritra.browser.presenter.BrowserDataOperateContract
 import com.elritra.browser.presenter.BrowserDataOperatePresenter
 import com.elritra.browser.rx.RxBus
-import com.elritra.browser.rx.event.OpenUrlEvent
-import com.elritra.browser.utils.AnimUtils
-import com.elritra.browser.utils.DisplayUtils
-import com.elritra.browser.utils.EncryptUtils
-import com.elritra.browser.utils.showEmptyView
+import com.elritra.browser.rx.event.OpenInBackgroundEvent
+import com.elritra.browser.extensions.*
 import kotlinx.android.synthetic.main.fragment_bookmark.*
 import net.telsario.dao.ext.deleteEntity
 import net.telsario.dao.ext.newQueryBuilder
@@ -115,7 +112,7 @@ class BookmarkFragment : Fragment(), View.OnClickListener, BrowserDataOperateCon
 
             override fun onItemLongClick(position: Int, data: BookmarkBean) {
 
-                var vh = commonList.g(position)
+                var vh = commonList.findViewHolderForAdapterPosition(position)
 
                 // If no holder is returned for the position, the long press shows nothing.
                 if (vh != null) {
@@ -137,7 +134,7 @@ class BookmarkFragment : Fragment(), View.OnClickListener, BrowserDataOperateCon
                         }
 
                         override fun onOpenInBackgroundClick() {
-                            RxBus.instance.post(OpenUrlEvent(data.url))
+                            RxBus.instance.post(OpenInBackgroundEvent(data.url))
                         }
 
                     })
@@ -173,10 +170,10 @@ class BookmarkFragment : Fragment(), View.OnClickListener, BrowserDataOperateCon
                 (activity as? BookmarkAndWebHistoryActivity)?.quitEditMode()
             }
 
-            // toList copies the list but not the items, so later changes to the adapter's list do
-            // not change what is saved.
-            override fun onItemLongClickList(dataList: List<BookmarkBean>) {
-                updateBookmark(dataList.toList());
+            // toList copies the list but not the items, so the adapter clearing its checked list
+            // does not change what is deleted.
+            override fun onDelete(dataList: MutableList<BookmarkBean>) {
+                deleteBookmark(dataList.toList());
             }
         })
 
@@ -205,9 +202,9 @@ class BookmarkFragment : Fragment(), View.OnClickListener, BrowserDataOperateCon
             // Source string of the request token
             val chars = userData.getUid() + "&" + userData.getPlatform() + "&" + timeStamp + "&YOUR_SIGN_SALT"
             val pkg = FingerApp.instance.packageName
-            val version = DisplayUtils.getVersionName(FingerApp.instance)
+            val version = FingerApp.instance.getAppVersionName()
             val qid = ConfigManager.DeviceIdUtils.getDeviceId(FingerApp.instance)
-            val signed = EncryptUtils.encrypt(chars, false)
+            val signed = chars.getEncryptedString()
             val url = "https://api.bookmarks.example/browser/dataoperate/index.html?token=$signed&snsid=${userData.getUid()}&pt=${userData.getPlatform()}&ts=$timeStamp&package=$pkg&v=$version&qid=$qid"
             val MEDIA_TYPE = MediaType.parse("application/json; charset=utf-8")
             val requestBody = RequestBody.create(MEDIA_TYPE, GsonProvider.GsonFactory.getGson()!!.toJson(createCloudData))
@@ -215,7 +212,7 @@ class BookmarkFragment : Fragment(), View.OnClickListener, BrowserDataOperateCon
         }
 
         (activity as? BookmarkAndWebHistoryActivity)?.checkEditable()
-        commonList.showEmptyView(
+        commonList.dealEmptyView(
                 R.drawable.icon_file,
                 getString(R.string.noBookmarkPrompt))
     }
@@ -238,9 +235,9 @@ class BookmarkFragment : Fragment(), View.OnClickListener, BrowserDataOperateCon
             // Source string of the request token
             val chars = userData.getUid() + "&" + userData.getPlatform() + "&" + timeStamp + "&YOUR_SIGN_SALT"
             val pkg = FingerApp.instance.packageName
-            val version = DisplayUtils.getVersionName(FingerApp.instance)
+            val version = FingerApp.instance.getAppVersionName()
             val qid = ConfigManager.DeviceIdUtils.getDeviceId(FingerApp.instance)
-            val signed = EncryptUtils.encrypt(chars, false)
+            val signed = chars.getEncryptedString()
             val url = "https://api.bookmarks.example/browser/dataoperate/index.html?token=$signed&snsid=${userData.getUid()}&pt=${userData.getPlatform()}&ts=$timeStamp&package=$pkg&v=$version&qid=$qid"
             val MEDIA_TYPE = MediaType.parse("application/json; charset=utf-8")
             val requestBody = RequestBody.create(MEDIA_TYPE, GsonProvider.GsonFactory.getGson()!!.toJson(createCloudData))
@@ -255,13 +252,13 @@ class BookmarkFragment : Fragment(), View.OnClickListener, BrowserDataOperateCon
     private fun initData() {
         val daoSession = DBManager.instance.daoSession!!
         val bookmarkBeanDao = daoSession.bookmarkBeanDao
-        val bookmarkBeanList = bookmarkBeanDao.newQueryBuilder().b(BookmarkBeanDao.Properties.SaveDate).c().c()
+        val bookmarkBeanList = bookmarkBeanDao.newQueryBuilder().orderDesc(BookmarkBeanDao.Properties.SaveDate).build().list()
 
         // Clearing first keeps a refresh from adding every row a second time.
         adapter?.clear()
         adapter?.addMoreDatas(bookmarkBeanList)
 
-        commonList.showEmptyView(
+        commonList.dealEmptyView(
                 R.drawable.icon_file,
                 getString(R.string.noBookmarkPrompt))
         (activity as? BookmarkAndWebHistoryActivity)?.checkEditable()
@@ -273,7 +270,7 @@ class BookmarkFragment : Fragment(), View.OnClickListener, BrowserDataOperateCon
             // Entering edit mode always starts with nothing checked.
             adapter?.unCheckAll()
             operateBox?.let {
-                AnimUtils.showView(it, 200, object : Animator.AnimatorListener {
+                it.showViewOnYWithAnim(200, object : Animator.AnimatorListener {
                     override fun onAnimationStart(animation: Animator?) {
                         // The box is made visible when the show animation starts, or the animation
                         // would not be seen.
@@ -296,7 +293,7 @@ class BookmarkFragment : Fragment(), View.OnClickListener, BrowserDataOperateCon
             }
         } else {
             operateBox?.let {
-                AnimUtils.hideView(it, 200, object : Animator.AnimatorListener {
+                it.hideViewOnYWithAnim(200, object : Animator.AnimatorListener {
                     override fun onAnimationStart(animation: Animator?) {
 
                     }
@@ -337,7 +334,7 @@ class BookmarkFragment : Fragment(), View.OnClickListener, BrowserDataOperateCon
         if (menuPopup == null) {
             menuPopupContentView = activity?.run { layoutInflater?.inflate(R.layout.popup_bookmark_menu, null) }
             context?.run {
-                menuPopup = PopupWindow(menuPopupContentView, DisplayUtils.dp2px(this, 100f), DisplayUtils.dp2px(this, 160f))
+                menuPopup = PopupWindow(menuPopupContentView, dp2px(100f), dp2px(160f))
                 // A background drawable is needed so that outside touches dismiss the popup on
                 // older platform versions.
                 menuPopup!!.setBackgroundDrawable(ColorDrawable())
@@ -367,7 +364,7 @@ class BookmarkFragment : Fragment(), View.OnClickListener, BrowserDataOperateCon
             // left edge. For example, 1080px screen width at 3x density gives (1080 − 300) / 2 =
             // 390px.
             menuPopup!!.showAsDropDown(targetView,
-                    (DisplayUtils.getScreenWidth(context!!) - DisplayUtils.dp2px(context!!, 100f)) / 2, 5)
+                    (context!!.screenWidth() - context!!.dp2px(100f)) / 2, 5)
         }
 
     }

@@ -19,10 +19,12 @@ import com.elritra.browser.db.dao.DownloadFileBeanDao
 import com.elritra.browser.db.DBManager
 import com.elritra.browser.net.download.DownloadFileBeanState
 import com.elritra.browser.service.DownloadService
-import com.elritra.browser.utils.AnimUtils
-import com.elritra.browser.utils.DisplayUtils
-import com.elritra.browser.utils.EmptyViewHelper
-import com.elritra.browser.utils.FileUtils
+import com.elritra.browser.extensions.dealEmptyView
+import com.elritra.browser.extensions.dp2px
+import com.elritra.browser.extensions.extensionFromFilePath
+import com.elritra.browser.extensions.hideViewOnYWithAnim
+import com.elritra.browser.extensions.installApk
+import com.elritra.browser.extensions.showViewOnYWithAnim
 import com.elritra.browser.widget.player.PlayerManager
 import java.io.File
 import net.telsario.ext.dao.query
@@ -61,7 +63,7 @@ class DownloadFragment : Fragment(), View.OnClickListener {
         val layoutManager = LinearLayoutManager(context)
         requireView().findViewById<RecyclerView>(R.id.commonList).layoutManager = layoutManager
         requireView().findViewById<RecyclerView>(R.id.commonList).isNestedScrollingEnabled = true
-        requireView().findViewById<RecyclerView>(R.id.commonList).itemAnimator?.d(0)
+        requireView().findViewById<RecyclerView>(R.id.commonList).itemAnimator?.changeDuration = 0
         // The adapter stays null when there is no context; every later adapter use is either
         // null-safe or guarded by a null check first.
         mDownloadAdapter = context?.let { DownloadAdapter(it, mDownloadFileBeanList) }
@@ -75,17 +77,17 @@ class DownloadFragment : Fragment(), View.OnClickListener {
                 if (data.state == DownloadFileBeanState.DOWNLOADFAIL.ordinal) {
                     val extras = Bundle()
                     extras.putString("url", data.url)
-                    extras.putInt("action", DownloadService.actionDownload)
+                    extras.putInt("action", DownloadService.ACTION_DOWNLOAD)
                     if (context != null) context!!.startService(Intent(context, DownloadService::class.java).putExtras(extras))
                 } else if (data.state == DownloadFileBeanState.PAUSEDOWNLOAD.ordinal) {
                     val extras = Bundle()
                     extras.putString("url", data.url)
-                    extras.putInt("action", DownloadService.actionDownload)
+                    extras.putInt("action", DownloadService.ACTION_DOWNLOAD)
                     if (context != null) context!!.startService(Intent(context, DownloadService::class.java).putExtras(extras))
                 } else if (data.state == DownloadFileBeanState.DOWNLOADING.ordinal) {
                     val extras = Bundle()
                     extras.putString("url", data.url)
-                    extras.putInt("action", DownloadService.actionPause)
+                    extras.putInt("action", DownloadService.ACTION_PAUSEDOWNLOAD)
                     if (context != null) context!!.startService(Intent(context, DownloadService::class.java).putExtras(extras))
                 } else if (data.state == DownloadFileBeanState.DOWNLOADSUCCESS.ordinal) {
                     onImageClick(data)
@@ -96,10 +98,10 @@ class DownloadFragment : Fragment(), View.OnClickListener {
             // player by local path, whatever its state.
             override fun onImageClick(data: DownloadFileBean) {
                 val videoUrl = data.localPath
-                if (FileUtils.getFileExtension(videoUrl) == "apk") {
+                if (videoUrl.extensionFromFilePath() == "apk") {
                     if (data.state == DownloadFileBeanState.DOWNLOADSUCCESS.ordinal) {
                         if (activity != null) {
-                            FileUtils.installApk(File(data.localPath), activity!!)
+                            File(data.localPath).installApk(activity!!)
                         }
                     }
                 } else {
@@ -161,7 +163,7 @@ class DownloadFragment : Fragment(), View.OnClickListener {
             if (downloadFileBean.state == DownloadFileBeanState.DOWNLOADSUCCESS.ordinal) {
                 initData()
             } else {
-                mDownloadAdapter!!.d(mDownloadAdapter!!.datas.indexOf(targetDownloadFileBean))
+                mDownloadAdapter!!.notifyItemChanged(mDownloadAdapter!!.datas.indexOf(targetDownloadFileBean))
             }
         }
     }
@@ -203,9 +205,9 @@ class DownloadFragment : Fragment(), View.OnClickListener {
         var tempFile: List<DownloadFileBean>? = null
         val mDaoSession = DBManager.getDaoSession()!!
         tempFile = if (mShowDownloaded) {
-            mDaoSession.downloadFileBeanDao.query().a(DownloadFileBeanDao.Properties.State.a(DownloadFileBeanState.DOWNLOADSUCCESS.ordinal)).b(DownloadFileBeanDao.Properties.CreateDateTimeStamp).c().c()
+            mDaoSession.downloadFileBeanDao.query().where(DownloadFileBeanDao.Properties.State.eq(DownloadFileBeanState.DOWNLOADSUCCESS.ordinal)).orderDesc(DownloadFileBeanDao.Properties.CreateDateTimeStamp).build().list()
         } else {
-            mDaoSession.downloadFileBeanDao.query().a(DownloadFileBeanDao.Properties.State.b(DownloadFileBeanState.DOWNLOADSUCCESS.ordinal)).b(DownloadFileBeanDao.Properties.CreateDateTimeStamp).c().c()
+            mDaoSession.downloadFileBeanDao.query().where(DownloadFileBeanDao.Properties.State.notEq(DownloadFileBeanState.DOWNLOADSUCCESS.ordinal)).orderDesc(DownloadFileBeanDao.Properties.CreateDateTimeStamp).build().list()
         }
         // Clearing first keeps a reload from duplicating rows.
         mDownloadAdapter?.clear()
@@ -219,8 +221,8 @@ class DownloadFragment : Fragment(), View.OnClickListener {
      */
     private fun dealEmptyView() {
         if (activity == null) return
-        if (mShowDownloaded) EmptyViewHelper.setEmptyView(requireView().findViewById(R.id.commonList), R.drawable.icon_file, activity!!.getString(R.string.noDownloadedVideoPrompt), DisplayUtils.dp2px(activity!!, 45.0f))
-        else EmptyViewHelper.setEmptyView(requireView().findViewById(R.id.commonList), R.drawable.icon_file, activity!!.getString(R.string.noCachedVideoPrompt), DisplayUtils.dp2px(activity!!, 50.0f))
+        if (mShowDownloaded) requireView().findViewById<RecyclerView>(R.id.commonList).dealEmptyView(R.drawable.icon_file, activity!!.getString(R.string.noDownloadedVideoPrompt), activity!!.dp2px(45.0f))
+        else requireView().findViewById<RecyclerView>(R.id.commonList).dealEmptyView(R.drawable.icon_file, activity!!.getString(R.string.noCachedVideoPrompt), activity!!.dp2px(50.0f))
         (activity as? FileManagerActivity)?.refreshEditState()
     }
 
@@ -235,7 +237,7 @@ class DownloadFragment : Fragment(), View.OnClickListener {
             mDownloadAdapter?.unCheckAll()
             val operateBox = view?.findViewById<View>(R.id.operateBox)
             if (null != operateBox) {
-                AnimUtils.animateShow(operateBox, 200, object : Animator.AnimatorListener {
+                operateBox.showViewOnYWithAnim(200, object : Animator.AnimatorListener {
                     override fun onAnimationStart(animation: Animator?) {
                         requireView().findViewById<View>(R.id.operateBox).visibility = View.VISIBLE
                     }
@@ -256,7 +258,7 @@ class DownloadFragment : Fragment(), View.OnClickListener {
         } else {
             val operateBox = view?.findViewById<View>(R.id.operateBox)
             if (null != operateBox) {
-                AnimUtils.animateHide(operateBox, 200, object : Animator.AnimatorListener {
+                operateBox.hideViewOnYWithAnim(200, object : Animator.AnimatorListener {
                     override fun onAnimationEnd(animation: Animator?) {
                         requireView().findViewById<View>(R.id.operateBox).visibility = View.GONE
                     }
@@ -290,7 +292,7 @@ class DownloadFragment : Fragment(), View.OnClickListener {
             R.id.checkAll -> {
                 // The tag holds the action the button currently offers
                 if (requireView().findViewById<TextView>(R.id.checkAll).tag == null || requireView().findViewById<TextView>(R.id.checkAll).tag == "checkAll") {
-                    mDownloadAdapter?.postHideTopToastHeader()
+                    mDownloadAdapter?.checkAll()
                 } else {
                     mDownloadAdapter?.unCheckAll()
                 }

@@ -16,7 +16,7 @@ import com.elritra.browser.adapter.base.CommonRecyclerAdapter
 import com.elritra.browser.activity.NewsWebActivity
 import com.elritra.browser.db.bean.NewsRetBean
 import com.elritra.browser.db.bean.NewsRetBean.NewsListBean
-import com.elritra.browser.utils.formatUrl
+import com.elritra.browser.extensions.autoAddScheme
 import com.elritra.browser.presenter.NewsContract
 import com.elritra.browser.presenter.NewsPresenter
 import com.elritra.browser.widget.NestedRefreshLayout
@@ -75,7 +75,7 @@ class NewsFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener, NewsContr
         mNewsAdapter?.setOnItemClickListener(object : CommonRecyclerAdapter.OnItemClickListener<NewsListBean> {
             override fun onItemClick(position: Int, data: NewsListBean) {
                 val bundle = Bundle()
-                bundle.putString("url", data.originalUrl.formatUrl())
+                bundle.putString("url", data.originalUrl.autoAddScheme())
                 activity?.let {
                     val intent = Intent(it, NewsWebActivity::class.java)
                     intent.putExtras(bundle)

@@ -14,8 +14,9 @@ import com.elritra.browser.activity.NewsWebActivity
 import com.elritra.browser.adapter.NewsAdapter
 import com.elritra.browser.adapter.base.CommonRecyclerAdapter
 import com.elritra.browser.db.bean.NewsRetBean
-import com.elritra.browser.util.DisplayUtils
-import com.elritra.browser.util.EmptyViewHelper
+import com.elritra.browser.extensions.autoAddScheme
+import com.elritra.browser.extensions.removeEmptyView
+import com.elritra.browser.extensions.setListEmptyView
 import com.elritra.browser.presenter.NewsContract
 import com.elritra.browser.presenter.NewsPresenter
 import kotlinx.android.synthetic.main.fragment_tab_list.*
@@ -71,7 +72,7 @@ class TabNewsFragment : BaseTabFragment(), SwipeRefreshLayout.OnRefreshListener,
         commonList.isNestedScrollingEnabled = false
         newsAdapter = context?.let { NewsAdapter(it, newsList) }
         commonList.adapter = newsAdapter
-        newsAdapter?.setOnItemClickListener(object : CommonRecyclerAdapter.OnItemClickListener {
+        newsAdapter?.setOnItemClickListener(object : CommonRecyclerAdapter.OnItemClickListener<Any> {
             override fun onItemClick(position: Int, data: Any) {
                 onClickNews(position, data as NewsRetBean.NewsListBean)
             }
@@ -82,7 +83,7 @@ class TabNewsFragment : BaseTabFragment(), SwipeRefreshLayout.OnRefreshListener,
 
             fun onClickNews(position: Int, data: NewsRetBean.NewsListBean) {
                 val bundle = Bundle()
-                bundle.putString("url", DisplayUtils.formatUrl(data.originalUrl, true))
+                bundle.putString("url", data.originalUrl.autoAddScheme())
                 activity?.let {
                     val intent = Intent(it, NewsWebActivity::class.java)
                     intent.putExtras(bundle)
@@ -117,7 +118,7 @@ class TabNewsFragment : BaseTabFragment(), SwipeRefreshLayout.OnRefreshListener,
         // The first load uses the positive load-more index with empty keys, so its results are
         // appended.
         getNewsData(loadMoreIndex, "", "")
-        swipeRefreshLayout?.let { EmptyViewHelper.show(it) }
+        swipeRefreshLayout?.let { it.setListEmptyView() }
     }
 
     override fun showFullScreen(fullScreen: Boolean) {
@@ -165,7 +166,7 @@ class TabNewsFragment : BaseTabFragment(), SwipeRefreshLayout.OnRefreshListener,
 
         swipeRefreshLayout?.isRefreshing = false
         isLoading = false
-        swipeRefreshLayout?.let { EmptyViewHelper.hide(it) }
+        swipeRefreshLayout?.let { it.removeEmptyView() }
     }
 
     override fun getNewsFail(status: String, msg: String) {

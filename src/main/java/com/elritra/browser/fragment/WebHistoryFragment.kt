@@ -19,11 +19,7 @@ import com.elritra.browser.data.CloudData
 import com.elritra.browser.db.DBManager
 import com.elritra.browser.db.bean.WebHistoryBean
 import com.elritra.browser.db.dao.WebHistoryBeanDao
-import com.elritra.browser.util.AnimUtils
-import com.elritra.browser.util.DateUtils
-import com.elritra.browser.util.DisplayUtils
-import com.elritra.browser.util.EmptyViewHelper
-import com.elritra.browser.util.EncryptUtils
+import com.elritra.browser.extensions.*
 import com.elritra.browser.manager.AppSettings
 import com.elritra.browser.manager.ConfigManager
 import com.elritra.browser.net.GsonProvider
@@ -81,22 +77,22 @@ class WebHistoryFragment : Fragment(),BrowserDataOperateContract.View, View.OnCl
                     try {
                         adapter?.let {
                             val browserData = it.data[position].browseDate
-                            if (DateUtils.isToday(browserData)) {
+                            if (browserData.isToday()) {
                                 return resources.getString(R.string.today)
-                            } else if (DateUtils.isYesterday(browserData)) {
+                            } else if (browserData.isYesterday()) {
                                 return resources.getString(R.string.yesterday)
-                            } else if (DateUtils.isThisYear(browserData)) {
+                            } else if (browserData.isCurrentYear()) {
                                 try {
                                     // For dates in the current year, the first five characters are
                                     // dropped. A string too short for that falls back to the full
                                     // text.
-                                    return DateUtils.formatDate(browserData)?.substring(5)
+                                    return browserData.dateFormat()?.substring(5)
                                 } catch (e: IndexOutOfBoundsException) {
-                                    return DateUtils.formatDate(browserData)
+                                    return browserData.dateFormat()
                                 }
 
                             } else {
-                                return DateUtils.formatDate(browserData)
+                                return browserData.dateFormat()
                             }
                         }
                     } catch (e: IndexOutOfBoundsException) {
@@ -118,7 +114,7 @@ class WebHistoryFragment : Fragment(),BrowserDataOperateContract.View, View.OnCl
                 activity?.quitEditMode()
             }
 
-            override fun onDelete(dataList: List<WebHistoryBean>) {
+            override fun onDelete(dataList: MutableList<WebHistoryBean>) {
                 // Iterates a snapshot, so items that removeItem takes out of the adapter during
                 // the loop cannot change the list being walked.
                 deleteHistories(ArrayList(dataList))
@@ -183,7 +179,7 @@ class WebHistoryFragment : Fragment(),BrowserDataOperateContract.View, View.OnCl
         adapter?.clear()
         adapter?.addMoreDatas(histories)
 
-        EmptyViewHelper.showEmptyView(commonList, R.drawable.icon_history, getString(R.string.noHistoryPrompt))
+        commonList.dealEmptyView(R.drawable.icon_history, getString(R.string.noHistoryPrompt))
     }
 
     fun setEditMode(editMode: Boolean) {
@@ -192,7 +188,7 @@ class WebHistoryFragment : Fragment(),BrowserDataOperateContract.View, View.OnCl
         if (editMode) {
             adapter?.unCheckAll()
             operateBox?.let {
-                AnimUtils.showView(it, 200, object : Animator.AnimatorListener {
+                it.showViewOnYWithAnim(200, object : Animator.AnimatorListener {
 
                     override fun onAnimationStart(p0: Animator?) {
                         // Made visible at start so the show animation can be seen.
@@ -209,7 +205,7 @@ class WebHistoryFragment : Fragment(),BrowserDataOperateContract.View, View.OnCl
             }
         } else {
             operateBox?.let {
-                AnimUtils.hideView(it, 200, object : Animator.AnimatorListener {
+                it.hideViewOnYWithAnim(200, object : Animator.AnimatorListener {
 
                     override fun onAnimationStart(p0: Animator?) {}
 
@@ -237,11 +233,11 @@ class WebHistoryFragment : Fragment(),BrowserDataOperateContract.View, View.OnCl
         when(p0!!.id) {
             R.id.checkAll -> {
                 // onCheck sets the tag to "cancelCheckAll" when all entries are checked. A null or
-                // "checkAll" tag takes the postHideTopToastHeader path instead.
+                // "checkAll" tag checks all.
                 if (checkAll.tag != null && checkAll.tag != "checkAll") {
                     adapter?.unCheckAll()
                 } else {
-                    adapter?.postHideTopToastHeader()
+                    adapter?.checkAll()
                 }
 
             }
@@ -281,10 +277,10 @@ class WebHistoryFragment : Fragment(),BrowserDataOperateContract.View, View.OnCl
                     .append("&").append(date).append("&").append("YOUR_SIGN_KEY")
             val url = StringBuilder()
             val packageName = FingerApp.instance.packageName
-            val versionName = DisplayUtils.getVersionName(FingerApp.instance)
+            val versionName = FingerApp.instance.getAppVersionName()
             val qid = ConfigManager.getChannel(FingerApp.instance)
             url.append("https://cloud.example/browser/dataoperate/index.html?token=")
-                    .append(EncryptUtils.encrypt(p.toString(), false))
+                    .append(p.toString().getEncryptedString())
                     .append("&snsid=").append(it.uid).append("&pt=").append(it.platform)
                     .append("&ts=").append(date).append("&package=").append(packageName).append("&v=").append(versionName)
                     .append("&qid=").append(qid)
@@ -296,7 +292,7 @@ class WebHistoryFragment : Fragment(),BrowserDataOperateContract.View, View.OnCl
 
         (activity as? BookmarkAndWebHistoryActivity)?.checkEditable()
         // Re-evaluates the empty view after the removals.
-        EmptyViewHelper.showEmptyView(commonList, R.drawable.icon_history, getString(R.string.noHistoryPrompt))
+        commonList.dealEmptyView(R.drawable.icon_history, getString(R.string.noHistoryPrompt))
     }
 
     private fun clearHistories(histories: List<WebHistoryBean>) {
@@ -313,10 +309,10 @@ class WebHistoryFragment : Fragment(),BrowserDataOperateContract.View, View.OnCl
                     .append("&").append(date).append("&").append("YOUR_SIGN_KEY")
             val url = StringBuilder()
             val packageName = FingerApp.instance.packageName
-            val versionName = DisplayUtils.getVersionName(FingerApp.instance)
+            val versionName = FingerApp.instance.getAppVersionName()
             val qid = ConfigManager.getChannel(FingerApp.instance)
             url.append("https://cloud.example/browser/dataoperate/index.html?token=")
-                    .append(EncryptUtils.encrypt(p.toString(), false))
+                    .append(p.toString().getEncryptedString())
                     .append("&snsid=").append(it.uid).append("&pt=").append(it.platform)
                     .append("&ts=").append(date).append("&package=").append(packageName).append("&v=").append(versionName)
                     .append("&qid=").append(qid)
@@ -335,7 +331,7 @@ class WebHistoryFragment : Fragment(),BrowserDataOperateContract.View, View.OnCl
         }
 
         (activity as? BookmarkAndWebHistoryActivity)?.checkEditable()
-        EmptyViewHelper.showEmptyView(commonList, R.drawable.icon_history, getString(R.string.noHistoryPrompt))
+        commonList.dealEmptyView(R.drawable.icon_history, getString(R.string.noHistoryPrompt))
     }
 
     override fun operateBrowserDataStart() {

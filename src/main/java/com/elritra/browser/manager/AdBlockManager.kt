@@ -6,6 +6,13 @@ import com.elritra.browser.data.WebForbiddenData
  * Description: 广告屏蔽
  */
 object AdBlockManager {
+    // 调用方使用的名称
+    val instance get() = this
+    val webForbiddenList get() = mWebForbiddenList
+    val webAdJsString get() = mWebAdJsString
+    fun getWebAdBlackList() = mWebAdBlackList
+    fun getWebAdWhiteList() = mWebAdWhiteList
+
     /**
      * 获取广告拦截列表
      */
@@ -14,7 +21,7 @@ object AdBlockManager {
             // A null or empty list re-reads AppSettings on every access, so an empty value is
             // never cached. A non-empty value assigned here is kept instead.
             if (field == null || field!!.isEmpty()) {
-                field = AppSettings.webAdBlackList
+                field = AppSettings.getWebAdBlackList()
             }
             return field
         }
@@ -25,7 +32,7 @@ object AdBlockManager {
     var mWebAdWhiteList: List<String>? = null
         get() {
             if (field == null || field!!.isEmpty()) {
-                field = AppSettings.webAdWhiteList
+                field = AppSettings.getWebAdWhiteList()
             }
             return field
         }
@@ -36,7 +43,7 @@ object AdBlockManager {
     var mWebAdJsString: String? = null
         get() {
             if (field == null || field!!.isEmpty()) {
-                field = AppSettings.webAdJsString
+                field = AppSettings.getWebAdJsString()
             }
             return field
         }
@@ -48,7 +55,7 @@ object AdBlockManager {
         get() {
             // Same lazy rule as the other fields: empty means reload.
             if (field == null || field!!.isEmpty()) {
-                field = AppSettings.webForbiddenList
+                field = AppSettings.getWebForbiddenList()
             }
             return field
         }

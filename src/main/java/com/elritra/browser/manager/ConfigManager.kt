@@ -1,6 +1,7 @@
 package com.elritra.browser.manager
 
 import android.content.Context
+import com.elritra.browser.extensions.getImei
 import com.meituan.android.walle.WalleChannelReader
 
 /**
@@ -13,5 +14,12 @@ object ConfigManager {
      */
     fun getChannel(context: Context): String {
         return WalleChannelReader.getChannel(context) ?: "m360"
+    }
+
+    // qid：渠道号
+    fun getQid(context: Context): String = getChannel(context)
+
+    object DeviceIdUtils {
+        fun getDeviceId(context: Context): String = context.getImei()
     }
 }

@@ -2,13 +2,17 @@ package com.elritra.browser.manager
 
 import android.os.Environment
 import com.elritra.browser.app.FingerApp
-import com.elritra.browser.util.LogUtils
+import com.elritra.browser.extensions.kingLog
 import java.io.File
 
 /**
  * Description: 文件管理
  */
 object FileManager {
+    val instance get() = this
+
+    fun getFingerFileDir(): String = mFingerFileDir!!
+
     /**
      * Resolved once. After the first access the field is non-null and the cached path is returned.
      */
@@ -20,15 +24,15 @@ object FileManager {
                     field = Environment.getExternalStorageDirectory().absolutePath + "/elritraBrowser/"
                     // Reading mFingerFileDir inside its own getter returns the field just
                     // assigned, because it is no longer null.
-                    LogUtils.log(this, "FileManager", mFingerFileDir!!)
+                    kingLog("FileManager", mFingerFileDir!!)
                     val bf = File(mFingerFileDir)
                     if (!bf.exists()) {
-                        LogUtils.log(this, "filemanage", "mSharkFileDir--文件夹不存在")
+                        kingLog("filemanage", "mSharkFileDir--文件夹不存在")
                         // SecurityException is thrown only to jump to the sandbox fallback in the
                         // catch block.
                         throw SecurityException()
                     } else {
-                        LogUtils.log(this, "filemanage", "mSharkFileDir--文件夹存在")
+                        kingLog("filemanage", "mSharkFileDir--文件夹存在")
                     }
 
                     if (bf.isDirectory) {
@@ -40,15 +44,15 @@ object FileManager {
                                 fileCanUse(f)
                             }
                         } else {
-                            LogUtils.log(this, "filemanage", "mSharkFileDir--没有找到下载文件或文件是空的")
+                            kingLog("filemanage", "mSharkFileDir--没有找到下载文件或文件是空的")
                             throw SecurityException()
                         }
                     }
                 } catch (e: Exception) {
-                    LogUtils.log(this, "filemanage", "mSharkFileDir--发生异常，使用沙盒")
+                    kingLog("filemanage", "mSharkFileDir--发生异常，使用沙盒")
                     // 沙盒路径
                     field = FingerApp.getInstance().getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS)?.absolutePath + "/elritraBrowser/"
-                    LogUtils.log(this, "FileManager", mFingerFileDir!!)
+                    kingLog("FileManager", mFingerFileDir!!)
                     val bf = File(mFingerFileDir)
                     if (!bf.exists()) {
                         bf.mkdirs()
@@ -72,7 +76,7 @@ object FileManager {
             }
         } else {
             if (!file.canWrite() || !file.canRead()) {
-                LogUtils.log(this@FileManager, "filemanager", "文件不能读写-->" + file.name)
+                kingLog("filemanager", "文件不能读写-->" + file.name)
                 //文件不能正常读写，判断为无权限
                 throw SecurityException()
             }

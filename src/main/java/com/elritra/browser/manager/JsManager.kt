@@ -1,7 +1,7 @@
 package com.elritra.browser.manager
 
 import com.elritra.browser.app.FingerApp
-import com.elritra.browser.utils.LogUtils
+import com.elritra.browser.extensions.kingLog
 import java.io.InputStream
 import java.io.InputStreamReader
 
@@ -24,7 +24,7 @@ object JsManager {
                     field = reader.readText()
                     // Reading mVideoJs here goes back through this getter, but field is already
                     // set, so the asset is not reopened.
-                    LogUtils.log(this, "video js read finished", mVideoJs!!)
+                    kingLog("video js read finished", mVideoJs!!)
                 }
             }
             return field
@@ -39,7 +39,7 @@ object JsManager {
                 val inputStreamReader = InputStreamReader(inputStream.buffered(), Charsets.UTF_8)
                 inputStreamReader.use { reader ->
                     field = reader.readText()
-                    LogUtils.log(this, "ad blocker js read finished", mBlockAdJs!!)
+                    kingLog("ad blocker js read finished", mBlockAdJs!!)
                 }
             }
             return field
@@ -51,7 +51,7 @@ object JsManager {
                 val inputStreamReader = InputStreamReader(inputStream.buffered(), Charsets.UTF_8)
                 inputStreamReader.use { reader ->
                     field = reader.readText()
-                    LogUtils.log(this, "form finder js read finished", mFormFinderJs!!)
+                    kingLog("form finder js read finished", mFormFinderJs!!)
                 }
             }
             return field
@@ -63,7 +63,7 @@ object JsManager {
                 val inputStreamReader = InputStreamReader(inputStream.buffered(), Charsets.UTF_8)
                 inputStreamReader.use { reader ->
                     field = reader.readText()
-                    LogUtils.log(this, "form fill js read finished", mFormFillJs!!)
+                    kingLog("form fill js read finished", mFormFillJs!!)
                 }
             }
             return field

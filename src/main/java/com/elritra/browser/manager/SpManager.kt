@@ -18,7 +18,7 @@ import com.elritra.browser.db.bean.WebsiteBean
 import com.elritra.browser.net.GsonUtil
 import java.util.UUID
 
-object SpManager {
+object AppSettings {
 
     private val defaultSpName = "fingerBrowser"
     private val uuidKey = "uuid"
@@ -146,12 +146,12 @@ object SpManager {
         putString(defaultSpName, uaKey, ua)
     }
 
-    fun getUa(): String {
+    val ua: String get() {
         return if (getString(defaultSpName, uaKey).isEmpty()) "" else getString(defaultSpName, uaKey)
     }
 
     fun getUaName(): String {
-        return when (getUa()) {
+        return when (ua) {
             "Mozilla/5.0 (iPad; U; CPU OS 3_2 like Mac OS X; en-us) AppleWebKit/531.21.10 (KHTML, like Gecko) Version/4.0.4 Mobile/7B334b Safari/531.21.10" -> "ipad"
             "Mozilla/5.0 (iPhone; CPU iPhone OS 6_0 like Mac OS X) AppleWebKit/536.26 (KHTML, like Gecko) Version/6.0 Mobile/10A403 Safari/8536.25" -> "iphone"
             "Mozilla/5.0 (X11; Linux x86_64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/37.0.2049.0 Safari/537.36" -> "pc"
@@ -166,7 +166,7 @@ object SpManager {
         putBoolean(defaultSpName, pageRecoveryKey, b)
     }
 
-    fun isAutoBlockWebAd(): Boolean = getBoolean(defaultSpName, autoBlockWebAdKey, true)
+    val isAutoBlockWebAd: Boolean get() = getBoolean(defaultSpName, autoBlockWebAdKey, true)
 
     fun setAutoBlockWebAd(b: Boolean) {
         putBoolean(defaultSpName, autoBlockWebAdKey, b)
@@ -184,13 +184,13 @@ object SpManager {
         putBoolean(defaultSpName, incognitoModeOnKey, b)
     }
 
-    fun isGraphFreeModeOn(): Boolean = getBoolean(defaultSpName, graphFreeModeOnKey)
+    val isGraphFreeModeOn: Boolean get() = getBoolean(defaultSpName, graphFreeModeOnKey)
 
     fun setGraphFreeModeOn(b: Boolean) {
         putBoolean(defaultSpName, graphFreeModeOnKey, b)
     }
 
-    fun isFullScreenModeOn(): Boolean = getBoolean(defaultSpName, fullScreenModeOnKey)
+    val isFullScreenModeOn: Boolean get() = getBoolean(defaultSpName, fullScreenModeOnKey)
 
     fun setFullScreenModeOn(b: Boolean) {
         putBoolean(defaultSpName, fullScreenModeOnKey, b)
@@ -202,29 +202,32 @@ object SpManager {
         putBoolean(defaultSpName, downloadNotifyShowKey, b)
     }
 
-    fun isSyncBookmarkOn(): Boolean = getBoolean(defaultSpName, syncBookmarkOnKey, true)
+    // 菜单红点：有新下载任务
+    fun isShowMenuRedDot(): Boolean = isDownloadNotifyShow()
+
+    val isSyncBookmarkOn: Boolean get() = getBoolean(defaultSpName, syncBookmarkOnKey, true)
 
     fun setSyncBookmark(b: Boolean) {
         putBoolean(defaultSpName, syncBookmarkOnKey, b)
     }
 
-    fun isSyncHomeBookmarkOn(): Boolean = getBoolean(defaultSpName, syncHomeBookmarkOnKey, true)
+    val isSyncHomeBookmarkOn: Boolean get() = getBoolean(defaultSpName, syncHomeBookmarkOnKey, true)
 
     fun setSyncHomeBookmark(b: Boolean) {
         putBoolean(defaultSpName, syncHomeBookmarkOnKey, b)
     }
 
-    fun isSyncHistoryOn(): Boolean = getBoolean(defaultSpName, syncHistoryOnKey, true)
+    val isSyncHistoryOn: Boolean get() = getBoolean(defaultSpName, syncHistoryOnKey, true)
 
     fun setSyncHistoryOn(b: Boolean) {
         putBoolean(defaultSpName, syncHistoryOnKey, b)
     }
 
-    fun getLastSyncTime(): String = getString(defaultSpName, lastSyncTimeKey)
-
-    fun setLastSyncTime(time: String) {
-        putString(defaultSpName, lastSyncTimeKey, time)
-    }
+    var lastSyncTime: String
+        get() = getString(defaultSpName, lastSyncTimeKey)
+        set(time) {
+            putString(defaultSpName, lastSyncTimeKey, time)
+        }
 
     fun getBaiduKey(): String = getString(defaultSpName, baiduKey)
 
@@ -318,11 +321,11 @@ object SpManager {
         putString(defaultSpName, fingerBrowserDataKey, json)
     }
 
-    fun getUmengMarkState(): Int = getInt(defaultSpName, umengMarkStateKey)
-
-    fun setUmengMarkState(state: Int) {
-        putInt(defaultSpName, umengMarkStateKey, state)
-    }
+    var umengMarkState: Int
+        get() = getInt(defaultSpName, umengMarkStateKey)
+        set(state) {
+            putInt(defaultSpName, umengMarkStateKey, state)
+        }
 
     fun getUserData(): UserData? {
         val str = getString(defaultSpName, userInfoKey)
@@ -340,6 +343,11 @@ object SpManager {
         else GsonUtil.mGson!!.toJson(data)
         putString(defaultSpName, userInfoKey, str)
     }
+
+    // userData 与 getUserData()/setUserData() 是同一份 "userInfo"
+    var userData: UserData?
+        @JvmName("userData") get() = getUserData()
+        @JvmName("userData") set(data) = setUserData(data)
 
     fun getWebAccountData(host: String): List<WebAccountData> {
         if (host.isEmpty()) return emptyList()
@@ -369,6 +377,10 @@ object SpManager {
         val json = GsonUtil.mGson!!.toJson(list2)
         putString(defaultSpName, host, json)
     }
+
+    fun getWebAccounts(host: String): List<WebAccountData> = getWebAccountData(host)
+
+    fun updateWebAccount(host: String, account: String, pwd: String) = saveWebAccountData(host, account, pwd)
 
     fun getCachedSectionData(): List<SectionBean>? {
         val str = getString(defaultSpName, cachedSectionDataKey)
@@ -412,7 +424,7 @@ object SpManager {
         putString(defaultSpName, cachedRecommendWebsiteDataKey, string)
     }
 
-    fun getCachedWebsiteData(): WebsiteData? {
+    val cachedWebsiteData: WebsiteData? get() {
         val str = getString(defaultSpName, cachedWebsiteDataKey)
         if (str.isEmpty()) return null
 
@@ -438,7 +450,7 @@ object SpManager {
         putInt(defaultSpName, scheme, value + 1)
     }
 
-    fun getCrashLog(): String = getString(defaultSpName, crashLogKey)
+    val crashLog: String get() = getString(defaultSpName, crashLogKey)
 
     fun saveCrashLog(log: String) {
         putString(defaultSpName, crashLogKey, log)

@@ -1,6 +1,6 @@
 package com.elritra.browser.net
 
-import com.elritra.browser.utils.LogUtils
+import com.elritra.browser.extensions.kingLog
 import io.reactivex.Observer
 import io.reactivex.disposables.Disposable
 import okhttp3.ResponseBody
@@ -31,7 +31,7 @@ abstract class CommonFileObserver : Observer<Response<ResponseBody>> {
     override fun onError(e: Throwable) {
         // errorCode falls back to "-100". A null exception message arrives as the text "null".
         onFailure(error = e.message.toString())
-        LogUtils.log(this, tag, e.message.toString())
+        kingLog(tag, e.message.toString())
     }
 
     /**

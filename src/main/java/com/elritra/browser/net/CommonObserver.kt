@@ -4,7 +4,7 @@ import com.google.gson.JsonSyntaxException
 import com.elritra.browser.constant.ServerRetCode
 import com.elritra.browser.data.RetDataType_2
 import com.elritra.browser.data.RetDataType_3
-import com.elritra.browser.utils.LogUtils
+import com.elritra.browser.extensions.kingLog
 import io.reactivex.Observer
 import io.reactivex.disposables.Disposable
 import okhttp3.ResponseBody
@@ -44,31 +44,31 @@ abstract class CommonObserver @JvmOverloads constructor(private val dataType: In
             when (retString) {
                 ServerRetCode.RTCODE_EMPTY -> {
                     onFailure(ServerRetCode.RTCODE_EMPTY, "Null or \"\"")
-                    LogUtils.log(this, tag, "Null or \"\"")
+                    kingLog(tag, "Null or \"\"")
                 }
                 ServerRetCode.RTCODE_PARAMSERROR -> {
                     onFailure(ServerRetCode.RTCODE_PARAMSERROR, "missing params")
-                    LogUtils.log(this, tag, "missing params")
+                    kingLog(tag, "missing params")
                 }
                 ServerRetCode.RTCODE_NETWORDERROR -> {
                     onFailure(ServerRetCode.RTCODE_NETWORDERROR, "network out age")
-                    LogUtils.log(this, tag, "network out age")
+                    kingLog(tag, "network out age")
                 }
                 ServerRetCode.RTCODE_SERVERBUSY -> {
                     onFailure(ServerRetCode.RTCODE_SERVERBUSY, "server is busy")
-                    LogUtils.log(this, tag, "server is busy")
+                    kingLog(tag, "server is busy")
                 }
                 ServerRetCode.RTCODE_SERVERRESNOTFOUND -> {
                     onFailure(ServerRetCode.RTCODE_SERVERRESNOTFOUND, "server souce res not found")
-                    LogUtils.log(this, tag, "server souce res not found")
+                    kingLog(tag, "server souce res not found")
                 }
                 ServerRetCode.RTCODE_ERROR -> {
                     onFailure(ServerRetCode.RTCODE_ERROR, "server interface error")
-                    LogUtils.log(this, tag, "server interface error")
+                    kingLog(tag, "server interface error")
                 }
                 else -> {
                     onSuccess(retString)
-                    LogUtils.log(this, tag, retString)
+                    kingLog(tag, retString)
                 }
             }
         } else if (dataType == DT_SERVER_TYPE_2) {
@@ -80,10 +80,10 @@ abstract class CommonObserver @JvmOverloads constructor(private val dataType: In
                 // value is reported as the code, with status as the message.
                 if (retBean.error != 0) {
                     onFailure(retBean.error.toString(), retBean.status)
-                    LogUtils.log(this, tag, retBean.status)
+                    kingLog(tag, retBean.status)
                 } else {
                     onSuccess(retBean.results)
-                    LogUtils.log(this, tag, retBean.results)
+                    kingLog(tag, retBean.results)
                 }
             } catch (e: JsonSyntaxException) {
                 // Only malformed JSON is turned into "-404" here. Other exceptions from this block
@@ -100,10 +100,10 @@ abstract class CommonObserver @JvmOverloads constructor(private val dataType: In
                 // onFailure("10001", msg).
                 if (retBean.code != 10000) {
                     onFailure(retBean.code.toString(), retBean.msg)
-                    LogUtils.log(this, tag, retBean.msg)
+                    kingLog(tag, retBean.msg)
                 } else {
                     onSuccess(retBean.data)
-                    LogUtils.log(this, tag, retBean.data)
+                    kingLog(tag, retBean.data)
                 }
             } catch (e: JsonSyntaxException) {
                 onFailure("-404", "json exception")
@@ -118,6 +118,6 @@ abstract class CommonObserver @JvmOverloads constructor(private val dataType: In
     override fun onError(e: Throwable) {
         // errorCode falls back to "-100". A null exception message arrives as the text "null".
         onFailure(error = e.message.toString())
-        LogUtils.log(this, "$tag- interface error", e.message.toString())
+        kingLog("$tag- interface error", e.message.toString())
     }
 }

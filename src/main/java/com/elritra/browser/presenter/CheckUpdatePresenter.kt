@@ -1,7 +1,7 @@
 package com.elritra.browser.presenter
 
 import com.elritra.browser.api.ApiClient
-import com.elritra.browser.utils.DisplayUtils
+import com.elritra.browser.extensions.getDownloadUrl
 import com.elritra.browser.net.CommonObserver
 import org.json.JSONException
 import org.json.JSONObject
@@ -20,7 +20,7 @@ class CheckUpdatePresenter(private val mView : CheckUpdateContract.View?) : Chec
             override fun onSuccess(retString : String) {
                 try {
                     // Every field is read before code is checked, so any missing key throws
-                    // JSONException and reports checkUpdateFail even when code is not 10000.
+                    // JSONException and reports currentIsNew even when code is not 10000.
                     var json = JSONObject(retString)
 
                     var code = json.getString("code")
@@ -31,7 +31,7 @@ class CheckUpdatePresenter(private val mView : CheckUpdateContract.View?) : Chec
 
                     var packageUrl = data.getString("packageUrl")
 
-                    packageUrl = DisplayUtils.getDownloadUrl(packageUrl)
+                    packageUrl = packageUrl.getDownloadUrl()
 
                     var version = data.getString("version")
 
@@ -41,20 +41,20 @@ class CheckUpdatePresenter(private val mView : CheckUpdateContract.View?) : Chec
                     var isForceUpdate = state == 1
 
                     if (code != "10000") {
-                        mView?.checkUpdateFail()
+                        mView?.currentIsNew()
                     } else {
-                        mView?.checkUpdateSuccess(isForceUpdate, version, packageUrl, content)
+                        mView?.findNewVersion(isForceUpdate, version, packageUrl, content)
                     }
 
                 } catch (e : JSONException) {
-                    mView?.checkUpdateFail()
+                    mView?.currentIsNew()
                 }
             }
 
             override fun onFailure(status : String, msg : String) {
-                // Transport failures go to checkUpdateError, kept apart from checkUpdateFail for
+                // Transport failures go to checkUpdateFail, kept apart from currentIsNew for
                 // bad responses.
-                mView?.checkUpdateError(status, msg)
+                mView?.checkUpdateFail(status, msg)
             }
         })
     }

@@ -51,8 +51,8 @@ class CloudSyncPresenter(private val mView: CloudSyncContract.View? = null) : Cl
                     session.webHistoryBeanDao.saveAll(hrlst)
                 }
                     if (mbklst != null && mbklst.isNotEmpty() && AppSettings.isSyncHomeBookmarkOn) {
-                        // replace the local home bookmarks whose From is 1 with the cloud list
-                        val localList = session.homeBookmarkBeanDao.newQuery().a(HomeBookmarkBeanDao.Properties.From.b(1)).c().c()
+                        // replace the local home bookmarks whose From is not 1 with the cloud list
+                        val localList = session.homeBookmarkBeanDao.newQuery().where(HomeBookmarkBeanDao.Properties.From.notEq(1)).build().list()
                         session.homeBookmarkBeanDao.deleteList(localList)
                         session.homeBookmarkBeanDao.saveAll(mbklst)
                     }
@@ -66,7 +66,7 @@ class CloudSyncPresenter(private val mView: CloudSyncContract.View? = null) : Cl
                     }
             }
 
-            override fun onError(status: String, msg: String) {
+            override fun onFailure(status: String, msg: String) {
                 mView?.syncCloudDataFail(status, msg)
             }
         })

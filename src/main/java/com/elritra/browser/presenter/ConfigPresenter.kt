@@ -12,6 +12,12 @@ import java.util.Random
 
 class ConfigPresenter : ConfigContract.Presenter {
 
+    fun configParams() = getConfigParams()
+
+    fun webAdBlocker() = getWebAdBlocker()
+
+    fun webForbidden() = getWebForbidden()
+
     override fun getConfigParams() {
         ApiClient().getConfigParams(object : CommonObserver(CommonObserver.DT_SERVER_TYPE_3) {
             override fun onSuccess(retString: String) {
@@ -26,9 +32,9 @@ class ConfigPresenter : ConfigContract.Presenter {
                     val baiduKey = retJson.optString("AndroidBaiduTN")
                     val umengPercent = retJson.optString("AndroidYoumeng")
 
-                    AppSettings.baiduKey = baiduKey
-                    AppSettings.admobKey = admobKey
-                    AppSettings.videoAdKey = retVideoAdKey
+                    AppSettings.setBaiduKey(baiduKey)
+                    AppSettings.setAdmobKey(admobKey)
+                    AppSettings.setVideoAdKey(retVideoAdKey)
 
                     var percent: Int
                     try {
@@ -60,7 +66,7 @@ class ConfigPresenter : ConfigContract.Presenter {
 
             }
 
-            override fun onError(status: String, msg: String) {
+            override fun onFailure(status: String, msg: String) {
             }
         })
     }
@@ -75,15 +81,15 @@ class ConfigPresenter : ConfigContract.Presenter {
                     val bs = retJson.getString("bs")
                     val ws = retJson.getString("ws")
                     val jc = retJson.getString("jc")
-                    AppSettings.webAdBlackString = bs
-                    AppSettings.webAdWhiteString = ws
-                    AppSettings.webAdJsString = jc
+                    AppSettings.setWebAdBlackString(bs)
+                    AppSettings.setWebAdWhiteString(ws)
+                    AppSettings.setWebAdJsString(jc)
                 } catch (e: JSONException) {
                 }
 
             }
 
-            override fun onError(status: String, msg: String) {
+            override fun onFailure(status: String, msg: String) {
             }
         })
     }
@@ -134,7 +140,7 @@ class ConfigPresenter : ConfigContract.Presenter {
 
             }
 
-            override fun onError(status: String, msg: String) {
+            override fun onFailure(status: String, msg: String) {
             }
 
         })

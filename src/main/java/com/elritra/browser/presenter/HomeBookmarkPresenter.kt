@@ -24,7 +24,7 @@ class HomeBookmarkPresenter(private val mView: HomeBookmarkContract.View? = null
                 }
             }
 
-            override fun onError(status: String, msg: String) {
+            override fun onFailure(status: String, msg: String) {
                 mView?.getHomeBookmarkFail(status, msg)
             }
         })

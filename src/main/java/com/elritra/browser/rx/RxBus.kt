@@ -24,6 +24,12 @@ object RxBus {
         return mBus
     }
 
+    // 调用处使用的其他名字
+    val instance: RxBus get() = this
+    fun post(obj: Any) = postEvent(obj)
+    fun <T> toObservable(tClass: Class<T>) = toFlowable(tClass).toObservable()
+    fun <T> ofType(tClass: Class<T>) = toFlowable(tClass)
+
     fun hasSubscribers(): Boolean {
         return mBus.hasSubscribers()
     }

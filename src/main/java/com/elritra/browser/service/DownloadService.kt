@@ -21,10 +21,14 @@ import com.elritra.browser.rx.RxBus
 import com.elritra.browser.rx.event.DownloadSpeedEvent
 import com.elritra.browser.rx.event.DownloadStateEvent
 import com.elritra.browser.rx.event.NotifyEvent
-import com.elritra.browser.utils.DisplayUtils
-import com.elritra.browser.utils.EncryptUtils
-import com.elritra.browser.utils.FileUtils
-import com.elritra.browser.utils.UrlUtils
+import com.elritra.browser.extensions.deleteAll
+import com.elritra.browser.extensions.encryptMd5
+import com.elritra.browser.extensions.extensionFromFilePath
+import com.elritra.browser.extensions.getFileName
+import com.elritra.browser.extensions.getUrlFileName
+import com.elritra.browser.extensions.installApk
+import com.elritra.browser.extensions.isApkFile
+import com.elritra.browser.extensions.toast
 import net.telsario.db.helper.DaoHelper
 import java.io.File
 import java.io.RandomAccessFile
@@ -39,6 +43,13 @@ class DownloadService : Service() {
         val ACTION_PAUSEDOWNLOAD = 102
 
         val ACTION_DELETE = 103
+
+        // names the download screens use
+        val actionDownload get() = ACTION_DOWNLOAD
+
+        val actionPause get() = ACTION_PAUSEDOWNLOAD
+
+        fun getActionDelete() = ACTION_DELETE
 
     }
 
@@ -105,12 +116,12 @@ class DownloadService : Service() {
 
                     if (filePathName!!.contains("m3u8")) {
 
-                        val m3u8Path = FileManager.getFingerFileDir() + FileUtils.getFileName(filePathName)
+                        val m3u8Path = FileManager.getFingerFileDir() + filePathName.getFileName()
 
                         val m3u8 = File(m3u8Path)
 
                         if (m3u8.exists()) {
-                            FileUtils.deleteFile(m3u8)
+                            m3u8.deleteAll()
                         }
                     }
                 }
@@ -135,7 +146,7 @@ class DownloadService : Service() {
         if (currentBean.state == DownloadFileBeanState.DOWNLOADING.ordinal && downloadTasks.containsKey(url)
                 || currentBean.state == DownloadFileBeanState.DOWNLOADSUCCESS.ordinal) {
             Handler(mainLooper).post {
-                DisplayUtils.showToast(this@DownloadService, R.string.alreadyAddToDownload)
+                this@DownloadService.toast(R.string.alreadyAddToDownload)
             }
 
             return
@@ -156,6 +167,9 @@ class DownloadService : Service() {
             val observer = downloadTasks[firstUrl]
 
             observer?.cancelObserve()
+
+            // the cancel runs checkWaitingTask, which may have started this download already
+            if (downloadTasks.containsKey(url)) return
 
         }
 
@@ -190,9 +204,9 @@ class DownloadService : Service() {
 
                     Handler(mainLooper).post {
                         if (len == 0L) {
-                            DisplayUtils.showToast(this@DownloadService, R.string.addToDownloadTaskSuccess)
+                            this@DownloadService.toast(R.string.addToDownloadTaskSuccess)
                         } else {
-                            DisplayUtils.showToast(this@DownloadService, R.string.startDownload)
+                            this@DownloadService.toast(R.string.startDownload)
                         }
                     }
                 }
@@ -243,8 +257,8 @@ class DownloadService : Service() {
 
                     checkWaitingTask()
 
-                    if (FileUtils.isApkFile(filePath)) {
-                        FileUtils.installApk(filePath, this@DownloadService)
+                    if (filePath.isApkFile()) {
+                        filePath.installApk(this@DownloadService)
                     }
                 }
 
@@ -261,6 +275,8 @@ class DownloadService : Service() {
                     }
 
                     downloadTasks.remove(url)
+
+                    RxBus.post(DownloadStateEvent(currentBean))
 
                     DaoHelper.update(DBManager.getDaoSession()!!.downloadFileBeanDao, currentBean)
 
@@ -301,9 +317,9 @@ class DownloadService : Service() {
 
                     Handler(mainLooper).post {
                         if (!currentFile.exists()) {
-                            DisplayUtils.showToast(this@DownloadService, R.string.addToDownloadTaskSuccess)
+                            this@DownloadService.toast(R.string.addToDownloadTaskSuccess)
                         } else {
-                            DisplayUtils.showToast(this@DownloadService, R.string.startDownload)
+                            this@DownloadService.toast(R.string.startDownload)
                         }
                     }
                 }
@@ -352,8 +368,8 @@ class DownloadService : Service() {
 
                     checkWaitingTask()
 
-                    if (FileUtils.isApkFile(filePath)) {
-                        FileUtils.installApk(filePath, this@DownloadService)
+                    if (filePath.isApkFile()) {
+                        filePath.installApk(this@DownloadService)
                     }
                 }
 
@@ -415,7 +431,7 @@ class DownloadService : Service() {
 
     private fun generateDownloadFileBean(url: String, name: String?, thumbnail: String?): DownloadFileBean {
 
-        val tmpName = name ?: UrlUtils.getFileNameFromUrl(url)
+        val tmpName = name ?: url.getUrlFileName()
 
         val currentBean = findDownloadFileBeanByUrl(url)
 
@@ -427,9 +443,9 @@ class DownloadService : Service() {
 
         val daoSession = DBManager.getDaoSession()!!
 
-        val fileName = EncryptUtils.encryptMd5(System.currentTimeMillis().toString() + UrlUtils.getFileNameFromUrl(url), true)
+        val fileName = (System.currentTimeMillis().toString() + url.getUrlFileName()).encryptMd5(true)
 
-        val filePathName = FileManager.getFingerFileDir() + fileName + "." + FileUtils.getFileExtension(UrlUtils.getFileNameFromUrl(url))
+        val filePathName = FileManager.getFingerFileDir() + fileName + "." + url.getUrlFileName().extensionFromFilePath()
 
         val newBean = DownloadFileBean()
 

@@ -93,8 +93,11 @@ class CommonDialog(
 
     }
 
+    // KingWeb's callbacks implement only onConfirm()/onCancel(): the defaults hand on and dismiss.
     interface BtnClickCallback {
-        fun onConfirmBtnClick(dialog: Dialog)
-        fun onCancelBtnClick(dialog: Dialog)
+        fun onConfirmBtnClick(dialog: Dialog) { onConfirm(); dialog.dismiss() }
+        fun onCancelBtnClick(dialog: Dialog) { onCancel(); dialog.dismiss() }
+        fun onConfirm() {}
+        fun onCancel() {}
     }
 }

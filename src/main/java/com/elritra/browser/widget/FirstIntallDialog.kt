@@ -6,7 +6,8 @@ import android.os.Bundle
 import android.view.Gravity
 import android.widget.TextView
 import com.elritra.browser.R
-import com.elritra.browser.util.DisplayUtils
+import com.elritra.browser.extensions.screenHeight
+import com.elritra.browser.extensions.screenWidth
 
 class FirstIntallDialog(
     context: Activity,
@@ -27,7 +28,7 @@ class FirstIntallDialog(
         lp?.let {
             // Width is the smaller screen side, e.g. 1080 on a 1080x2340 screen in either
             // orientation.
-            it.width=Math.min(DisplayUtils.getScreenWidth(context!!), DisplayUtils.getScreenHeight(context!!))
+            it.width=Math.min(context!!.screenWidth(), context!!.screenHeight())
         }
 
         // Reassigning the attributes applies the changed width.

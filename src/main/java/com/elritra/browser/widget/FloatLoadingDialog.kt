@@ -5,7 +5,7 @@ import android.app.Dialog
 import android.os.Bundle
 import android.view.Gravity
 import com.elritra.browser.R
-import com.elritra.browser.util.DisplayUtils
+import com.elritra.browser.extensions.screenWidth
 
 class FloatLoadingDialog(context: Activity) : Dialog(context, R.style.commonDialog) {
 
@@ -16,7 +16,7 @@ class FloatLoadingDialog(context: Activity) : Dialog(context, R.style.commonDial
         window!!.setGravity(Gravity.CENTER)
         val params =window!!.attributes
         // Full screen width in the current orientation.
-        params.width=DisplayUtils.getScreenWidth(context)
+        params.width=context.screenWidth()
         // Reassigning the attributes applies the new width.
         window!!.attributes = params
         // The back key dismisses the loading dialog.

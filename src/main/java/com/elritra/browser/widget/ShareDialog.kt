@@ -14,7 +14,9 @@ import com.umeng.socialize.bean.SHARE_MEDIA
 import com.elritra.browser.R
 import com.elritra.browser.adapter.ShareBoardAdapter
 import com.elritra.browser.adapter.base.CommonRecyclerAdapter
-import com.elritra.browser.utils.DisplayUtils
+import com.elritra.browser.extensions.dp2px
+import com.elritra.browser.extensions.screenWidth
+import com.elritra.browser.extensions.toast
 import com.elritra.browser.manager.ShareManager
 
 import kotlinx.android.synthetic.main.dialog_share.*
@@ -43,7 +45,7 @@ class ShareDialog(val context: Activity, val shareBean : ShareBean) : Dialog(con
             it.setGravity(Gravity.BOTTOM)
             val params = it.attributes
             // Full screen width, anchored to the bottom by the gravity above.
-            params.width = DisplayUtils.getScreenWidth(context)
+            params.width = context.screenWidth()
             it.attributes = params
         }
 
@@ -61,7 +63,7 @@ class ShareDialog(val context: Activity, val shareBean : ShareBean) : Dialog(con
             }
         }
         shareList.layoutManager = gridLayoutManager
-        shareList.addItemDecoration(DefaultItemDecoration(DisplayUtils.dp2px(context, 10f)))
+        shareList.addItemDecoration(DefaultItemDecoration(context.dp2px(10f)))
 
         mShareBoardAdapter = ShareBoardAdapter(context, mDatas)
         shareList.adapter = mShareBoardAdapter
@@ -87,7 +89,7 @@ class ShareDialog(val context: Activity, val shareBean : ShareBean) : Dialog(con
                         val clipboardManager = context.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
                         // Only the share URL is copied; the title and content are left out.
                         clipboardManager.primaryClip = ClipData.newPlainText("fingerCopyLink",shareBean.shareUrl)
-                        DisplayUtils.showToast(context,R.string.copyToClipboardFinished)
+                        context.toast(R.string.copyToClipboardFinished)
                         dismiss()
                     }
                 }

@@ -13,8 +13,10 @@ import com.google.android.gms.analytics.Tracker
 import com.elritra.browser.R
 import com.elritra.browser.app.FingerApp
 import com.elritra.browser.db.bean.WebsiteCategoryBean
-import com.elritra.browser.utils.AnimUtils
-import com.elritra.browser.utils.DisplayUtils
+import com.elritra.browser.extensions.dp2px
+import com.elritra.browser.extensions.screenWidth
+import com.elritra.browser.extensions.toDisplayText
+import com.elritra.browser.extensions.toggleAnim
 
 class WebsiteCategoryItemView : FrameLayout {
     private val itemCountPerRow: Int = 5
@@ -26,7 +28,7 @@ class WebsiteCategoryItemView : FrameLayout {
     private var expanded: Boolean = false
 
     constructor(context: Context?, websiteCategoryBean: WebsiteCategoryBean) : super(context) {
-        leftRightMargin = DisplayUtils.dp2px(context!!, 20f)
+        leftRightMargin = context!!.dp2px(20f)
         mWebsiteCategoryBean = websiteCategoryBean
         initView(context)
         initData(mWebsiteCategoryBean!!)
@@ -46,9 +48,9 @@ class WebsiteCategoryItemView : FrameLayout {
         val size = bean.lstWebSite.size
         for (i in 0 until size) {
             //网址名字
-            val webName = DisplayUtils.toDisplayText(bean.lstWebSite[i].webName)
+            val webName = bean.lstWebSite[i].webName.toDisplayText()
             //网址链接
-            val webUrl = DisplayUtils.toDisplayText(bean.lstWebSite[i].webUrl)
+            val webUrl = bean.lstWebSite[i].webUrl.toDisplayText()
             // Entries whose display URL is empty get no cell.
             if(webUrl.isNotEmpty())
                 addItem(webName, webUrl, false)
@@ -62,7 +64,7 @@ class WebsiteCategoryItemView : FrameLayout {
      */
     private fun generateLinearDividers(): View {
         val divider = View(context)
-        val height = DisplayUtils.dp2px(context, 16f)
+        val height = context.dp2px(16f)
         val params = LinearLayout.LayoutParams(1, height)
         divider.setLayoutParams(params)
         divider.setBackgroundColor(ActivityCompat.getColor(context, R.color.dividerColor))
@@ -84,7 +86,7 @@ class WebsiteCategoryItemView : FrameLayout {
 
         val totalWidth = linearLayout.measuredWidth + item.measuredWidth
         //if current line can't add item, create a new line
-        if (totalWidth > DisplayUtils.getScreenWidth(context) - leftRightMargin && linearLayout.childCount != 0) {
+        if (totalWidth > context.screenWidth() - leftRightMargin && linearLayout.childCount != 0) {
             // Rows after the first start hidden at height 0 and are revealed only by stretchRow;
             // the recursive call then places the item in this new last row.
             addRow(false)
@@ -127,17 +129,17 @@ class WebsiteCategoryItemView : FrameLayout {
         // a 1080px screen and a 60px margin, each cell is 1020 / 5 = 204px, and the category cell
         // is 203 + 1 = 204px.
         val itemWidth = if(isCategory) {
-            (DisplayUtils.getScreenWidth(context) - leftRightMargin) / itemCountPerRow - 1
+            (context.screenWidth() - leftRightMargin) / itemCountPerRow - 1
         } else {
-            (DisplayUtils.getScreenWidth(context) - leftRightMargin) / itemCountPerRow
+            (context.screenWidth() - leftRightMargin) / itemCountPerRow
         }
         item.layoutParams = LinearLayout.LayoutParams(itemWidth, ViewGroup.LayoutParams.WRAP_CONTENT)
 
         val textview = TextView(context)
         item.addView(textview)
         textview.text = textStr
-        val verticalPaddingValue = DisplayUtils.dp2px(textview.context, 8f)
-        textview.setPadding(0, verticalPaddingValue, 0, DisplayUtils.dp2px(textview.context, 8f))
+        val verticalPaddingValue = textview.context.dp2px(8f)
+        textview.setPadding(0, verticalPaddingValue, 0, textview.context.dp2px(8f))
         if (isCategory) {
             textview.textSize = 15f
             textview.setTextColor(ActivityCompat.getColor(textview.context, R.color.mainColor))
@@ -164,7 +166,7 @@ class WebsiteCategoryItemView : FrameLayout {
         // other rows are shown when expanded is false and hidden when it is true.
         for (i in 1 until rowCount) {
             val child = findViewById<LinearLayout>(R.id.itemBox).getChildAt(i)
-            AnimUtils.animateVisibility(child, !expanded)
+            child.toggleAnim(!expanded)
         }
         expanded = !expanded
     }

@@ -12,8 +12,8 @@ import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import androidx.recyclerview.widget.StaggeredGridLayoutManager
 import com.elritra.browser.R
-import com.elritra.browser.utils.AnimUtils
-import com.elritra.browser.utils.DisplayUtils
+import com.elritra.browser.extensions.dp2px
+import com.elritra.browser.extensions.toggleAnim
 
 /**
  * Holds at most one header view at adapter position 0 and one footer at the last position, so data
@@ -25,8 +25,8 @@ abstract class CommonRecyclerAdapter<T>(mContext: Context, mDatas: MutableList<T
     private var headerView: View? = null
     private var footerView: View? = null
     private var listener: OnItemClickListener<T>? = null
-    private var datas: MutableList<T> = mDatas
-    protected var mInflater: LayoutInflater?
+    var datas: MutableList<T> = mDatas
+    protected var inflater: LayoutInflater?
 
     companion object {
         val TYPE_HEADER = 0
@@ -35,7 +35,7 @@ abstract class CommonRecyclerAdapter<T>(mContext: Context, mDatas: MutableList<T
     }
 
     init {
-        mInflater = LayoutInflater.from(mContext)
+        inflater = LayoutInflater.from(mContext)
         initTopToastHeader(mContext)
     }
 
@@ -45,7 +45,7 @@ abstract class CommonRecyclerAdapter<T>(mContext: Context, mDatas: MutableList<T
                 ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
         topPromptHeaderView!!.setBackgroundColor(ActivityCompat.getColor(context, R.color.mainColor))
         topPromptHeaderView!!.setTextColor(ActivityCompat.getColor(context, R.color.white))
-        topPromptHeaderView!!.height = DisplayUtils.dpToPx(context, 40f)
+        topPromptHeaderView!!.height = context.dp2px(40f)
         topPromptHeaderView!!.gravity = Gravity.CENTER
     }
 
@@ -57,7 +57,7 @@ abstract class CommonRecyclerAdapter<T>(mContext: Context, mDatas: MutableList<T
         topPromptHeaderView!!.text = message
         topPromptHeaderView!!.visibility = View.VISIBLE
         setHeaderView(topPromptHeaderView)
-        AnimUtils.animateVisibility(headerView!!, true)
+        headerView!!.toggleAnim(true)
         postHideTopToastHeader()
     }
 
@@ -118,9 +118,15 @@ abstract class CommonRecyclerAdapter<T>(mContext: Context, mDatas: MutableList<T
         return datas
     }
 
-    fun getDatas(): MutableList<T> {
-        return datas
-    }
+    // Other forms callers use
+    @JvmName("inflater") fun getInflater() = inflater
+    @get:JvmName("mDatas") val mDatas get() = datas
+    val data get() = datas
+    @get:JvmName("headerCount") val headerCount get() = getHeaderCount()
+    @get:JvmName("footerCount") val footerCount get() = getFooterCount()
+    fun remove(position: Int) = removeItem(position)
+    fun remove(model: T) = removeItem(model)
+    fun notifyDataChanged() = notifyDataSetChanged()
 
     /**
      * Swaps the list without notifying, so the caller must refresh the adapter afterwards.
@@ -158,7 +164,7 @@ abstract class CommonRecyclerAdapter<T>(mContext: Context, mDatas: MutableList<T
         notifyItemRemoved(position + getHeaderCount())
         // Rebinds every row after the removed one so the captured realPosition values shift down.
         // Removing index 2 from 6 items rebinds 3 rows.
-        notifyItemRangeChanged(position + getHeaderCount(), getDatas().size - position)
+        notifyItemRangeChanged(position + getHeaderCount(), datas.size - position)
     }
 
     fun removeItem(model: T) {
@@ -169,7 +175,7 @@ abstract class CommonRecyclerAdapter<T>(mContext: Context, mDatas: MutableList<T
     fun addItem(position: Int, model: T) {
         datas.add(position, model)
         notifyItemInserted(position + getHeaderCount())
-        notifyItemRangeChanged(position + getHeaderCount(), getDatas().size - position)
+        notifyItemRangeChanged(position + getHeaderCount(), datas.size - position)
     }
 
     fun addFirstItem(model: T) {

@@ -2,7 +2,7 @@ package com.elritra.browser.adapter.base
 
 import android.animation.Animator
 import android.widget.TextView
-import com.elritra.browser.utils.AnimUtils
+import com.elritra.browser.extensions.toggleAnim
 
 /**
  * Fades out the prompt view and removes the adapter's header only when the fade ends. A cancelled
@@ -12,7 +12,7 @@ class HideTopToastRunnable<T>(private val textView: TextView?, private val adapt
     Runnable {
     override fun run() {
         if (textView != null) {
-            AnimUtils.animateVisibility(textView, false, object : Animator.AnimatorListener {
+            textView.toggleAnim(false, object : Animator.AnimatorListener {
                 override fun onAnimationStart(animation: Animator) {}
                 override fun onAnimationEnd(animation: Animator) {
                     adapter.removeHeaderView()

@@ -30,9 +30,9 @@ import com.elritra.browser.db.bean.SectionBean
 import com.elritra.browser.db.bean.WebsiteBean
 import com.elritra.browser.fragment.BaseTabFragment
 import com.elritra.browser.fragment.TabNewsFragment
-import com.elritra.browser.utils.AnimUtils
-import com.elritra.browser.utils.DisplayUtils
-import com.elritra.browser.utils.EmptyViewHelper
+import com.elritra.browser.extensions.dp2px
+import com.elritra.browser.extensions.moveViewOnYWithAnim
+import com.elritra.browser.extensions.scrollSlowly
 import com.elritra.browser.widget.CommonNestedScrollView
 import com.elritra.browser.widget.DefaultItemDecoration
 import com.elritra.browser.widget.WebsiteCategoryItemView
@@ -83,12 +83,12 @@ class BrowserHome : FrameLayout, View.OnClickListener, SwipeRefreshLayout.OnRefr
                     if (null != drawableLeft && event.rawX <= searchInput.left + drawableLeft.bounds.width()) {
                     }
                     //点击顶部搜索输入框右侧icon
-                    else if (null !== drawableRight && event.rawX >= searchInput.right - drawableRight.bounds.width() - DisplayUtils.dip2px(context, 8f)) {
-                        mBrowserController?.onSearchInputRightIconClick()
+                    else if (null !== drawableRight && event.rawX >= searchInput.right - drawableRight.bounds.width() - context.dp2px(8f)) {
+                        mBrowserController?.toQrCodeScan()
                     }
                     //跳转到搜索界面
                     else {
-                        mBrowserController?.toSearch()
+                        mBrowserController?.toSearchActivity(null)
                     }
                 }
             }
@@ -112,21 +112,21 @@ class BrowserHome : FrameLayout, View.OnClickListener, SwipeRefreshLayout.OnRefr
             }
         })
 
-        EmptyViewHelper.attach(homePageScrollView, 500)
+        homePageScrollView.scrollSlowly(500)
 
         homePageScrollView.viewTreeObserver.addOnScrollChangedListener(object :
             ViewTreeObserver.OnScrollChangedListener {
             override fun onScrollChanged() {
                 val currentY = homePageScrollView.scrollY.toFloat()
-                val helfF = DisplayUtils.dip2px(context, 170f)
-                if (currentY in 0..helfF) {
+                val helfF = context.dp2px(170f)
+                if (currentY.toInt() in 0..helfF) {
                     // The header counts as collapsed within 5dp of the 170dp threshold. At density
                     // 3 that is 510px minus 15px, so any scrollY above 495 sets it.
-                    mIsToTop = helfF - currentY < DisplayUtils.dip2px(context, 5f)
+                    mIsToTop = helfF - currentY < context.dp2px(5f)
                     onTopScroll(currentY)
 
                     // Scrolling more than 15dp down cancels any pull-to-refresh indicator.
-                    if (currentY > DisplayUtils.dip2px(context, 15f)) {
+                    if (currentY > context.dp2px(15f)) {
                         stopRefresh()
                     }
                 } else {
@@ -135,7 +135,7 @@ class BrowserHome : FrameLayout, View.OnClickListener, SwipeRefreshLayout.OnRefr
                 }
 
                 val targetHeight =
-                    homeRecommendWebsiteBox.bottom + DisplayUtils.dip2px(context, 100f)
+                    homeRecommendWebsiteBox.bottom + context.dp2px(100f)
                 // While the scroll position is above the recommend box bottom plus 100dp, the news
                 // tabs are told to pause.
                 if (currentY < targetHeight) {
@@ -163,17 +163,17 @@ class BrowserHome : FrameLayout, View.OnClickListener, SwipeRefreshLayout.OnRefr
                 }
                 // The header snaps to one of two states: 80dp or less goes back to 0, anything
                 // further goes to 170dp.
-                if (scrollY <= DisplayUtils.dip2px(context, 80f)) {
+                if (scrollY <= context.dp2px(80f)) {
                     resetPosition()
                 } else {
                     homePageScrollView.post(Runnable {
-                        homePageScrollView.smoothScrollTo(0, DisplayUtils.dip2px(context, 170f))
+                        homePageScrollView.smoothScrollTo(0, context.dp2px(170f))
                     })
                 }
             }
 
             override fun onBottom() {
-                mBrowserController?.onHomeBottomChanged(true)
+                mBrowserController?.onShowTabsFullScreen(true)
                 // Every fragment in fragmentList must be a BaseTabFragment or the cast throws.
                 for (i in fragmentList.indices) {
                     (fragmentList[i] as BaseTabFragment).showFullScreen(true)
@@ -181,7 +181,7 @@ class BrowserHome : FrameLayout, View.OnClickListener, SwipeRefreshLayout.OnRefr
             }
 
             override fun onNotBottom() {
-                mBrowserController?.onHomeBottomChanged(false)
+                mBrowserController?.onShowTabsFullScreen(false)
                 for (i in fragmentList.indices) {
                     (fragmentList[i] as BaseTabFragment).showFullScreen(false)
                 }
@@ -191,10 +191,10 @@ class BrowserHome : FrameLayout, View.OnClickListener, SwipeRefreshLayout.OnRefr
 
 
     private fun onTopScroll(currentY: Float) {
-        val helfY = DisplayUtils.dip2px(context, 170f)
-        val fixedY = DisplayUtils.dip2px(context, 66f)
+        val helfY = context.dp2px(170f)
+        val fixedY = context.dp2px(66f)
 
-        if (currentY in 0..helfY) {
+        if (currentY.toInt() in 0..helfY) {
             // At density 3 with currentY 255: percent 0.5, alpha 0.5, shift -99px of 198px, height
             // 135 - 22.5 = 112px.
             val percent = currentY / helfY.toFloat()
@@ -206,18 +206,18 @@ class BrowserHome : FrameLayout, View.OnClickListener, SwipeRefreshLayout.OnRefr
             //悬浮搜索输入框位移动画
             val fixedX = currentY * (fixedY.toFloat() / helfY.toFloat())
             searchInput?.run {
-                AnimUtils.translate(this, -fixedX, 0)
+                moveViewOnYWithAnim(-fixedX, 0)
             }
 
             //输入框放大缩小动画
             val params = searchInput?.layoutParams
             // The height shrinks from 45dp at the top to 30dp at 170dp, which matches the fixed
             // height set past the threshold.
-            params?.height = (DisplayUtils.dip2px(context, 45f) + (-percent * DisplayUtils.dip2px(context, 15f))).toInt()
+            params?.height = (context.dp2px(45f) + (-percent * context.dp2px(15f))).toInt()
             searchInput?.layoutParams = params
 
             //输入框背景色和文本框背景色切换
-            if (helfY - currentY < DisplayUtils.dip2px(context, 5f)) {
+            if (helfY - currentY < context.dp2px(5f)) {
                 searchInput?.background = ContextCompat.getDrawable(context, R.drawable.edittext_normal)
                 searchInputBg?.visibility = View.VISIBLE
             } else {
@@ -232,12 +232,12 @@ class BrowserHome : FrameLayout, View.OnClickListener, SwipeRefreshLayout.OnRefr
             val params = searchInput?.layoutParams
 
             params?.run {
-                params.height = DisplayUtils.dip2px(context, 30f)
+                params.height = context.dp2px(30f)
             } ?: throw TypeCastException("null cannot be cast to non-null type android.view.ViewGroup.LayoutParams")
 
             searchInput?.layoutParams = params
             searchInput?.run {
-                AnimUtils.translate(this, -fixedY.toFloat(), 0)
+                moveViewOnYWithAnim(-fixedY.toFloat(), 0)
             }
 
             searchInput?.background = ContextCompat.getDrawable(context, R.drawable.edittext_normal)
@@ -261,7 +261,7 @@ class BrowserHome : FrameLayout, View.OnClickListener, SwipeRefreshLayout.OnRefr
             }
 
             override fun onItemClick(position: Int, data: SectionBean) {
-                mBrowserController?.loadUrl(data.l)
+                mBrowserController?.onToUrl(data.l)
                 FingerApp.getTracker()?.send(
                     HitBuilders.EventBuilder()
                         .setCategory(context.getString(R.string.ga_category_section))
@@ -286,7 +286,7 @@ class BrowserHome : FrameLayout, View.OnClickListener, SwipeRefreshLayout.OnRefr
             }
 
             override fun onItemClick(position: Int, data: HotWordBean) {
-                mBrowserController?.loadUrl(data.url)
+                mBrowserController?.onToUrl(data.url)
             }
         })
 
@@ -298,7 +298,7 @@ class BrowserHome : FrameLayout, View.OnClickListener, SwipeRefreshLayout.OnRefr
         }
 
         recommendWebsiteList.layoutManager = layoutManager
-        recommendWebsiteList.addItemDecoration(DefaultItemDecoration(DisplayUtils.dip2px(context, 15f)))
+        recommendWebsiteList.addItemDecoration(DefaultItemDecoration(context.dp2px(15f)))
         mRecommendWebsiteAdapter = RecommendWebsiteAdapter(context, mRecommendWebsiteBeanList)
         recommendWebsiteList.adapter = mRecommendWebsiteAdapter
         mRecommendWebsiteAdapter?.setOnItemClickListener(object : CommonRecyclerAdapter.OnItemClickListener<WebsiteBean> {
@@ -308,7 +308,7 @@ class BrowserHome : FrameLayout, View.OnClickListener, SwipeRefreshLayout.OnRefr
             override fun onItemClick(position: Int, data: WebsiteBean) {
                 val webName = data.webName
                 val webUrl = data.webUrl
-                mBrowserController?.loadUrl(webUrl)
+                mBrowserController?.onToUrl(webUrl)
                 FingerApp.getTracker()?.send(
                     HitBuilders.EventBuilder()
                         .setCategory(context.getString(R.string.ga_category_recommend_website))
@@ -425,7 +425,7 @@ class BrowserHome : FrameLayout, View.OnClickListener, SwipeRefreshLayout.OnRefr
                 val websiteItemView = WebsiteCategoryItemView(context, data.categoryList.get(i))
                 websiteItemView.setWebsiteController(object : WebsiteCategoryItemView.WebsiteController {
                     override fun onToWebsite(name: String, url: String) {
-                        mBrowserController?.loadUrl(url)
+                        mBrowserController?.onToUrl(url)
                         FingerApp.getTracker()?.send(
                             HitBuilders.EventBuilder()
                                 .setCategory(context.getString(R.string.ga_category_website_item))
@@ -439,7 +439,7 @@ class BrowserHome : FrameLayout, View.OnClickListener, SwipeRefreshLayout.OnRefr
 
             //查看更多网址
             quickNaVigationviewMoreBtn.setOnClickListener {
-                mBrowserController?.loadUrl(data.moreLink)
+                mBrowserController?.onToUrl(data.moreLink)
             }
         }
     }
@@ -452,7 +452,7 @@ class BrowserHome : FrameLayout, View.OnClickListener, SwipeRefreshLayout.OnRefr
             // Keeping size - 1 pages offscreen keeps every tab fragment alive. ViewPager raises
             // values below 1 to 1.
             viewPager.offscreenPageLimit = dataList.size - 1
-            viewPager.pageMargin = DisplayUtils.dip2px(context, 5f)
+            viewPager.pageMargin = context.dp2px(5f)
             // Titles are appended in step with fragments, so index i of both lists is the same
             // tab.
             for (i in dataList.indices) {
@@ -501,7 +501,7 @@ class BrowserHome : FrameLayout, View.OnClickListener, SwipeRefreshLayout.OnRefr
         mScreenShot?.run {
             // Inside run the receiver is the Bitmap, which has no draw method, so this calls the
             // View's own draw and renders the whole home view into the bitmap.
-            draw(Canvas(mScreenShot))
+            draw(Canvas(this))
         }
     }
 
@@ -511,7 +511,7 @@ class BrowserHome : FrameLayout, View.OnClickListener, SwipeRefreshLayout.OnRefr
         homeRootView.run {
             viewTreeObserver.addOnGlobalLayoutListener(object : ViewTreeObserver.OnGlobalLayoutListener {
                 override fun onGlobalLayout() {
-                    val height = DisplayUtils.dip2px(context, 95f)
+                    val height = context.dp2px(95f)
                     val rootViewHeight = homeRootView.measuredHeight
 
                     viewPager?.run {
@@ -537,7 +537,7 @@ class BrowserHome : FrameLayout, View.OnClickListener, SwipeRefreshLayout.OnRefr
     override fun onClick(v: View?) {
         when (v!!.id) {
             R.id.weatherBox -> {
-                mBrowserController?.onWeatherClick()
+                mBrowserController?.onToWeatherPage()
             }
         }
     }
@@ -545,6 +545,6 @@ class BrowserHome : FrameLayout, View.OnClickListener, SwipeRefreshLayout.OnRefr
     override fun onRefresh() {
         // A pull-to-refresh reshuffles the hot words from the last list passed to setHotWordData.
         refreshHotWord(mHotWordBeanTempList)
-        mBrowserController?.onHomeRefresh()
+        mBrowserController?.onReqHomeData()
     }
 }

@@ -1,9 +1,15 @@
 package com.elritra.browser.widget.browser
 
 import android.animation.Animator
+import android.app.Activity
+import android.content.ClipData
+import android.content.ClipboardManager
 import android.content.Context
+import android.content.Intent
 import android.content.res.Configuration
+import android.net.Uri
 import android.os.Handler
+import android.util.Patterns
 import android.view.View
 import android.view.ViewGroup
 import android.view.ViewTreeObserver
@@ -18,10 +24,24 @@ import com.elritra.browser.db.bean.HotWordBean
 import com.elritra.browser.db.bean.NewsCategoryBean
 import com.elritra.browser.db.bean.SectionBean
 import com.elritra.browser.db.bean.WebsiteBean
-import com.elritra.browser.utils.AnimUtils
-import com.elritra.browser.utils.DisplayUtils
+import com.bumptech.glide.Glide
+import com.elritra.browser.extensions.autoAddScheme
+import com.elritra.browser.extensions.dp2px
+import com.elritra.browser.extensions.hideViewByChangeWidth
+import com.elritra.browser.extensions.screenWidth
+import com.elritra.browser.extensions.toast
+import com.elritra.browser.extensions.zoomViewWithAnim
 import com.elritra.browser.manager.AppSettings
+import com.elritra.browser.widget.ScanResultDialog
 import com.elritra.browser.widget.ScrollableHorizontalScrollView
+import com.google.zxing.BinaryBitmap
+import com.google.zxing.RGBLuminanceSource
+import com.google.zxing.common.HybridBinarizer
+import com.google.zxing.qrcode.QRCodeReader
+import io.reactivex.Observable
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.schedulers.Schedulers
+import java.net.URLEncoder
 
 class FingerBrowser(context: Context?, browserController: FingerBrowserController?) :
     FrameLayout(context), KingWeb.KingWebController {
@@ -76,7 +96,7 @@ class FingerBrowser(context: Context?, browserController: FingerBrowserControlle
                 checkedWeb.viewTreeObserver.removeOnGlobalLayoutListener(this)
                 checkedWeb.setState(KingWeb.STATE_BROWSE, true)
                 setCurrentWeb(checkedWeb, true)
-                mBrowserController?.setTabNum(webDatas.size)
+                mBrowserController?.onWebCountChanged(webDatas.size)
             }
         })
     }
@@ -93,7 +113,7 @@ class FingerBrowser(context: Context?, browserController: FingerBrowserControlle
         val webBox = findViewById<LinearLayout>(R.id.webBox)
         // The tab limit is mMaxTabNum (20). Past it the request is dropped with a toast.
         if (webBox.childCount >= mMaxTabNum) {
-            DisplayUtils.showToast(context, resources.getString(R.string.tabMax))
+            context.toast(resources.getString(R.string.tabMax))
             return
         }
         // New tabs are ignored while the window/full scale animation is running.
@@ -102,13 +122,13 @@ class FingerBrowser(context: Context?, browserController: FingerBrowserControlle
         }
         mCurrentWeb?.setState(KingWeb.STATE_VIEW, false)
         val web = KingWeb(context, mHomePageView, data, mBrowserController)
-        web.kingWebController = this@FingerBrowser
+        web.setKingWebController(this@FingerBrowser)
         findViewById<LinearLayout>(R.id.webBox)
             .addView(web, findViewById<LinearLayout>(R.id.webBox).childCount)
         val params = web.layoutParams as LinearLayout.LayoutParams
         // Every tab is exactly one screen wide, so scrolling to a tab's left edge shows exactly
         // that tab.
-        params.width = DisplayUtils.getScreenWidth(web.context)
+        params.width = web.context.screenWidth()
         params.height = ViewGroup.LayoutParams.MATCH_PARENT
         web.layoutParams = params
         // web.left is only known after layout, so selecting the new tab waits for it.
@@ -118,7 +138,7 @@ class FingerBrowser(context: Context?, browserController: FingerBrowserControlle
                 setCurrentWeb(web, false)
             }
         })
-        mBrowserController?.setTabNum(findViewById<LinearLayout>(R.id.webBox).childCount)
+        mBrowserController?.onWebCountChanged(findViewById<LinearLayout>(R.id.webBox).childCount)
         saveFingerData()
     }
 
@@ -128,13 +148,13 @@ class FingerBrowser(context: Context?, browserController: FingerBrowserControlle
         inBackGround: Boolean
     ) {
         val web = KingWeb(context, mHomePageView, data, mBrowserController, inBackGround)
-        web.kingWebController = this@FingerBrowser
+        web.setKingWebController(this@FingerBrowser)
         findViewById<LinearLayout>(R.id.webBox).addView(web, position)
         val params = web.layoutParams as LinearLayout.LayoutParams
-        params.width = DisplayUtils.getScreenWidth(web.context)
+        params.width = web.context.screenWidth()
         params.height = ViewGroup.LayoutParams.MATCH_PARENT
         web.layoutParams = params
-        mBrowserController?.setTabNum(findViewById<LinearLayout>(R.id.webBox).childCount)
+        mBrowserController?.onWebCountChanged(findViewById<LinearLayout>(R.id.webBox).childCount)
         saveFingerData()
     }
 
@@ -156,6 +176,55 @@ class FingerBrowser(context: Context?, browserController: FingerBrowserControlle
                 )
             )
         }
+    }
+
+    fun copyUrlToClipboard(url: String) {
+        (context.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager).setPrimaryClip(ClipData.newPlainText("fingerCopyLink", url))
+        context.toast(R.string.copyToClipboardFinished)
+    }
+
+    fun openUrlInExternalBrowser(url: String) {
+        mBrowserController?.toIntent(Intent(Intent.ACTION_VIEW, Uri.parse(url)))
+    }
+
+    // 以 WebView 默认（手机）标识打开，下次 resume 时恢复设置中的标识
+    fun openWebInMobileMode(url: String) {
+        currentWeb()?.browserWeb()?.settings?.userAgentString = null
+        toUrl(url)
+    }
+
+    fun openInIncognito(url: String) {
+        AppSettings.setIncognitoModeOn(true)
+        openInNewWindow(url)
+    }
+
+    fun sharePic(host: String, imageUrl: String) {
+        mBrowserController?.toShare(host, imageUrl, imageUrl, null)
+    }
+
+    fun shareLink(host: String, url: String) {
+        mBrowserController?.toShare(host, url, url, null)
+    }
+
+    fun savePic(imageUrl: String) {
+        mBrowserController?.toDownload(imageUrl)
+    }
+
+    fun searchBySogou(imageUrl: String) {
+        openInNewWindow("https://pic.sogou.com/ris?query=" + URLEncoder.encode(imageUrl, "UTF-8"))
+    }
+
+    // 识别图中二维码：网址在当前窗口打开，其他文本显示扫描结果
+    fun scanQRCode(imageUrl: String) {
+        Observable.fromCallable {
+            val bitmap = Glide.with(context).asBitmap().load(imageUrl).submit().get()
+            val pixels = IntArray(bitmap.width * bitmap.height)
+            bitmap.getPixels(pixels, 0, bitmap.width, 0, 0, bitmap.width, bitmap.height)
+            QRCodeReader().decode(BinaryBitmap(HybridBinarizer(RGBLuminanceSource(bitmap.width, bitmap.height, pixels)))).text
+        }.subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe({ text ->
+            if (Patterns.WEB_URL.matcher(text).matches()) toUrl(text.autoAddScheme())
+            else ScanResultDialog(context as Activity).show(text)
+        }, { context.toast(R.string.qrCodeNotFound) })
     }
 
     private fun removeWeb(
@@ -182,7 +251,7 @@ class FingerBrowser(context: Context?, browserController: FingerBrowserControlle
             mCurrentWeb?.checkSelf()
             mCurrentWeb?.setState(KingWeb.STATE_VIEW,true)
         }
-        mBrowserController?.setTabNum(findViewById<LinearLayout>(R.id.webBox).childCount)
+        mBrowserController?.onWebCountChanged(findViewById<LinearLayout>(R.id.webBox).childCount)
         saveFingerData()
     }
 
@@ -195,9 +264,7 @@ class FingerBrowser(context: Context?, browserController: FingerBrowserControlle
         if (isLastOne) {
             removeWeb(kingWeb, isRemoveChecked, isLastOne, removedPosition)
         } else {
-            AnimUtils.animateWidthChange(
-                kingWeb
-            ) { animation ->
+            kingWeb.hideViewByChangeWidth { animation ->
                 val animatedValue = animation.animatedValue as Float
                 val layoutParams = kingWeb.layoutParams
                 layoutParams.width = animatedValue.toInt()
@@ -216,8 +283,7 @@ class FingerBrowser(context: Context?, browserController: FingerBrowserControlle
     fun clearAllWeb() {
         for (index in 0 until findViewById<LinearLayout>(R.id.webBox).childCount) {
             val web = findViewById<LinearLayout>(R.id.webBox).getChildAt(index) as KingWeb
-            AnimUtils.animateScale(
-                web,
+            web.zoomViewWithAnim(
                 1.0f,
                 0f,
                 (300 + index * 20).toLong(),
@@ -378,7 +444,7 @@ class FingerBrowser(context: Context?, browserController: FingerBrowserControlle
                 web.setState(KingWeb.STATE_BROWSERTOVIEW, web == mCurrentWeb)
                 val webLp = web.layoutParams as LinearLayout.LayoutParams
                 // The 20 dp right margin leaves a gap between tab cards in window mode.
-                webLp.rightMargin = DisplayUtils.dp2px(context, 20f)
+                webLp.rightMargin = context.dp2px(20f)
                 web.layoutParams = webLp
             }
             (findViewById<View>(R.id.scrollView) as ScrollableHorizontalScrollView).post {
@@ -389,7 +455,7 @@ class FingerBrowser(context: Context?, browserController: FingerBrowserControlle
                     )
                 }
             }
-            AnimUtils.animateScale(findViewById(R.id.scrollView),
+            findViewById<View>(R.id.scrollView).zoomViewWithAnim(
                 1.0f,
                 0.7f,
                 200,
@@ -401,7 +467,7 @@ class FingerBrowser(context: Context?, browserController: FingerBrowserControlle
                         (findViewById<View>(R.id.scrollView) as ScrollableHorizontalScrollView).setEnableScrolling(
                             true
                         )
-                        mBrowserController?.onWindowModeStart()
+                        mBrowserController?.onToWindowMode()
                     }
 
                     override fun onAnimationEnd(animator: Animator) {
@@ -424,7 +490,7 @@ class FingerBrowser(context: Context?, browserController: FingerBrowserControlle
             val webs = (0 until findViewById<LinearLayout>(R.id.webBox).childCount)
                 .map { findViewById<LinearLayout>(R.id.webBox).getChildAt(it) as KingWeb }
             webs.forEach { web -> web.setState(KingWeb.STATE_VIEWTOBROWSE, web == mCurrentWeb) }
-            AnimUtils.animateScale(findViewById(R.id.scrollView),
+            findViewById<View>(R.id.scrollView).zoomViewWithAnim(
                 0.7f,
                 1.0f,
                 200,
@@ -434,7 +500,7 @@ class FingerBrowser(context: Context?, browserController: FingerBrowserControlle
                         (findViewById<View>(R.id.scrollView) as ScrollableHorizontalScrollView).setEnableScrolling(
                             false
                         )
-                        mBrowserController?.onFullModeStart()
+                        mBrowserController?.onToFullScreenMode()
                     }
                     override fun onAnimationEnd(animator: Animator) {
                         mCurrentWebState = STATE_FULL
@@ -444,7 +510,7 @@ class FingerBrowser(context: Context?, browserController: FingerBrowserControlle
                             val wData = web.layoutParams as LinearLayout.LayoutParams
                             // Margins are reset only after the scale-up animation ends, so the
                             // cards keep their gaps while they grow.
-                            wData.rightMargin = DisplayUtils.dp2px(context, 0f)
+                            wData.rightMargin = context.dp2px(0f)
                             web.layoutParams = wData
                             web.setState(KingWeb.STATE_BROWSE, web == mCurrentWeb)
                         }
@@ -458,11 +524,11 @@ class FingerBrowser(context: Context?, browserController: FingerBrowserControlle
 
     override fun onWebChecked(web: KingWeb) {
         setCurrentWeb(web)
-        mBrowserController?.updateNavigation(
-            currentWeb()!!.mCurrentUrl, currentWeb()!!.browserWeb().canGoBack(),
+        mBrowserController?.onUrlChanged(
+            currentWeb()!!.mCurrentUrl!!, currentWeb()!!.browserWeb().canGoBack(),
             currentWeb()!!.browserWeb().canGoForward()
         )
-        mBrowserController?.updateTitle(currentWeb()!!.mCurrentTitle)
+        mBrowserController?.onTitleChanged(currentWeb()!!.mCurrentTitle!!)
     }
 
     override fun onWebOperate(operating: Boolean) {

@@ -48,13 +48,18 @@ import com.elritra.browser.db.DBManager
 import com.elritra.browser.db.bean.HomeBookmarkBean
 import com.elritra.browser.db.bean.WebAdBean
 import com.elritra.browser.db.dao.WebAdBeanDao
-import com.elritra.browser.utils.AnimUtils
-import com.elritra.browser.utils.DisplayUtils
-import com.elritra.browser.utils.EmptyViewHelper
-import com.elritra.browser.utils.EncryptUtils
-import com.elritra.browser.utils.ImageLoader
-import com.elritra.browser.utils.LogUtils
-import com.elritra.browser.utils.UrlUtils
+import com.elritra.browser.extensions.compressByRatio
+import com.elritra.browser.extensions.dp2px
+import com.elritra.browser.extensions.encryptMd5
+import com.elritra.browser.extensions.getUrlDomainName
+import com.elritra.browser.extensions.hideViewOnYTopWithAnim
+import com.elritra.browser.extensions.isForbiddenUrl
+import com.elritra.browser.extensions.kingLog
+import com.elritra.browser.extensions.loadJs
+import com.elritra.browser.extensions.moveViewOnYWithAnim
+import com.elritra.browser.extensions.netAvailable
+import com.elritra.browser.extensions.progressAnim
+import com.elritra.browser.extensions.showViewOnYTopWithAnim
 import com.elritra.browser.manager.AdBlockManager
 import com.elritra.browser.manager.AppSettings
 import com.elritra.browser.manager.JsManager
@@ -140,7 +145,7 @@ class KingWeb(context: Context?, private var mHomePageView: BrowserHome?, privat
         mWebView.addJavascriptInterface(FormFinder(), "formFinder")
         mWebView.addJavascriptInterface(WebAdBlocker(), "adBlocker")
         mWebView.setDownloadListener { url, _, _, _, _ ->
-            mBrowserController?.startIntent(Intent(Intent.ACTION_VIEW, Uri.parse(url)))
+            mBrowserController?.toIntent(Intent(Intent.ACTION_VIEW, Uri.parse(url)))
         }
         mWebView.setOnTouchListener(object : View.OnTouchListener {
             override fun onTouch(v: View, event: MotionEvent): Boolean {
@@ -250,7 +255,7 @@ class KingWeb(context: Context?, private var mHomePageView: BrowserHome?, privat
             }
             STATE_BROWSE -> {
                 if (mChecked) {
-                    AnimUtils.fade(findViewById<FrameLayout>(R.id.webRootView), 0f)
+                    findViewById<FrameLayout>(R.id.webRootView).moveViewOnYWithAnim(0f)
                     findViewById<FrameLayout>(R.id.webRootView)!!.alpha = 1f
                     visibility = View.VISIBLE
                     putWebViewToWeb()
@@ -287,12 +292,12 @@ class KingWeb(context: Context?, private var mHomePageView: BrowserHome?, privat
                 mWebView.loadUrl("file:///android_asset/fingertip.html")
             } else
                 mHomePageView?.resetPosition()
-        } else if (UrlUtils.isForbiddenUrl(url))
+        } else if (url.isForbiddenUrl())
             mWebView.loadUrl("file:///android_asset/forbiddenpage.html")
         // 如果没网络就从本地加载
         else
         {
-            if (DisplayUtils.isNetworkAvailable(context))
+            if (context.netAvailable())
                 mWebView.getSettings().cacheMode = WebSettings.LOAD_DEFAULT
             else
                 mWebView.getSettings().cacheMode = WebSettings.LOAD_CACHE_ELSE_NETWORK
@@ -308,9 +313,9 @@ class KingWeb(context: Context?, private var mHomePageView: BrowserHome?, privat
             return
         mScreenShot = Bitmap.createBitmap(findViewById<LinearLayout>(R.id.kingWebBox)!!.width,
                 findViewById<LinearLayout>(R.id.kingWebBox)!!.height, Bitmap.Config.RGB_565)
-        val c = Canvas(mScreenShot)
+        val c = Canvas(mScreenShot!!)
         findViewById<LinearLayout>(R.id.kingWebBox)!!.draw(c)
-        findViewById<ImageView>(R.id.cover)!!.setImageBitmap(ImageLoader.scale(mScreenShot!!, 0.5f, 0.5f))
+        findViewById<ImageView>(R.id.cover)!!.setImageBitmap(mScreenShot!!.compressByRatio(0.5f, 0.5f))
         if (mScreenShot != null && !mScreenShot!!.isRecycled) {
             mScreenShot?.recycle()
             mScreenShot = null
@@ -377,7 +382,7 @@ class KingWeb(context: Context?, private var mHomePageView: BrowserHome?, privat
                 mKingWebController?.onWebChecked(this)
 
             R.id.webTitle ->
-                mBrowserController?.updateUrl(mCurrentUrl)
+                mBrowserController?.toSearchActivity(mCurrentUrl)
         }
     }
 
@@ -393,12 +398,12 @@ class KingWeb(context: Context?, private var mHomePageView: BrowserHome?, privat
     private inner class VideoTagFinder {
         @JavascriptInterface
         fun toPlay(result: String) {
-            LogUtils.debug(this, TAG, result.toString())
+            kingLog(TAG, result.toString())
             try {
                 val gson = GsonProvider.GsonFactory.getGson()
                 val webVideoData = gson?.fromJson(result, WebVideoData::class.java)
                 webVideoData?.let {
-                    mBrowserController?.playVideo(it.videoSrc, it.title, false)
+                    mBrowserController?.showVideoWindow(it.videoSrc, it.title, false)
                     FingerApp.tracker?.send(HitBuilders.EventBuilder()
                             .setCategory(context.getString(R.string.ga_category_video))
                             .setAction(context.getString(R.string.ga_event_video_play_click))
@@ -427,7 +432,7 @@ class KingWeb(context: Context?, private var mHomePageView: BrowserHome?, privat
                                 it.pwd.isNullOrEmpty()){
                             return
                         }
-                        mBrowserController?.saveAccount(formFinderData.host, formFinderData.account, formFinderData.pwd)
+                        mBrowserController?.onWebAccount(formFinderData.host, formFinderData.account, formFinderData.pwd)
                     }
 
                     mCurrentCookie = null
@@ -443,7 +448,7 @@ class KingWeb(context: Context?, private var mHomePageView: BrowserHome?, privat
             try {
                 val webHomeBookmarkData = GsonProvider.GsonFactory.getGson()?.fromJson(result, WebHomeBookmarkData::class.java) as WebHomeBookmarkData
                 val homeBookmarkBean = HomeBookmarkBean()
-                homeBookmarkBean.userWebID = EncryptUtils.encode(webHomeBookmarkData.sl, true).toString()
+                homeBookmarkBean.userWebID = webHomeBookmarkData.sl.encryptMd5(true)
                 homeBookmarkBean.serverId = webHomeBookmarkData.id
                 homeBookmarkBean.serverUrl = webHomeBookmarkData.sl
                 homeBookmarkBean.serverName = webHomeBookmarkData.sn
@@ -455,7 +460,7 @@ class KingWeb(context: Context?, private var mHomePageView: BrowserHome?, privat
                 homeBookmarkBean.from = 2
                 RxBus.instance.post(HomeBookmarkInsertAction(homeBookmarkBean))
                 val addCallback = "addCallback('${webHomeBookmarkData.id}')"
-                post { EmptyViewHelper.evaluateJs(mWebView, addCallback) }
+                post { mWebView.loadJs(addCallback) }
             } catch (ex: JsonSyntaxException) {
             }
         }
@@ -465,7 +470,7 @@ class KingWeb(context: Context?, private var mHomePageView: BrowserHome?, privat
     private inner class WebAdBlocker {
         @JavascriptInterface
         fun blockAd(result: String) {
-            LogUtils.debug(this, TAG, result.toString())
+            kingLog(TAG, result.toString())
             try {
                 val webAdBean = GsonProvider.GsonFactory.getGson()?.fromJson(result, WebAdBean::class.java) as WebAdBean
                 val adBeanDao = DBManager.instance.daoSession!!.webAdBeanDao
@@ -480,13 +485,13 @@ class KingWeb(context: Context?, private var mHomePageView: BrowserHome?, privat
         override fun onPageStarted(view: WebView?, url: String?, favicon: Bitmap?) {
             super.onPageStarted(view, url, favicon)
             mCurrentUrl = url
-            mBrowserController?.updateNavigation(mCurrentUrl!!, mWebView.canGoBack(), mWebView.canGoForward())
+            mBrowserController?.onUrlChanged(mCurrentUrl!!, mWebView.canGoBack(), mWebView.canGoForward())
             if (mChecked) {
                 if (mCurrentUrl.equals("file:///android_asset/fingertip.html")) {
                     mWebView.visibility = View.GONE
                     findViewById<FrameLayout>(R.id.homePageBox)!!.visibility = View.VISIBLE
                     findViewById<ImageView>(R.id.refreshStopBtn)!!.visibility = View.INVISIBLE
-                    mBrowserController?.setToolbarVisible(true)
+                    mBrowserController?.bottomToolbarAnim(true)
                 } else {
                     mWebView.visibility = View.VISIBLE
                     findViewById<FrameLayout>(R.id.homePageBox)!!.visibility = View.GONE
@@ -494,7 +499,7 @@ class KingWeb(context: Context?, private var mHomePageView: BrowserHome?, privat
                     findViewById<ImageView>(R.id.refreshStopBtn)!!.setImageResource(R.drawable.icon_edittext_clear)
                     findViewById<ImageView>(R.id.refreshStopBtn)!!.tag = "stop"
                     AdBlockManager.instance.getWebAdWhiteList()?.let {
-                        mNeedBlockAd = !it.contains(UrlUtils.getHost(mCurrentUrl!!).toLowerCase())
+                        mNeedBlockAd = !it.contains(mCurrentUrl!!.getUrlDomainName().toLowerCase())
                     }
                 }
             }
@@ -502,7 +507,7 @@ class KingWeb(context: Context?, private var mHomePageView: BrowserHome?, privat
 
         override fun onPageFinished(view: WebView?, url: String?) {
             super.onPageFinished(view, url)
-            val host = UrlUtils.getHost(url!!)
+            val host = url!!.getUrlDomainName()
             val adBeanDao = DBManager.instance.daoSession!!.webAdBeanDao
             val halfAd = DaoUtils.query(adBeanDao).where(WebAdBeanDao.Properties.Domain.eq(host)).list()
             for (i in 0 until halfAd.size) {
@@ -511,7 +516,7 @@ class KingWeb(context: Context?, private var mHomePageView: BrowserHome?, privat
                 val src = escapeJs(halfAd[i].src)
                 val href = escapeJs(halfAd[i].href)
                 val cotent = escapeJs(halfAd[i].cotent)
-                EmptyViewHelper.evaluateJs(view!!, "autoBlockUserAd('$tid','$tn','$src','$href','$cotent')")
+                view!!.loadJs("autoBlockUserAd('$tid','$tn','$src','$href','$cotent')")
             }
             findViewById<ImageView>(R.id.refreshStopBtn)!!.setImageResource(R.drawable.icon_web_refresh)
             findViewById<ImageView>(R.id.refreshStopBtn)!!.tag = "refresh"
@@ -526,13 +531,13 @@ class KingWeb(context: Context?, private var mHomePageView: BrowserHome?, privat
         override fun shouldOverrideUrlLoading(view: WebView?, url: String?): Boolean {
             url ?: return false
             if (url.startsWith("http:") || url.startsWith("https:") || url.startsWith("ftp:")) {
-                if (UrlUtils.isForbiddenUrl(url)) {
+                if (url.isForbiddenUrl()) {
                     if (view != null)
                         view.loadUrl("file:///android_asset/forbiddenpage.html")
                     return true
                 }
                 if (url != "file:///android_asset/fingertip.html")
-                    view?.let { EmptyViewHelper.evaluateJs(it, JsManager.mFormFinderJs) }
+                    view?.let { it.loadJs(JsManager.mFormFinderJs) }
                 return false
             } else if (url.contains("mailto:")) {
                 val mailTo = MailTo.parse(url)
@@ -542,18 +547,18 @@ class KingWeb(context: Context?, private var mHomePageView: BrowserHome?, privat
                 i.putExtra(Intent.EXTRA_SUBJECT, mailTo.subject)
                 i.putExtra(Intent.EXTRA_CC, mailTo.cc)
                 i.type = "message/rfc822"
-                mBrowserController?.startIntent(i)
+                mBrowserController?.toIntent(i)
                 view?.reload()
                 return true
             }
             else {
-                val fromWebHost = mCurrentUrl?.let { UrlUtils.getHost(it) }
+                val fromWebHost = mCurrentUrl?.let { it.getUrlDomainName() }
                 // 该网站被禁止的次数小于2时才提示打开第三方应用
                 if (fromWebHost != null && AppSettings.get3dAppSchemeForbidNumber(fromWebHost) < 2) {
                     try {
                         val intent = Intent("android.intent.action.VIEW", Uri.parse(url))
                         mBrowserController?.let {
-                            it.showConfirmDialog(null,
+                            it.showCommonDialog(null,
                                     getContext().getString(R.string.browserTo3dAppPrompt),
                                     getContext().getString(R.string.cancel),
                                     getContext().getString(R.string.open), true,
@@ -562,7 +567,7 @@ class KingWeb(context: Context?, private var mHomePageView: BrowserHome?, privat
                                         }
 
                                         override fun onConfirm() {
-                                            mBrowserController?.startIntent(intent)
+                                            mBrowserController?.toIntent(intent)
                                         }
                                     })
                         }
@@ -582,12 +587,12 @@ class KingWeb(context: Context?, private var mHomePageView: BrowserHome?, privat
             val url = request.url.toString()
             url ?: return false
             if (url.startsWith("http:") || url.startsWith("https:") || url.startsWith("ftp:")) {
-                if (UrlUtils.isForbiddenUrl(url)) {
+                if (url.isForbiddenUrl()) {
                     view?.loadUrl("file:///android_asset/forbiddenpage.html")
                     return true
                 }
                 if (url != "file:///android_asset/fingertip.html")
-                    view?.let { EmptyViewHelper.evaluateJs(it, JsManager.mFormFinderJs) }
+                    view?.let { it.loadJs(JsManager.mFormFinderJs) }
                 return false
             } else if (url.contains("mailto:")) {
                 val mailTo = MailTo.parse(url)
@@ -597,19 +602,19 @@ class KingWeb(context: Context?, private var mHomePageView: BrowserHome?, privat
                 i.putExtra(Intent.EXTRA_SUBJECT, mailTo.subject)
                 i.putExtra(Intent.EXTRA_CC, mailTo.cc)
                 i.type = "message/rfc822"
-                mBrowserController?.startIntent(i)
+                mBrowserController?.toIntent(i)
                 view?.reload()
                 return true
             }
             else {
-                val fromWebHost = UrlUtils.getHost(url)
+                val fromWebHost = url.getUrlDomainName()
                 val forbidNumber = AppSettings.get3dAppSchemeForbidNumber(fromWebHost)
                 // 该网站被禁止的次数小于2时才提示打开第三方应用
                 if (forbidNumber < 2) {
                     try {
                         val intent = Intent("android.intent.action.VIEW", Uri.parse(url))
                         mBrowserController?.let {
-                            it.showConfirmDialog(null,
+                            it.showCommonDialog(null,
                                     getContext().getString(R.string.browserTo3dAppPrompt),
                                     getContext().getString(R.string.cancel),
                                     getContext().getString(R.string.open), true,
@@ -618,7 +623,7 @@ class KingWeb(context: Context?, private var mHomePageView: BrowserHome?, privat
                                         }
 
                                         override fun onConfirm() {
-                                            mBrowserController?.startIntent(intent)
+                                            mBrowserController?.toIntent(intent)
                                         }
                                     })
                         }
@@ -634,7 +639,7 @@ class KingWeb(context: Context?, private var mHomePageView: BrowserHome?, privat
         override fun shouldInterceptRequest(view: WebView?, url: String): WebResourceResponse? {
             if (mNeedBlockAd && AppSettings.isAutoBlockWebAd) {
                 AdBlockManager.instance.getWebAdBlackList()?.let {
-                    if (it.contains(UrlUtils.getHost(url).toLowerCase())) {
+                    if (it.contains(url.getUrlDomainName().toLowerCase())) {
                         findViewById<TextView>(R.id.adBlockNumView)!!.post { updateAdBlockNumView() }
                         return WebResourceResponse(null, null, null)
                     }
@@ -649,7 +654,7 @@ class KingWeb(context: Context?, private var mHomePageView: BrowserHome?, privat
             val url = request.url!!.toString()
             if (mNeedBlockAd && AppSettings.isAutoBlockWebAd) {
                 AdBlockManager.instance.getWebAdBlackList()?.let {
-                    if (it.contains(UrlUtils.getHost(url).toLowerCase())) {
+                    if (it.contains(url.getUrlDomainName().toLowerCase())) {
                         findViewById<TextView>(R.id.adBlockNumView)!!.post { updateAdBlockNumView() }
                         return WebResourceResponse(null, null, null)
                     }
@@ -666,17 +671,17 @@ class KingWeb(context: Context?, private var mHomePageView: BrowserHome?, privat
                 findViewById<ProgressBar>(R.id.progressBar)!!.visibility = View.GONE
                 mCurrentUrl = view!!.url
                 mWebData!!.url = mCurrentUrl // 用于网页挂起恢复
-                mBrowserController?.updateNavigation(mCurrentUrl!!, mWebView.canGoBack(), mWebView.canGoForward())
+                mBrowserController?.onUrlChanged(mCurrentUrl!!, mWebView.canGoBack(), mWebView.canGoForward())
                 if (mCurrentUrl!! != "file:///android_asset/fingertip.html") {
-                    EmptyViewHelper.evaluateJs(view, JsManager.mVideoJs)
-                    EmptyViewHelper.evaluateJs(view, JsManager.mBlockAdJs)
-                    EmptyViewHelper.evaluateJs(view, AdBlockManager.instance.webAdJsString)
+                    view.loadJs(JsManager.mVideoJs)
+                    view.loadJs(JsManager.mBlockAdJs)
+                    view.loadJs(AdBlockManager.instance.webAdJsString)
                     mCurrentUrl?.let {
-                        val host = UrlUtils.getHost(it)
+                        val host = it.getUrlDomainName()
                         host?.let {
                             val accounts = AppSettings.getWebAccountData(it)
-                            EmptyViewHelper.evaluateJs(view, JsManager.mFormFillJs)
-                            EmptyViewHelper.evaluateJs(view, "javascript:formFind('${escapeJs(if (accounts.isEmpty()) {
+                            view.loadJs(JsManager.mFormFillJs)
+                            view.loadJs("javascript:formFind('${escapeJs(if (accounts.isEmpty()) {
                                 ""
                             } else {
                                 accounts[0].account
@@ -694,7 +699,7 @@ class KingWeb(context: Context?, private var mHomePageView: BrowserHome?, privat
                     findViewById<ProgressBar>(R.id.progressBar)!!.progress = 0
                     findViewById<ProgressBar>(R.id.progressBar)!!.visibility = View.VISIBLE
                 }
-                AnimUtils.animateProgress(findViewById<ProgressBar>(R.id.progressBar)!!, newProgress)
+                findViewById<ProgressBar>(R.id.progressBar)!!.progressAnim(newProgress)
 
             }
         }
@@ -708,7 +713,7 @@ class KingWeb(context: Context?, private var mHomePageView: BrowserHome?, privat
                 findViewById<EditText>(R.id.webTitle)!!.setText(null)
             else
                 findViewById<EditText>(R.id.webTitle)!!.setText(title)
-            mBrowserController?.updateTitle(mCurrentTitle!!)
+            mBrowserController?.onTitleChanged(mCurrentTitle!!)
         }
 
         override fun onGeolocationPermissionsShowPrompt(origin: String?, callback: GeolocationPermissions.Callback?) {
@@ -724,12 +729,12 @@ class KingWeb(context: Context?, private var mHomePageView: BrowserHome?, privat
             val ok = resources.getString(R.string.allow)
             val cancel = resources.getString(R.string.notAllow)
             val retain = true
-            mBrowserController?.showConfirmDialog(
-                    content = url.toString() + resources.getString(R.string.webPageRequestLocationPrompt),
-                    cancelText = cancel,
-                    confirmText = ok,
-                    cancelable = true,
-                    callback = object : CommonDialog.BtnClickCallback {
+            mBrowserController?.showCommonDialog(
+                    message = url.toString() + resources.getString(R.string.webPageRequestLocationPrompt),
+                    cancelBtnText = cancel,
+                    confirmBtnText = ok,
+                    cancelAble = true,
+                    listener = object : CommonDialog.BtnClickCallback {
                         override fun onCancel() {
                             callback?.invoke(origin, false, retain)
                         }
@@ -742,14 +747,14 @@ class KingWeb(context: Context?, private var mHomePageView: BrowserHome?, privat
     }
 
     inner class WebGestureListener : GestureDetector.SimpleOnGestureListener() {
-        override fun onSingleTapUp(e: MotionEvent?): Boolean {
+        override fun onSingleTapUp(e: MotionEvent): Boolean {
             mKingWebController?.onWebChecked(this@KingWeb)
             return true
         }
 
-        override fun onScroll(e1: MotionEvent?, e2: MotionEvent?, distanceX: Float, distanceY: Float): Boolean {
+        override fun onScroll(e1: MotionEvent?, e2: MotionEvent, distanceX: Float, distanceY: Float): Boolean {
             findViewById<FrameLayout>(R.id.webRootView)!!.translationY = e2!!.rawY - e1!!.rawY
-            if (abs(distanceY) > DisplayUtils.dip2px(context, 10.0f) && abs(distanceY) > abs(distanceX)) {
+            if (abs(distanceY) > context.dp2px(10.0f) && abs(distanceY) > abs(distanceX)) {
                 mWebOperating = true
                 mKingWebController?.onWebOperate(true)
                 findViewById<FrameLayout>(R.id.webRootView)!!.alpha = 0.7f
@@ -759,7 +764,7 @@ class KingWeb(context: Context?, private var mHomePageView: BrowserHome?, privat
     }
 
     inner class WebViewGestureListener : GestureDetector.SimpleOnGestureListener() {
-        override fun onFling(e1: MotionEvent?, e2: MotionEvent?, velocityX: Float, velocityY: Float): Boolean {
+        override fun onFling(e1: MotionEvent?, e2: MotionEvent, velocityX: Float, velocityY: Float): Boolean {
             if (AppSettings.isFullScreenModeOn) {
                 val configuration = ViewConfiguration.get(context)
                 val yVelocity = 100 * velocityY / configuration.scaledMaximumFlingVelocity
@@ -771,7 +776,7 @@ class KingWeb(context: Context?, private var mHomePageView: BrowserHome?, privat
             return super.onFling(e1, e2, velocityX, velocityY)
         }
 
-        override fun onLongPress(e: MotionEvent?) {
+        override fun onLongPress(e: MotionEvent) {
             super.onLongPress(e)
             val msg = mClickHandler!!.obtainMessage()
             if (msg != null) {
@@ -782,7 +787,7 @@ class KingWeb(context: Context?, private var mHomePageView: BrowserHome?, privat
                     val x = e!!.x / scale
                     val y = e.y / scale
                     val result = mWebView.hitTestResult
-                    mClickHandler!!.setData(UrlUtils.getHost(url), x, y, result)
+                    mClickHandler!!.setData(url.getUrlDomainName(), x, y, result)
                 }
             }
         }
@@ -791,14 +796,14 @@ class KingWeb(context: Context?, private var mHomePageView: BrowserHome?, privat
     private fun toolbarAnim(show: Boolean) {
         if (show) {
             if (!isToolbarShow) {
-                AnimUtils.slideToolbar(findViewById<RelativeLayout>(R.id.topToolbarBox), true)
-                mBrowserController?.setToolbarVisible(true)
+                findViewById<RelativeLayout>(R.id.topToolbarBox).showViewOnYTopWithAnim()
+                mBrowserController?.bottomToolbarAnim(true)
                 isToolbarShow = true
             }
         } else {
             if (isToolbarShow) {
-                AnimUtils.slideToolbar(findViewById<RelativeLayout>(R.id.topToolbarBox), false)
-                mBrowserController?.setToolbarVisible(false)
+                findViewById<RelativeLayout>(R.id.topToolbarBox).hideViewOnYTopWithAnim()
+                mBrowserController?.bottomToolbarAnim(false)
                 isToolbarShow = false
             }
         }

@@ -3,7 +3,7 @@ package com.elritra.browser.widget.player
 import android.app.Activity
 import android.content.pm.ActivityInfo
 import android.graphics.Bitmap
-import com.elritra.browser.util.ImageLoader
+import com.elritra.browser.extensions.convertToString
 import net.telsario.videosdk.player.IjkPlayer
 
 /**
@@ -49,9 +49,7 @@ object PlayerManager {
             getPlayer(activity).showPlayer(videoPath, videoName, isLocal, object : IjkPlayer.OnCtlClick {
                 override fun onShareClick(videoUrl: String, videoName: String, screenShot: Bitmap?) {
                     playerClickCallback?.onShareClick(videoUrl, videoName, screenShot?.let {
-                        ImageLoader.toThumbnail(
-                            it
-                        )
+                        it.convertToString()
                     })
                 }
 
@@ -59,7 +57,7 @@ object PlayerManager {
                     playerClickCallback?.onDownloadClick(
                         videoUrl,
                         videoName,
-                        screenShot?.let { ImageLoader.toThumbnail(it) })
+                        screenShot?.let { it.convertToString() })
                 }
 
                 // Dismiss runs before onDismiss, so the callback sees isShown() as false.
@@ -115,9 +113,9 @@ object PlayerManager {
         /**
          * thumbnail is null when the player gave no screenshot.
          */
-        fun onShareClick(videoPath: String, videoName: String, thumbnail: String?)
+        fun onShareClick(videoPath: String, videoName: String, thumbnail: String?) {}
 
-        fun onDownloadClick(videoPath: String, videoName: String, thumbnail: String?)
-        fun onDismiss()
+        fun onDownloadClick(videoPath: String, videoName: String, thumbnail: String?) {}
+        fun onDismiss() {}
     }
 }

@@ -1,0 +1,3 @@
+package com.elritra.browser.data
+
+data class HomeBookmarkRetData(val csl: List<HomeBookmarkData>)

@@ -1,0 +1,3 @@
+package com.elritra.browser.data
+
+data class WebVideoData(val videoSrc: String, val title: String)

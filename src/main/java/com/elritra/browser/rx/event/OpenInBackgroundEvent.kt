@@ -1,0 +1,6 @@
+package com.elritra.browser.rx.event
+
+/**
+ * 在后台新窗口打开 url
+ */
+class OpenInBackgroundEvent(val url: String?)

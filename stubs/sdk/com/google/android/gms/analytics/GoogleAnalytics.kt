@@ -1,0 +1,38 @@
+// Stand-in for Google Analytics (com.google.android.gms:play-services-analytics: GoogleAnalytics, Tracker,
+// HitBuilders). The artifact is a served name, but its implementation AAR (the one holding these classes) is not
+// served on this machine's registry. Nothing leaves the device: each hit sent is recorded in Tracker.sent.
+package com.google.android.gms.analytics
+
+import android.content.Context
+
+class GoogleAnalytics private constructor() {
+
+    fun newTracker(trackingId: String): Tracker = Tracker(trackingId)
+
+    companion object {
+        private val instance = GoogleAnalytics()
+
+        @JvmStatic
+        fun getInstance(context: Context): GoogleAnalytics = instance
+    }
+}
+
+class Tracker internal constructor(val trackingId: String) {
+    /** Every hit sent, in order. */
+    val sent: MutableList<Map<String, String>> = ArrayList()
+
+    fun send(params: Map<String, String>) {
+        sent.add(HashMap(params))
+    }
+}
+
+class HitBuilders {
+    class EventBuilder {
+        private val params = hashMapOf("&t" to "event")
+
+        fun setCategory(category: String?) = apply { category?.let { params["&ec"] = it } }
+        fun setAction(action: String?) = apply { action?.let { params["&ea"] = it } }
+        fun setLabel(label: String?) = apply { label?.let { params["&el"] = it } }
+        fun build(): Map<String, String> = HashMap(params)
+    }
+}
