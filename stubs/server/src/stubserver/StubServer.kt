@@ -132,7 +132,7 @@ object StubServer {
     /** hosts joined with "|", lower case; the JS hides the elements the data names */
     private fun adBlock(ex: HttpExchange) {
         val a = data("adblock.json").asJsonObject
-        fun hosts(key: String) = a[key].asJsonArray.joinToString("|") { it.asString.toLowerCase(Locale.ROOT) }
+        fun hosts(key: String) = a[key].asJsonArray.joinToString("|") { it.asString.lowercase(Locale.ROOT) }
         val selectors = a["hide"].asJsonArray.toString()
         val js = "javascript:(function(){$selectors.forEach(function(s){var l=document.querySelectorAll(s);" +
                 "for(var i=0;i<l.length;i++){l[i].style.display='none';}});})();"

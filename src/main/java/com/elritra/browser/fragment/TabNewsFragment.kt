@@ -28,7 +28,10 @@ class TabNewsFragment : BaseTabFragment(), SwipeRefreshLayout.OnRefreshListener,
     // it again.
     private var rootView: View? = null
 
-    var categoryName: String? = null
+    // Kept in the arguments, so that the fragments the FragmentManager restores (after recreate) still have it.
+    var categoryName: String?
+        get() = arguments?.getString("categoryName")
+        set(value) { arguments = Bundle().apply { putString("categoryName", value) } }
     private var isLoading = false
 
     private var newsRetBean: NewsRetBean? = null

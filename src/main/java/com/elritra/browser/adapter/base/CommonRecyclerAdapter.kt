@@ -119,7 +119,7 @@ abstract class CommonRecyclerAdapter<T>(mContext: Context, mDatas: MutableList<T
     }
 
     // Other forms callers use
-    @JvmName("inflater") fun getInflater() = inflater
+    @JvmName("inflater") protected fun getInflater() = inflater
     @get:JvmName("mDatas") val mDatas get() = datas
     val data get() = datas
     @get:JvmName("headerCount") val headerCount get() = getHeaderCount()

@@ -105,7 +105,7 @@ class KingWeb(context: Context?, private var mHomePageView: BrowserHome?, privat
     private val mWebGestureDetector: GestureDetector = GestureDetector(context, WebGestureListener())
     private val mWebViewGestureDetector: GestureDetector = GestureDetector(context, WebViewGestureListener())
     private var mNeedBlockAd: Boolean = true
-    private var mAdBlockedNum: Int = 1
+    private var mAdBlockedNum: Int = 0
     private var isToolbarShow: Boolean = true
 
     init {
