@@ -6,10 +6,13 @@ import androidx.recyclerview.widget.RecyclerView
 import com.elritra.browser.activity.BrowserActivity
 import com.elritra.browser.app.FingerApp
 import com.elritra.browser.db.DBManager
+import com.elritra.browser.manager.FileManager
+import androidx.core.content.FileProvider
 import org.junit.Assert.fail
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.util.ReflectionHelpers
 import stubserver.StubServer
 import java.io.File
 import java.nio.file.Files
@@ -29,6 +32,12 @@ object TestSupport {
 
     /** The database outlives a test (DBManager keeps it): each test starts from empty tables. */
     fun clearDb() = DBManager.getDaoSession()!!.allDaos.forEach { it.deleteAll() }
+
+    /** Each test has its own storage: the download folder and FileProvider's roots are found again in it. */
+    fun freshStorage() {
+        FileManager.mFingerFileDir = null
+        ReflectionHelpers.getStaticField<HashMap<*, *>>(FileProvider::class.java, "sCache").clear()
+    }
 
     fun idle(ms: Long = 0) {
         val looper = shadowOf(Looper.getMainLooper())
