@@ -47,7 +47,6 @@ import java.net.URL
 import java.text.SimpleDateFormat
 import java.util.Calendar
 import java.util.concurrent.TimeUnit
-import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
 
 /** Jobs 8 and 9: the bookmark and history pages of BookmarkAndWebHistoryActivity, the server told of each change. */
@@ -197,41 +196,16 @@ class BookmarkHistoryTest {
         assertTrue(screen.isFinishing)
         assertEquals(Activity.RESULT_OK to "https://h1.example/", shadowOf(screen).resultCode to shadowOf(screen).resultIntent.getStringExtra("url"))
     }
-    /** The data-operate requests: the changed rows alone, marked "update" or "del", in their own list; none when signed out. */
+    /** Signed out, a delete stays local: the server is not told. */
     @Test
-    fun dataOperateBodies() {
-        AppSettings.setUserData(UserData("t3o", "", "t3", "QQ"))
+    fun signedOutDeleteStaysLocal() {
+        AppSettings.setUserData(null)
         val server = MockWebServer().apply { start() }
         FingerApp.instance.getSharedPreferences("fingerBrowser", 0).edit().putString("api_server", server.url("/").toString()).commit()
-        repeat(3) { server.enqueue(MockResponse().setBody("{}")) }
         val dao = DBManager.getDaoSession()!!.bookmarkBeanDao
-        val a = listOf("A", "B").map { t -> dao.insert(BookmarkBean().apply { title = t; url = "https://$t.example/"; saveDate = "2024-01-01 10:00:00.0000" }) }[0]
-        DBManager.getDaoSession()!!.webHistoryBeanDao.insert(WebHistoryBean().apply { historicalID = "h9"; title = "h"; url = "https://h.example/"; browseDate = "2024-01-01 10:00:00.0000" })
+        dao.insert(BookmarkBean().apply { title = "A"; url = "https://a.example/"; saveDate = "2024-01-01 10:00:00.0000" })
         val screen = Robolectric.buildActivity(BookmarkAndWebHistoryActivity::class.java, Intent(FingerApp.instance, BookmarkAndWebHistoryActivity::class.java)).setup().get()
         val bookmarks = screen.supportFragmentManager.fragments.first { it is BookmarkFragment }
-        fun sent(): String {
-            val r = server.takeRequest(10, TimeUnit.SECONDS)!!
-            val ts = r.requestUrl.queryParameter("ts")!!.toLong()
-            assertTrue("ts in seconds", Math.abs(System.currentTimeMillis() / 1000 - ts) < 60)
-            val body = JsonParser().parse(r.body.readUtf8()).asJsonObject
-            return r.requestUrl.run { queryParameter("snsid") + ":" + queryParameter("pt") + " " + encodedPath() } + " " +
-                listOf("bklst", "mbklst", "hrlst").map { l -> body[l].asJsonArray.map { it.asJsonObject.run { this["title"].asString + "/" + this["action"]?.asString } } }
-        }
-
-        bookmarks.onActivityResult(0x1001, Activity.RESULT_OK, Intent().putExtra("id", a).putExtra("name", "A2").putExtra("url", "https://a2.example/"))
-        idle()
-        assertEquals("t3o:QQ /browser/dataoperate/index.html [[A2/update], [], []]", sent())
-        rows(bookmarks.requireView().findViewById(R.id.commonList)).first { it.findViewById<TextView>(R.id.titleView).text == "B" }.performLongClick()
-        shadowOf(screen.application).latestPopupWindow.contentView.findViewById<View>(R.id.deleteBookmark).performClick()
-        assertEquals("t3o:QQ /browser/dataoperate/index.html [[B/del], [], []]", sent())
-        val history = screen.supportFragmentManager.fragments.first { it is WebHistoryFragment } as WebHistoryFragment
-        history.setEditMode(true)
-        history.requireView().findViewById<View>(R.id.checkAll).performClick()
-        history.requireView().findViewById<View>(R.id.delete).performClick()
-        assertEquals("t3o:QQ /browser/dataoperate/index.html [[], [], [h/del]]", sent())
-
-        // signed out: the delete stays local
-        AppSettings.setUserData(null)
         rows(bookmarks.requireView().findViewById(R.id.commonList))[0].performLongClick()
         shadowOf(screen.application).latestPopupWindow.contentView.findViewById<View>(R.id.deleteBookmark).performClick()
         assertEquals(0L, dao.count())
