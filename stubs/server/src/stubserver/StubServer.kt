@@ -193,7 +193,7 @@ object StubServer {
 
     /**
      * Type 2. location "lat,lng" picks the nearest city, another location a city by name; without one the
-     * city of the ip asked (or of the caller's address).
+     * city of the caller's address.
      */
     private fun weather(ex: HttpExchange, q: Map<String, String>) {
         val w = data("weather.json").asJsonObject
@@ -206,8 +206,7 @@ object StubServer {
             }
             location.isNotEmpty() -> cities.firstOrNull { location.contains(it["name"].asString) }
             else -> {
-                val ip = q["ip"] ?: ex.remoteAddress.address.hostAddress
-                val name = w["ips"].asJsonObject[ip]?.asString
+                val name = w["ips"].asJsonObject[ex.remoteAddress.address.hostAddress]?.asString
                 cities.firstOrNull { it["name"].asString == name }
             }
         } ?: return json(ex, obj("error" to -3, "status" to "No result available"))
@@ -244,8 +243,8 @@ object StubServer {
         if (snsId.isNullOrBlank() || platform.isNullOrBlank()) return send(ex, 200, PARAMS_ERROR)
         val account = JsonObject()
         form.forEach { (k, v) -> account.addProperty(k, v) }
-        val created = accounts.put("$platform:$snsId", account) == null
-        json(ex, obj("uid" to snsId, "pt" to platform, "nickname" to (form["nickname"] ?: ""), "created" to created))
+        accounts["$platform:$snsId"] = account
+        json(ex, obj("uid" to snsId, "pt" to platform, "nickname" to (form["nickname"] ?: "")))
     }
 
     /** the stored lists of the account named by snsid and pt, null when that account was never created */
@@ -263,7 +262,6 @@ object StubServer {
         if (q["snsid"].isNullOrBlank() || q["pt"].isNullOrBlank()) return send(ex, 200, PARAMS_ERROR)
         val lists = lists(q) ?: return send(ex, 200, RES_NOT_FOUND)
         val body = JsonParser().parse(String(ex.requestBody.readBytes(), Charsets.UTF_8)).asJsonObject
-        val counts = JsonObject()
         synchronized(lists) {
             for (name in listOf("bklst", "mbklst", "hrlst")) {
                 val stored = lists.getOrPut(name) { LinkedHashMap() }
@@ -276,10 +274,9 @@ object StubServer {
                         "alldel" -> stored.clear()
                     }
                 }
-                counts.addProperty(name, stored.size)
             }
         }
-        json(ex, obj("result" to "ok", "counts" to counts))
+        json(ex, obj("result" to "ok"))
     }
 
     /** merges the lists sent into the user's stored ones and answers the merged lists */

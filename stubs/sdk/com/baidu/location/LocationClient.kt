@@ -25,8 +25,7 @@ class LocationClient(private val context: Context) {
     private val listeners = ArrayList<b_2>()
     private val handler = Handler(Looper.getMainLooper())
 
-    var isStarted = false
-        private set
+    private var isStarted = false
 
     fun registerLocationListener(listener: b_2) {
         if (!listeners.contains(listener)) listeners.add(listener)

@@ -1,5 +1,5 @@
 // Stand-in for Umeng's common SDK initialisation (com.umeng.commonsdk.UMConfigure), which no registry serves:
-// records that the SDK was initialised and with which channel.
+// nothing is sent anywhere, so there is nothing to set up.
 package com.umeng.commonsdk
 
 import android.content.Context
@@ -8,16 +8,6 @@ object UMConfigure {
     const val DEVICE_TYPE_PHONE = 1
 
     @JvmStatic
-    var isInit = false
-        private set
-
-    @JvmStatic
-    var channel: String? = null
-        private set
-
-    @JvmStatic
     fun init(context: Context, appkey: String?, channel: String?, deviceType: Int, pushSecret: String?) {
-        this.channel = channel
-        isInit = true
     }
 }

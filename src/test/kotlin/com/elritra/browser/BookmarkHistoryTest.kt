@@ -32,7 +32,7 @@ import com.elritra.browser.widget.browser.KingWeb
 import com.google.gson.JsonObject
 import com.google.gson.JsonParser
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNull
+import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -46,8 +46,9 @@ import java.net.HttpURLConnection
 import java.net.URL
 import java.text.SimpleDateFormat
 import java.util.Calendar
-import java.util.concurrent.TimeUnit
-import okhttp3.mockwebserver.MockWebServer
+import java.net.InetAddress
+import java.net.ServerSocket
+import java.net.SocketTimeoutException
 
 /** Jobs 8 and 9: the bookmark and history pages of BookmarkAndWebHistoryActivity, the server told of each change. */
 @RunWith(RobolectricTestRunner::class)
@@ -200,8 +201,8 @@ class BookmarkHistoryTest {
     @Test
     fun signedOutDeleteStaysLocal() {
         AppSettings.setUserData(null)
-        val server = MockWebServer().apply { start() }
-        FingerApp.instance.getSharedPreferences("fingerBrowser", 0).edit().putString("api_server", server.url("/").toString()).commit()
+        val server = ServerSocket(0, 1, InetAddress.getLoopbackAddress()).apply { soTimeout = 300 }
+        FingerApp.instance.getSharedPreferences("fingerBrowser", 0).edit().putString("api_server", "http://127.0.0.1:${server.localPort}").commit()
         val dao = DBManager.getDaoSession()!!.bookmarkBeanDao
         dao.insert(BookmarkBean().apply { title = "A"; url = "https://a.example/"; saveDate = "2024-01-01 10:00:00.0000" })
         val screen = Robolectric.buildActivity(BookmarkAndWebHistoryActivity::class.java, Intent(FingerApp.instance, BookmarkAndWebHistoryActivity::class.java)).setup().get()
@@ -209,7 +210,6 @@ class BookmarkHistoryTest {
         rows(bookmarks.requireView().findViewById(R.id.commonList))[0].performLongClick()
         shadowOf(screen.application).latestPopupWindow.contentView.findViewById<View>(R.id.deleteBookmark).performClick()
         assertEquals(0L, dao.count())
-        assertNull(server.takeRequest(300, TimeUnit.MILLISECONDS))
-        server.shutdown()
+        server.use { assertThrows(SocketTimeoutException::class.java) { it.accept() } }
     }
 }

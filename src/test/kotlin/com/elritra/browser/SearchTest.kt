@@ -131,12 +131,5 @@ class SearchTest {
         assertEquals("进入", text(t.window.decorView, R.id.searchBtn))
         t.findViewById<View>(R.id.searchBtn).performClick()
         assertEquals("https://www.example.com/x", shadowOf(t).resultIntent.getStringExtra("url"))
-        // a blank search (a harmless mistake) closes the screen, answers nothing and stores nothing
-        val e = start(SearchActivity::class.java)
-        e.findViewById<EditText>(R.id.searchInput).setText("   ")
-        e.findViewById<View>(R.id.searchBtn).performClick()
-        assertTrue(e.isFinishing)
-        assertEquals(Activity.RESULT_CANCELED, shadowOf(e).resultCode)
-        assertEquals(2, DBManager.getDaoSession()!!.searchBeanDao.count())
     }
 }

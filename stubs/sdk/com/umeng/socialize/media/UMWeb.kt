@@ -11,4 +11,4 @@ class UMWeb(val url: String) {
     var thumb: UMImage? = null
 }
 
-class UMImage(context: Context, val bitmap: Bitmap)
+class UMImage(context: Context, bitmap: Bitmap)

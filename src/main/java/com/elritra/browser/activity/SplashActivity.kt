@@ -137,7 +137,6 @@ class SplashActivity : BaseActivity() {
             val cloudPath = "https://api.browser.example/browser/datasynch/index.html" + "?token=" + token + "&snsid=" + other.uid + "&pt=" + other.platform + "&ts=" + timeStamp + "&package=" + componentName + "&v=" + v + "&qid=" + id
             val daoSession = DBManager.daoSession
             val cloudData = CloudData(null, null, null)
-            // Throws if DBManager has no session yet.
             cloudData.bklst = BrowserHelper.getAllBookmarks(daoSession!!.bookmarkBeanDao)
             cloudData.hrlst = BrowserHelper.queryBuilder(daoSession.webHistoryBeanDao).limit(100).orderDesc(WebHistoryBeanDao.Properties.BrowseDate).build().list()
             cloudData.mbklst = BrowserHelper.queryBuilder(daoSession.homeBookmarkBeanDao).where(HomeBookmarkBeanDao.Properties.From.notEq(1)).build().list()

@@ -4,6 +4,7 @@ import com.elritra.browser.app.FingerApp
 import com.elritra.browser.extensions.api
 import com.elritra.browser.extensions.download
 import com.elritra.browser.extensions.getAppVersionName
+import com.elritra.browser.extensions.getFileName
 import com.elritra.browser.extensions.observeData
 import com.elritra.browser.extensions.observeFile
 import com.elritra.browser.net.CommonFileObserver
@@ -80,7 +81,7 @@ class ApiClient {
      * The playlist kept at filePath names the local segments; segments already there are not fetched again.
      */
     fun downloadWhole(url: String, filePath: String, callback: DownloadCallback) {
-        val dir = File(filePath.substringBeforeLast('.'))
+        val dir = File(File(filePath).parent, filePath.getFileName()) // the folder DownloadService and DownloadAdapter look in
         val observer = object : FileObserver(callback) {
             override fun save(body: ResponseBody) {
                 val lines = body.string().lines()

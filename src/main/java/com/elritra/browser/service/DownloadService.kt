@@ -44,13 +44,6 @@ class DownloadService : Service() {
 
         val ACTION_DELETE = 103
 
-        // names the download screens use
-        val actionDownload get() = ACTION_DOWNLOAD
-
-        val actionPause get() = ACTION_PAUSEDOWNLOAD
-
-        fun getActionDelete() = ACTION_DELETE
-
     }
 
     private val TAG = DownloadService::class.java.simpleName

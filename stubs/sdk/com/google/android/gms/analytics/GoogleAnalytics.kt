@@ -1,6 +1,6 @@
 // Stand-in for Google Analytics (com.google.android.gms:play-services-analytics: GoogleAnalytics, Tracker,
 // HitBuilders). The artifact is a served name, but its implementation AAR (the one holding these classes) is not
-// served on this machine's registry. Nothing leaves the device: each hit sent is recorded in Tracker.sent.
+// served on this machine's registry. Nothing leaves the device: a hit sent goes nowhere.
 package com.google.android.gms.analytics
 
 import android.content.Context
@@ -17,12 +17,8 @@ class GoogleAnalytics private constructor() {
     }
 }
 
-class Tracker internal constructor(val trackingId: String) {
-    /** Every hit sent, in order. */
-    val sent: MutableList<Map<String, String>> = ArrayList()
-
+class Tracker internal constructor(trackingId: String) {
     fun send(params: Map<String, String>) {
-        sent.add(HashMap(params))
     }
 }
 
