@@ -89,7 +89,8 @@ class MediaTest {
         news["items"].asJsonObject.add("recommend", items)
         file.writeText(news.toString())
 
-        val a = Robolectric.buildActivity(NewsActivity::class.java, Intent(app, NewsActivity::class.java)).setup().kept().get()
+        val ctl = Robolectric.buildActivity(NewsActivity::class.java, Intent(app, NewsActivity::class.java)).setup().kept()
+        val a = ctl.get()
         val pager = a.findViewById<ViewPager>(R.id.viewPager)
         waitUntil("the categories") { (pager.adapter?.count ?: 0) > 0 }
         val tabs = a.findViewById<TabLayout>(R.id.tabLayout)
@@ -118,6 +119,10 @@ class MediaTest {
         assertEquals(NewsWebActivity::class.java.name, open.component!!.className)
         val article = Robolectric.buildActivity(NewsWebActivity::class.java, open).setup().kept().get()
         assertEquals("http://news.example.com/新闻27.html", shadowOf(article.findViewById<WebView>(R.id.newsWeb)).lastLoadedUrl)
+
+        // turned: the screen is made again, its restored pages keep their category
+        ctl.recreate()
+        assertEquals(page.categoryName, (ctl.get().supportFragmentManager.fragments[0] as NewsFragment).categoryName)
     }
 
     @Test

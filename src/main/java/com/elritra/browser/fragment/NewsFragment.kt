@@ -35,7 +35,10 @@ class NewsFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener, NewsContr
     }
 
     private var mView: View? = null
-    var categoryName: String? = null
+    // Kept in the arguments, so that the fragments the FragmentManager restores (after recreate) still have it.
+    var categoryName: String?
+        get() = arguments?.getString("categoryName")
+        set(value) { arguments = Bundle().apply { putString("categoryName", value) } }
     private var mNewsRetBean: NewsRetBean? = null
     private var mNewsAdapter: NewsAdapter? = null
     private var mIsLoadMore: Boolean = false
