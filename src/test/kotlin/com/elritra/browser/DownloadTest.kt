@@ -15,6 +15,7 @@ import com.elritra.browser.activity.FileManagerActivity
 import com.elritra.browser.app.FingerApp
 import com.elritra.browser.db.DBManager
 import com.elritra.browser.db.bean.DownloadFileBean
+import com.elritra.browser.manager.AppSettings
 import com.elritra.browser.manager.FileManager
 import com.elritra.browser.net.download.DownloadFileBeanState
 import com.elritra.browser.net.download.DownloadFileBeanState.*
@@ -91,8 +92,14 @@ class DownloadTest {
                 released = true
             }
         }
+        AppSettings.setDownloadNotifyShow(false)
+        val browser = TestSupport.launchBrowser()
+        val redDot = browser.get().findViewById<View>(R.id.menuRedDot)
+        assertEquals(View.GONE, redDot.visibility)
         start(url, name = "movie.mp4")
         assertTrue(held.await(10, TimeUnit.SECONDS))
+        waitUntil("the menu's red dot") { redDot.visibility == View.VISIBLE } // the browser is told of the new download
+        browser.pause().stop().destroy()
         val fm = manager()
         var row = rows(page(fm, 0)).single()
         assertEquals("movie.mp4", text(row, R.id.downloadName))
