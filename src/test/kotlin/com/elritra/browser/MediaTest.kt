@@ -122,7 +122,9 @@ class MediaTest {
 
         // turned: the screen is made again, its restored pages keep their category
         ctl.recreate()
-        assertEquals(page.categoryName, (ctl.get().supportFragmentManager.fragments[0] as NewsFragment).categoryName)
+        val restored = ctl.get().supportFragmentManager.fragments.filterIsInstance<NewsFragment>()
+        assertEquals(page.categoryName, restored[0].categoryName)
+        waitUntil("the restored pages' news") { restored.all { it.requireView().findViewById<RecyclerView>(R.id.commonList).adapter!!.itemCount > 0 } }
     }
 
     @Test
