@@ -223,7 +223,8 @@ class BrowsingTest {
         // the form is sent: leaving the page runs the form finder, which reports the filled form
         assertFalse(web(0).webViewClient.shouldOverrideUrlLoading(w(0), "http://www.example.com/welcome"))
         assertEquals(JsManager.mFormFinderJs, web(0).lastEvaluatedJavascript)
-        jsObject("formFinder", "onFind", "sid=1", """{"host":"www.example.com","account":"bob","pwd":"it's"}""")
+        // on the WebView's own thread, as a page calls it
+        thread { jsObject("formFinder", "onFind", "sid=1", """{"host":"www.example.com","account":"bob","pwd":"it's"}""") }.join()
         idle()
         val dialog = ShadowDialog.getLatestDialog()
         assertTrue(dialog is WebAccountDialog && dialog.isShowing)

@@ -432,7 +432,7 @@ class KingWeb(context: Context?, private var mHomePageView: BrowserHome?, privat
                                 it.pwd.isNullOrEmpty()){
                             return
                         }
-                        mBrowserController?.onWebAccount(formFinderData.host, formFinderData.account, formFinderData.pwd)
+                        post { mBrowserController?.onWebAccount(formFinderData.host, formFinderData.account, formFinderData.pwd) }
                     }
 
                     mCurrentCookie = null
