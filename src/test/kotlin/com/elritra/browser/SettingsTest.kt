@@ -88,6 +88,7 @@ class SettingsTest {
         assertEquals(1, historyRows())
         assertFalse(blocksAd(first))
         assertEquals(iphone, first.settings.userAgentString)
+        assertTrue(first.settings.blockNetworkImage)
         // a new tab, from the window mode
         browser.findViewById<View>(R.id.webCountBox).performClick()
         idle(600)

@@ -1060,6 +1060,7 @@ class BrowserActivity : BaseActivity(), View.OnClickListener, FingerBrowserContr
 	override fun onResume() {
 		super.onResume()
 		mFingerBrowser?.resume()
+		mFingerBrowser?.setImageBlock(AppSettings.isGraphFreeModeOn)
 		updateMeueRetDot()
 	}
 
