@@ -12,6 +12,7 @@ import com.elritra.browser.activity.BrowserActivity
 import com.elritra.browser.activity.SplashActivity
 import com.elritra.browser.app.FingerApp
 import com.elritra.browser.data.BugData
+import com.elritra.browser.extensions.isForbiddenUrl
 import com.elritra.browser.manager.AdBlockManager
 import com.elritra.browser.manager.AppSettings
 import com.elritra.browser.net.GsonProvider
@@ -57,7 +58,11 @@ class LaunchTest {
     fun firstRunAgreesFetchesSettingsAndReportsTheCrashLogOnce() {
         TestSupport.serve()
         AppSettings.saveCrashLog("""{"crashInfo":"java.lang.IllegalStateException: boom"}""")
-        AdBlockManager.mWebForbiddenList = null // an earlier test's rules, kept in memory
+        // the lists a last run stored, and the shipped rules, read by a page of this run before the fetch answers
+        AppSettings.setWebAdBlackString("old.example"); AppSettings.setWebAdWhiteString("old.example"); AppSettings.setWebAdJsString("old()")
+        AdBlockManager.mWebAdBlackList = null; AdBlockManager.mWebAdWhiteList = null; AdBlockManager.mWebAdJsString = null
+        AdBlockManager.mWebForbiddenList = null
+        val read = listOf(AdBlockManager.getWebAdBlackList(), AdBlockManager.getWebAdWhiteList(), AdBlockManager.webAdJsString)
         val reported = MobclickAgent.errors.size
         val (browser, splash) = launch()
         assertEquals(listOf("""{"crashInfo":"java.lang.IllegalStateException: boom"}"""), MobclickAgent.errors.drop(reported))
@@ -80,7 +85,7 @@ class LaunchTest {
         assertFalse(browser.isFinishing)
 
         waitUntil("config, ad-block lists and forbidden rules") {
-            AppSettings.getBaiduKey().isNotEmpty() && AppSettings.getWebAdJsString()!!.isNotEmpty() &&
+            AppSettings.getBaiduKey().isNotEmpty() && AppSettings.getWebAdJsString() != "old()" &&
                 AppSettings.getWebForbiddenList().any { it.id == 103L }
         }
         assertEquals("1019026a", AppSettings.getBaiduKey())
@@ -91,6 +96,12 @@ class LaunchTest {
         assertTrue(AppSettings.getWebAdJsString()!!.contains(".ad-banner"))
         // the shipped rules, less the one the server deleted, plus the ones newer than the shipped timestamp
         assertEquals(listOf(1L, 3L, 101L, 102L, 103L), AppSettings.getWebForbiddenList().map { it.id })
+        // in force at once
+        assertEquals(listOf(listOf("old.example"), listOf("old.example"), "old()"), read)
+        assertEquals(listOf(AppSettings.getWebAdBlackList(), AppSettings.getWebAdWhiteList(), AppSettings.getWebAdJsString()),
+            listOf(AdBlockManager.getWebAdBlackList(), AdBlockManager.getWebAdWhiteList(), AdBlockManager.webAdJsString))
+        assertTrue("http://phishing.example".isForbiddenUrl())
+        assertFalse("http://malware.test".isForbiddenUrl())
 
         // the next launch goes straight on, without the agreement, and reports nothing again
         val dialogs = ShadowDialog.getShownDialogs().size

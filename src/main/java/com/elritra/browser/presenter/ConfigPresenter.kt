@@ -84,6 +84,10 @@ class ConfigPresenter : ConfigContract.Presenter {
                     AppSettings.setWebAdBlackString(bs)
                     AppSettings.setWebAdWhiteString(ws)
                     AppSettings.setWebAdJsString(jc)
+                    // Lists a page has already read are dropped, so the new ones apply in this run too.
+                    AdBlockManager.mWebAdBlackList = null
+                    AdBlockManager.mWebAdWhiteList = null
+                    AdBlockManager.mWebAdJsString = null
                 } catch (e: JSONException) {
                 }
 
@@ -134,6 +138,7 @@ class ConfigPresenter : ConfigContract.Presenter {
                     // Both lists are built in full first, so one malformed entry in either array
                     // discards the whole reply.
                     AppSettings.updateWebForbidden(add_update_list,del_list)
+                    AdBlockManager.mWebForbiddenList = null // the list read above for its timestamp is read again
                 } catch (e: JSONException) {
                     e.printStackTrace()
                 }
