@@ -72,7 +72,11 @@ class SearchTest {
         val b = TestSupport.launchBrowser().also { started += it }.get()
         // a keyword: the server's suggestions, then its search URL loads
         search(b) { s ->
+            // typed quickly: both keystrokes' answers are in before the screen shows either, the last replaces the first
+            s.findViewById<EditText>(R.id.searchInput).setText("天")
+            Thread.sleep(300)
             s.findViewById<EditText>(R.id.searchInput).setText("天气")
+            Thread.sleep(300)
             waitUntil("the suggestions") { s.findViewById<RecyclerView>(R.id.searchSuggestionList).adapter!!.itemCount > 0 }
             assertEquals(listOf("天气预报", "天气预报15天", "天气怎么样"), keywords(s, R.id.searchSuggestionList))
             s.findViewById<View>(R.id.searchBtn).performClick()

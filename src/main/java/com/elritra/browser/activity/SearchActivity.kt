@@ -348,7 +348,7 @@ class SearchActivity : BaseActivity() ,View.OnClickListener,SearchSuggestionCont
     }
 
     override fun getSearchSuggestionStart() {
-        // Old suggestions are cleared at request start, and success appends to the emptied list;
+        // Old suggestions are cleared at request start, and each answer replaces the list;
         // the flag keeps the touch handler from closing the screen meanwhile.
         mSearchSuggestionAdapter?.clear()
         isGetingSearchSuggestion = true
@@ -356,6 +356,7 @@ class SearchActivity : BaseActivity() ,View.OnClickListener,SearchSuggestionCont
 
     override fun getSearchSuggestionSuccess(data: List<String>) {
 
+        mSearchSuggestionAdapter?.clear()
         mSearchSuggestionAdapter?.addMoreDatas(data)
 
         isGetingSearchSuggestion = false
