@@ -134,8 +134,9 @@ class DownloadTest {
         assertNull(bean(url))
         assertEquals(0, page(fm, 1).adapter!!.itemCount)
 
-        // a finished APK offers to install at once, and again from its row, marked APK
-        start(StubServer.baseUrl + "/files/elritra.apk")
+        // a finished APK (another dot in its name) offers to install at once, and again from its row, marked APK
+        File(data, "files/elritra.apk").copyTo(File(data, "files/toolbox-1.2.apk"))
+        start(StubServer.baseUrl + "/files/toolbox-1.2.apk")
         waitUntil("the install offer") { shadowOf(app).nextStartedActivity?.type == APK }
         waitUntil("the APK listed") { page(fm, 1).adapter!!.itemCount == 1 }
         row = rows(page(fm, 1))[0]

@@ -17,8 +17,8 @@ import com.elritra.browser.adapter.base.CommonRecyclerAdapter
 import com.elritra.browser.db.bean.DownloadFileBean
 import com.elritra.browser.extensions.autoDecimal2
 import com.elritra.browser.extensions.convertToBitmap
-import com.elritra.browser.extensions.extensionFromFilePath
 import com.elritra.browser.extensions.getFileName
+import com.elritra.browser.extensions.isApkFile
 import com.elritra.browser.extensions.totalSize
 import com.elritra.browser.manager.FileManager
 import com.elritra.browser.net.download.DownloadFileBeanState
@@ -72,7 +72,7 @@ class DownloadAdapter(private val mContext: Context, mDatas: MutableList<Downloa
         }
 
         // APK files show a text label in place of the thumbnail.
-        if (data.localPath.extensionFromFilePath() == "apk") {
+        if (File(data.localPath).isApkFile()) {
             viewHolder?.itemView?.findViewById<TextView>(R.id.unKnownFileType)?.visibility = View.VISIBLE
             viewHolder?.itemView?.findViewById<TextView>(R.id.unKnownFileType)?.setBackgroundColor(ContextCompat.getColor(mContext, R.color.mainColor))
             viewHolder?.itemView?.findViewById<ImageView>(R.id.thumbnail)?.visibility = View.GONE

@@ -21,9 +21,9 @@ import com.elritra.browser.net.download.DownloadFileBeanState
 import com.elritra.browser.service.DownloadService
 import com.elritra.browser.extensions.dealEmptyView
 import com.elritra.browser.extensions.dp2px
-import com.elritra.browser.extensions.extensionFromFilePath
 import com.elritra.browser.extensions.hideViewOnYWithAnim
 import com.elritra.browser.extensions.installApk
+import com.elritra.browser.extensions.isApkFile
 import com.elritra.browser.extensions.showViewOnYWithAnim
 import com.elritra.browser.widget.player.PlayerManager
 import java.io.File
@@ -98,7 +98,7 @@ class DownloadFragment : Fragment(), View.OnClickListener {
             // player by local path, whatever its state.
             override fun onImageClick(data: DownloadFileBean) {
                 val videoUrl = data.localPath
-                if (videoUrl.extensionFromFilePath() == "apk") {
+                if (File(videoUrl).isApkFile()) {
                     if (data.state == DownloadFileBeanState.DOWNLOADSUCCESS.ordinal) {
                         if (activity != null) {
                             File(data.localPath).installApk(activity!!)
