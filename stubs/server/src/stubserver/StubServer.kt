@@ -185,9 +185,11 @@ object StubServer {
             startKey.isNotEmpty() -> all.filter { it["rowKey"].asString < startKey }.take(size)
             else -> all.drop((maxOf(index, 1) - 1) * size).take(size)
         }
+        // a refresh moves only the newest key, a load-more only the end key, the first page sets both
+        val first = index in 0..1 && startKey.isEmpty()
         json(ex, obj("returnCode" to 10000, "msg" to "success",
-                "newkey" to (page.firstOrNull()?.get("rowKey")?.asString ?: newKey),
-                "endKey" to (page.lastOrNull()?.get("rowKey")?.asString ?: startKey),
+                "newkey" to (if (index < 0 || first) page.firstOrNull()?.get("rowKey")?.asString ?: newKey else ""),
+                "endKey" to (if (index >= 0) page.lastOrNull()?.get("rowKey")?.asString ?: startKey else ""),
                 "newsList" to JsonArray().apply { page.forEach { add(it) } }))
     }
 

@@ -6,11 +6,16 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import androidx.viewpager.widget.ViewPager
+import com.elritra.browser.TestSupport.idle
 import com.elritra.browser.TestSupport.rows
 import com.elritra.browser.TestSupport.waitUntil
 import com.elritra.browser.activity.BrowserActivity
+import com.elritra.browser.adapter.NewsAdapter
+import com.elritra.browser.fragment.TabNewsFragment
 import com.elritra.browser.manager.AppSettings
 import com.elritra.browser.widget.browser.BrowserHome
+import com.google.gson.JsonArray
+import com.google.gson.JsonParser
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -86,5 +91,24 @@ class HomeTest {
         (home.parent as BrowserHome).onRefresh()
         waitUntil("the refreshed weather") { temperature.text.toString() == "30°" }
         assertFalse(swipe.isRefreshing)
+
+        // two newer news items come: a pull on the news tab puts them on top, and scrolling for more repeats none
+        val newsFile = File(data, "news.json")
+        val newsData = JsonParser().parse(newsFile.readText()).asJsonObject
+        val recommend = newsData["items"].asJsonObject["recommend"].asJsonArray
+        newsData["items"].asJsonObject.add("recommend", JsonArray().apply {
+            listOf("新闻二", "新闻一").forEach { t -> add(recommend[0].asJsonObject.deepCopy().apply { addProperty("title", t) }) }
+            addAll(recommend)
+        })
+        newsFile.writeText(newsData.toString())
+        val tab = browser.get().supportFragmentManager.fragments.filterIsInstance<TabNewsFragment>()[0]
+        fun titles() = (newsList.adapter as NewsAdapter).mDatas.map { it.title }
+        tab.onRefresh()
+        waitUntil("the newer news") { titles().size == 9 }
+        assertEquals(listOf("新闻二", "新闻一", "城市公园迎来赏花季"), titles().take(3))
+        rows(newsList)
+        newsList.smoothScrollBy(0, 200)
+        idle(1000)
+        assertEquals(9, titles().size)
     }
 }
