@@ -1,10 +1,14 @@
 package com.elritra.browser
 
+import android.app.Activity
+import android.content.res.Configuration
 import android.view.View
 import android.view.ViewGroup
 import android.webkit.WebView
+import android.widget.EditText
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
+import androidx.appcompat.app.AppCompatDelegate
 import androidx.recyclerview.widget.RecyclerView
 import com.elritra.browser.TestSupport.idle
 import com.elritra.browser.TestSupport.rows
@@ -26,6 +30,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.util.ReflectionHelpers
 
 /** Job 20: the settings, from the page menu to where the code reads them. */
 @RunWith(RobolectricTestRunner::class)
@@ -49,6 +54,13 @@ class SettingsTest {
         shadowOf(web).webChromeClient.onReceivedTitle(web, title)
     }
 
+    private fun menu(browser: BrowserActivity, item: String) {
+        browser.findViewById<View>(R.id.menuBox).performClick()
+        idle()
+        rows(ShadowDialog.getShownDialogs().last { it is HomeMenuDialog }.findViewById<RecyclerView>(R.id.menuList))
+            .first { it.findViewById<TextView>(R.id.menuText).text == item }.performClick()
+    }
+
     private fun historyRows() = DBManager.getDaoSession()!!.webHistoryBeanDao.loadAll().size
 
     private fun blocksAd(web: WebView) = shadowOf(web).webViewClient.shouldInterceptRequest(web, "http://ads.example.com/ad.js") != null
@@ -67,10 +79,7 @@ class SettingsTest {
         assertTrue(blocksAd(first))
         assertFalse(first.settings.blockNetworkImage)
 
-        browser.findViewById<View>(R.id.menuBox).performClick()
-        idle()
-        rows(ShadowDialog.getShownDialogs().last { it is HomeMenuDialog }.findViewById<RecyclerView>(R.id.menuList))
-            .first { it.findViewById<TextView>(R.id.menuText).text == "设置" }.performClick()
+        menu(browser, "设置")
         val intent = shadowOf(browser).nextStartedActivity
         assertEquals(SettingActivity::class.java.name, intent.component!!.className)
         controller.pause()
@@ -97,5 +106,46 @@ class SettingsTest {
         val second = tabs(browser)[1]
         assertTrue(second.settings.blockNetworkImage)
         assertEquals(iphone, second.settings.userAgentString)
+    }
+
+    private fun night(a: Activity) =
+        a.resources.configuration.uiMode and Configuration.UI_MODE_NIGHT_MASK == Configuration.UI_MODE_NIGHT_YES
+
+    @Test
+    fun nightModeFromTheMenuAndTheSwitch() {
+        TestSupport.serve()
+        // AppCompat makes every live screen again when the mode changes: forget those earlier tests left alive
+        ReflectionHelpers.getStaticField<MutableCollection<*>>(AppCompatDelegate::class.java, "sActivityDelegates").clear()
+        controller = TestSupport.launchBrowser()
+        var browser = controller.get()
+        visit(tabs(browser)[0], "http://www.example.com/a", "A")
+        browser.findViewById<View>(R.id.webCountBox).performClick()
+        idle(600)
+        browser.findViewById<View>(R.id.addNewWeb).performClick()
+        idle(3000)
+        visit(tabs(browser)[1], "http://www.example.com/b", "B")
+        assertFalse(night(browser))
+
+        // the menu's night item: the browser is made again, night, with the same tabs and their addresses
+        menu(browser, "夜间模式")
+        idle(3000)
+        browser = controller.get()
+        assertTrue(night(browser))
+        val box = browser.findViewById<ViewGroup>(R.id.webBox)
+        assertEquals(listOf("A", "B"), (0 until box.childCount).map { box.getChildAt(it).findViewById<EditText>(R.id.webTitle).text.toString() })
+        visit(tabs(browser)[1], "http://www.example.com/b", "B") // the restored page loads again
+
+        // the settings switch turns it off there, and in the browser behind
+        menu(browser, "设置")
+        val settings = Robolectric.buildActivity(SettingActivity::class.java, shadowOf(browser).nextStartedActivity).setup()
+        assertTrue(night(settings.get()))
+        controller.pause().stop()
+        settings.get().findViewById<View>(R.id.nightModeSwitch).performClick()
+        idle()
+        assertFalse(night(settings.get()))
+        settings.pause().stop().destroy()
+        controller.start().resume()
+        idle()
+        assertFalse(night(controller.get()))
     }
 }

@@ -36,7 +36,7 @@ class SettingActivity : BaseActivity() {
         blockAdSwitch.setOnCheckedChangeListener { _, b -> AppSettings.setAutoBlockWebAd(b) }
         fullScreenSwitch.setOnCheckedChangeListener { _, b -> AppSettings.setFullScreenModeOn(b) }
         pageRecoverySwitch.setOnCheckedChangeListener { _, b -> AppSettings.setPageRecovery(b) }
-        nightModeSwitch.setOnCheckedChangeListener { _, b -> AppSettings.setNightModeOn(b) }
+        nightModeSwitch.setOnCheckedChangeListener { _, b -> AppSettings.setNightModeOn(b); recreate() }
 
         showUaName()
         uaBox.setOnClickListener {
