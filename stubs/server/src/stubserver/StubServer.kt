@@ -218,7 +218,8 @@ object StubServer {
         for ((i, e) in city["days"].asJsonArray.withIndex()) {
             val d = e.asJsonObject
             var date = weekDays[day.get(Calendar.DAY_OF_WEEK) - 1]
-            if (i == 0) date += SimpleDateFormat(" MM月dd日", Locale.CHINA).format(day.time) + " (实时：" + city["now"].asInt + "℃)"
+            if (i == 0) date += SimpleDateFormat(" MM月dd日", Locale.CHINA).format(day.time) +
+                    (city["now"]?.let { " (实时：" + it.asInt + "℃)" } ?: "")
             days.add(obj("date" to date, "weather" to d["weather"].asString, "wind" to d["wind"].asString,
                     "temperature" to "${d["high"].asInt} ~ ${d["low"].asInt}℃"))
             day.add(Calendar.DAY_OF_MONTH, 1)

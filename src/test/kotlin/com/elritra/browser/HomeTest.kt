@@ -91,6 +91,11 @@ class HomeTest {
         (home.parent as BrowserHome).onRefresh()
         waitUntil("the refreshed weather") { temperature.text.toString() == "30°" }
         assertFalse(swipe.isRefreshing)
+        // a forecast without the current temperature keeps the last one shown
+        weather.writeText(weather.readText().replace("\"pm25\": 42, \"now\": 30,", "\"pm25\": 60,"))
+        (home.parent as BrowserHome).onRefresh()
+        waitUntil("the forecast without a temperature") { home.findViewById<TextView>(R.id.weather).text.endsWith("60 良") }
+        assertEquals("30°", temperature.text.toString())
 
         // two newer news items come: a pull on the news tab puts them on top, and scrolling for more repeats none
         val newsFile = File(data, "news.json")

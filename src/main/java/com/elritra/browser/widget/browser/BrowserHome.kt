@@ -330,9 +330,9 @@ class BrowserHome : FrameLayout, View.OnClickListener, SwipeRefreshLayout.OnRefr
             //温度
             val startStr = data.date.indexOf("：") + 1
             val endStr = data.date.indexOf("℃")
-            // data.date must contain "℃". If "：" is missing, indexOf returns -1 and the +1 makes
-            // the start 0. For "x：25℃" the result is "25".
-            val temperature = data.date.substring(startStr, endStr)
+            // If "：" is missing, indexOf returns -1 and the +1 makes the start 0. For "x：25℃" the
+            // result is "25"; a date without "℃" after the start has no temperature to show.
+            val temperature = if (endStr < startStr) null else data.date.substring(startStr, endStr)
             temperature?.run {
                 this@BrowserHome.temperature.text = "$temperature°"
             }
