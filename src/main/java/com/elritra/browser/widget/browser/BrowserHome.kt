@@ -80,10 +80,10 @@ class BrowserHome : FrameLayout, View.OnClickListener, SwipeRefreshLayout.OnRefr
             when (event.action) {
                 MotionEvent.ACTION_UP -> {
                     //点击顶部搜索输入框左侧icon
-                    if (null != drawableLeft && event.rawX <= searchInput.left + drawableLeft.bounds.width()) {
+                    if (null != drawableLeft && event.x <= drawableLeft.bounds.width()) {
                     }
                     //点击顶部搜索输入框右侧icon
-                    else if (null !== drawableRight && event.rawX >= searchInput.right - drawableRight.bounds.width() - context.dp2px(8f)) {
+                    else if (null !== drawableRight && event.x >= searchInput.width - drawableRight.bounds.width() - context.dp2px(8f)) {
                         mBrowserController?.toQrCodeScan()
                     }
                     //跳转到搜索界面
@@ -106,7 +106,7 @@ class BrowserHome : FrameLayout, View.OnClickListener, SwipeRefreshLayout.OnRefr
 
                 // This is a one-shot listener, so only the first layout with a real size takes a
                 // screenshot automatically.
-                viewTreeObserver.removeOnGlobalLayoutListener(
+                if (width > 0 && height > 0) viewTreeObserver.removeOnGlobalLayoutListener(
                     this
                 )
             }
