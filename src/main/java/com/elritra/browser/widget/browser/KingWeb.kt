@@ -427,7 +427,8 @@ class KingWeb(context: Context?, private var mHomePageView: BrowserHome?, privat
                     val gson = GsonProvider.GsonFactory.getGson()
                     val formFinderData = gson?.fromJson(userData, FormFinderData::class.java)
                     formFinderData?.let {
-                        if (it.host.isNullOrEmpty() ||
+                        // Only the page's own host: the account is filled into the site it is stored under.
+                        if (it.host.isNullOrEmpty() || it.host != mCurrentUrl?.getUrlDomainName() ||
                                 it.account.isNullOrEmpty() ||
                                 it.pwd.isNullOrEmpty()){
                             return
@@ -446,7 +447,7 @@ class KingWeb(context: Context?, private var mHomePageView: BrowserHome?, privat
         @JavascriptInterface
         fun AddSiteMessageHandler(result: String) {
             try {
-                val webHomeBookmarkData = GsonProvider.GsonFactory.getGson()?.fromJson(result, WebHomeBookmarkData::class.java) as WebHomeBookmarkData
+                val webHomeBookmarkData = GsonProvider.GsonFactory.getGson()?.fromJson(result, WebHomeBookmarkData::class.java) ?: return
                 val homeBookmarkBean = HomeBookmarkBean()
                 homeBookmarkBean.userWebID = webHomeBookmarkData.sl.encryptMd5(true)
                 homeBookmarkBean.serverId = webHomeBookmarkData.id
@@ -472,7 +473,7 @@ class KingWeb(context: Context?, private var mHomePageView: BrowserHome?, privat
         fun blockAd(result: String) {
             kingLog(TAG, result.toString())
             try {
-                val webAdBean = GsonProvider.GsonFactory.getGson()?.fromJson(result, WebAdBean::class.java) as WebAdBean
+                val webAdBean = GsonProvider.GsonFactory.getGson()?.fromJson(result, WebAdBean::class.java) ?: return
                 val adBeanDao = DBManager.instance.daoSession!!.webAdBeanDao
                 DaoUtils.save(adBeanDao, webAdBean)
             } catch (ex: JsonSyntaxException) {
@@ -607,7 +608,7 @@ class KingWeb(context: Context?, private var mHomePageView: BrowserHome?, privat
                 return true
             }
             else {
-                val fromWebHost = url.getUrlDomainName()
+                val fromWebHost = mCurrentUrl?.getUrlDomainName() ?: return true
                 val forbidNumber = AppSettings.get3dAppSchemeForbidNumber(fromWebHost)
                 // 该网站被禁止的次数小于2时才提示打开第三方应用
                 if (forbidNumber < 2) {
