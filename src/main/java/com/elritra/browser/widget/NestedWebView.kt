@@ -43,6 +43,7 @@ class NestedWebView(context: Context?) : WebView(context), NestedScrollingChild 
             MotionEvent.ACTION_DOWN -> {
                 mLastMotionY = y
                 startNestedScroll(ViewCompat.SCROLL_AXIS_VERTICAL)
+                swipeEvent.recycle()
                 returnValue = super.onTouchEvent(event)
                 return returnValue
             }
@@ -66,7 +67,7 @@ class NestedWebView(context: Context?) : WebView(context), NestedScrollingChild 
                 val range = Math.max(0, oldY + deltaY)
                 val overScrolledBy = deltaY - (range - oldY)
 
-                if (dispatchNestedScroll(0, range - overScrolledBy, 0, overScrolledBy, mScrollOffset)) {
+                if (dispatchNestedScroll(0, range - oldY, 0, overScrolledBy, mScrollOffset)) {
                     mLastMotionY -= mScrollOffset[1]
                     swipeEvent.offsetLocation(0f, mScrollOffset[1].toFloat())
                     mNestedYOffset += mScrollOffset[1].toFloat()
@@ -75,28 +76,32 @@ class NestedWebView(context: Context?) : WebView(context), NestedScrollingChild 
                 // view; otherwise false is returned.
                 if (mScrollConsumed[1] == 0 && mScrollOffset[1] == 0) {
                     event = swipeEvent
-                    event.recycle()
                     returnValue = super.onTouchEvent(event)
+                    event.recycle()
                     return returnValue
                 }
             }
             MotionEvent.ACTION_UP -> {
                 stopNestedScroll()
+                swipeEvent.recycle()
                 returnValue = super.onTouchEvent(event)
                 return returnValue
             }
             // A second finger ends nested scrolling for the rest of the gesture.
             MotionEvent.ACTION_POINTER_DOWN -> {
                 stopNestedScroll()
+                swipeEvent.recycle()
                 returnValue = super.onTouchEvent(event)
                 return returnValue
             }
             MotionEvent.ACTION_CANCEL -> {
                 stopNestedScroll()
+                swipeEvent.recycle()
                 returnValue = super.onTouchEvent(event)
                 return returnValue
             }
         }
+        swipeEvent.recycle()
         return false
     }
 
