@@ -159,6 +159,10 @@ class FingerBrowser(context: Context?, browserController: FingerBrowserControlle
     }
 
     fun openInBackground(url: String?) {
+        if (findViewById<LinearLayout>(R.id.webBox).childCount >= mMaxTabNum) {
+            context.toast(resources.getString(R.string.tabMax))
+            return
+        }
         if (url != null) {
             addNewWebInBackground(
                 WebData(
@@ -237,6 +241,7 @@ class FingerBrowser(context: Context?, browserController: FingerBrowserControlle
         findViewById<LinearLayout>(R.id.webBox).removeView(web)
         // At least one tab always remains. Removing the only tab opens a fresh blank one.
         if (findViewById<LinearLayout>(R.id.webBox).childCount == 0) {
+            mCurrentWeb = null
             addNewWeb(null)
             mHomePageView.resetPosition()
         } else if (isRemoveChecked) {
