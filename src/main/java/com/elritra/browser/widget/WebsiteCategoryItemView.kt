@@ -111,6 +111,7 @@ class WebsiteCategoryItemView : FrameLayout {
         horizontalBottomDivider.setBackgroundColor(ActivityCompat.getColor(context, R.color.dividerColor))
 
         vertical.addView(horizontal)
+        vertical.addView(horizontalBottomDivider)
         findViewById<LinearLayout>(R.id.itemBox).addView(vertical)
         // Only the first row (needShow true) is shown at full height, so the category header and
         // the items that fit beside it stay visible while collapsed.
