@@ -21,9 +21,10 @@ class FirstIntallDialog(
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.dialog_install_first)
-        // Touches outside never dismiss; the back key still does, since cancelable is left at its
-        // default.
+        // Touches outside never dismiss; the back key does only when the caller allows it.
+        setCancelable(cancelAble)
         setCanceledOnTouchOutside(false)
+        msgStr?.let { findViewById<TextView>(R.id.firstInstallMsg).text = it }
         val lp = window?.attributes
         lp?.let {
             // Width is the smaller screen side, e.g. 1080 on a 1080x2340 screen in either
