@@ -164,6 +164,7 @@ class AccountSyncTest {
         db.bookmarkBeanDao.insert(bookmark("本地书签"))
         db.webHistoryBeanDao.insert(history("本地历史"))
         AppSettings.setSyncHistoryOn(false)
+        AppSettings.saveBooleanValue(AppSettings.KEY_PRIVACYPOLICY, true)
         start(SplashActivity::class.java)
         waitUntil("the sync at launch") { AppSettings.lastSyncTime.isNotEmpty() }
         assertEquals(setOf("本地书签", "云书签"), db.bookmarkBeanDao.loadAll().map { it.title }.toSet())

@@ -65,11 +65,12 @@ class LaunchTest {
         val read = listOf(AdBlockManager.getWebAdBlackList(), AdBlockManager.getWebAdWhiteList(), AdBlockManager.webAdJsString)
         val reported = MobclickAgent.errors.size
         val (browser, splash) = launch()
-        assertEquals(listOf("""{"crashInfo":"java.lang.IllegalStateException: boom"}"""), MobclickAgent.errors.drop(reported))
-        assertEquals("", AppSettings.crashLog)
+        assertEquals(reported, MobclickAgent.errors.size) // nothing is sent before the agreement
 
         val agreement = dialog<NewUserAgreementDialog>()
         agreement.findViewById<View>(R.id.tvAgreement).performClick()
+        assertEquals(listOf("""{"crashInfo":"java.lang.IllegalStateException: boom"}"""), MobclickAgent.errors.drop(reported))
+        assertEquals("", AppSettings.crashLog)
         assertTrue(AppSettings.readBooleanValue(AppSettings.KEY_PRIVACYPOLICY))
         assertFalse(agreement.isShowing)
         // the explanation first, then the system's prompt, answered "allow"
@@ -150,7 +151,8 @@ class LaunchTest {
         val restart = shadowOf(alarm.operation).savedIntent
         assertEquals(BrowserActivity::class.java.name, restart.component!!.className)
 
-        // the restart the alarm makes
+        // the restart the alarm makes, for a user who agreed before
+        AppSettings.saveBooleanValue(AppSettings.KEY_PRIVACYPOLICY, true)
         val reported = MobclickAgent.errors.size
         launch(restart)
         assertEquals(listOf(log), MobclickAgent.errors.drop(reported))

@@ -44,13 +44,15 @@ class SplashActivity : BaseActivity() {
         configPresenter.webAdBlocker()
         configPresenter.webForbidden()
         // The agreement dialog shows until "key_privacypolicy" is stored true; on that path the
-        // analytics SDK starts only after the user confirms.
+        // analytics SDK, the sync and the crash-log upload start only after the user confirms.
         if (!AppSettings.readBooleanValue("key_privacypolicy", false)) {
             userAgreementDialog = NewUserAgreementDialog(this)
             userAgreementDialog?.setBtnClickCallback(object : NewUserAgreementDialog.BtnClickCallback {
                 override fun onConfirmBtnClick(dialog: Dialog) {
                     checkAndRequestPermissions(filePermissions)
                     FingerApp.instance.initUmengSdk()
+                    autoSyncCloudData()
+                    bugFly()
                     userAgreementDialog?.dismiss()
                 }
 
@@ -67,11 +69,9 @@ class SplashActivity : BaseActivity() {
         } else {
             FingerApp.instance.initUmengSdk()
             checkAndRequestPermissions(filePermissions)
+            autoSyncCloudData()
+            bugFly()
         }
-        // Sync and crash-log upload run on every launch, even while the agreement dialog is still
-        // open.
-        autoSyncCloudData()
-        bugFly()
     }
 
 
