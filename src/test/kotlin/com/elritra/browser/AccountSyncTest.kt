@@ -156,6 +156,14 @@ class AccountSyncTest {
         val cloud = sync("t3s")
         assertEquals(setOf("本地书签", "云书签"), cloud["bklst"]!!.toSet())
         assertEquals(setOf("本地历史", "云历史"), cloud["hrlst"]!!.toSet())
+
+        // with history sync off, a new history row stays on the device
+        AppSettings.setSyncHistoryOn(false)
+        db.webHistoryBeanDao.insert(history("私密"))
+        val toasts = ShadowToast.shownToastCount()
+        screen.findViewById<View>(R.id.syncImage).performClick()
+        waitUntil("the second sync") { ShadowToast.shownToastCount() > toasts }
+        assertFalse(sync("t3s")["hrlst"]!!.contains("私密"))
     }
 
     @Test
@@ -168,9 +176,9 @@ class AccountSyncTest {
         start(SplashActivity::class.java)
         waitUntil("the sync at launch") { AppSettings.lastSyncTime.isNotEmpty() }
         assertEquals(setOf("本地书签", "云书签"), db.bookmarkBeanDao.loadAll().map { it.title }.toSet())
-        // history is uploaded, but with its toggle off the local list stays as it was
+        // with its toggle off, history is neither uploaded nor replaced
         assertEquals(listOf("本地历史"), db.webHistoryBeanDao.loadAll().map { it.title })
-        assertEquals(setOf("本地历史", "云历史"), sync("t3a")["hrlst"]!!.toSet())
+        assertEquals(setOf("云历史"), sync("t3a")["hrlst"]!!.toSet())
 
         // bookmark and history toggles both off: the launch syncs nothing
         AppSettings.setSyncBookmark(false)

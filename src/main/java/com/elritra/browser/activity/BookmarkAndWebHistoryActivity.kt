@@ -139,7 +139,10 @@ class BookmarkAndWebHistoryActivity : BaseActivity(), View.OnClickListener, Clou
             val homeBookmarkList = daoSession.homeBookmarkBeanDao.queryBuilder()
                     .where(HomeBookmarkBeanDao.Properties.From.notEq(1))
                     .build().list()
-            val cloudData = CloudData(bookmarkList, homeBookmarkList, webHistoryBeans)
+            // Each list is sent only when its sync toggle is on; a null list is not sent.
+            val cloudData = CloudData(if (AppSettings.isSyncBookmarkOn) bookmarkList else null,
+                    if (AppSettings.isSyncHomeBookmarkOn) homeBookmarkList else null,
+                    if (AppSettings.isSyncHistoryOn) webHistoryBeans else null)
             val body = RequestBody.create(MediaType.parse("application/json; charset=utf-8"),
                     GsonProvider.instance!!.toJson(cloudData))
             cloudSyncPresenter.syncCloudData(url, body)

@@ -116,7 +116,7 @@ class SplashActivity : BaseActivity() {
         }, 2500L)
     }
 
-    // Uploads local bookmarks, history and home bookmarks when cloud sync is enabled
+    // Uploads the local bookmarks, history and home bookmarks whose sync toggle is on
     private fun autoSyncCloudData() {
         // Nothing is sent unless at least one sync toggle is on and a user is logged in.
         if ((!AppSettings.isSyncBookmarkOn) && (!AppSettings.isSyncHistoryOn)) {
@@ -135,11 +135,12 @@ class SplashActivity : BaseActivity() {
             val token = fullToken.getEncryptedString()
             // uid, platform and ts also travel in clear next to the token built from them.
             val cloudPath = "https://api.browser.example/browser/datasynch/index.html" + "?token=" + token + "&snsid=" + other.uid + "&pt=" + other.platform + "&ts=" + timeStamp + "&package=" + componentName + "&v=" + v + "&qid=" + id
-            val daoSession = DBManager.daoSession
+            val daoSession = DBManager.daoSession!!
             val cloudData = CloudData(null, null, null)
-            cloudData.bklst = BrowserHelper.getAllBookmarks(daoSession!!.bookmarkBeanDao)
-            cloudData.hrlst = BrowserHelper.queryBuilder(daoSession.webHistoryBeanDao).limit(100).orderDesc(WebHistoryBeanDao.Properties.BrowseDate).build().list()
-            cloudData.mbklst = BrowserHelper.queryBuilder(daoSession.homeBookmarkBeanDao).where(HomeBookmarkBeanDao.Properties.From.notEq(1)).build().list()
+            // Each list is sent only when its sync toggle is on; a list left null is not sent.
+            if (AppSettings.isSyncBookmarkOn) cloudData.bklst = BrowserHelper.getAllBookmarks(daoSession.bookmarkBeanDao)
+            if (AppSettings.isSyncHistoryOn) cloudData.hrlst = BrowserHelper.queryBuilder(daoSession.webHistoryBeanDao).limit(100).orderDesc(WebHistoryBeanDao.Properties.BrowseDate).build().list()
+            if (AppSettings.isSyncHomeBookmarkOn) cloudData.mbklst = BrowserHelper.queryBuilder(daoSession.homeBookmarkBeanDao).where(HomeBookmarkBeanDao.Properties.From.notEq(1)).build().list()
             val gson = Gson()
             val json = gson.toJson(cloudData)
 
