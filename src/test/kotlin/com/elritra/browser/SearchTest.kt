@@ -129,7 +129,9 @@ class SearchTest {
         assertEquals("搜索", mode("a&b c"))
         // Enter does what the button says; the keyword is encoded into the search URL
         input.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER))
+        input.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER))
         assertEquals(searchUrl + "a%26b+c", shadowOf(s).resultIntent.getStringExtra("url"))
+        assertEquals(1, DBManager.getDaoSession()!!.searchBeanDao.count()) // one search for one press
         // a text handed in (the tab's address) starts in its mode and keeps its scheme
         val t = start(SearchActivity::class.java, Intent().putExtra("text", "https://www.example.com/x"))
         assertEquals("进入", text(t.window.decorView, R.id.searchBtn))

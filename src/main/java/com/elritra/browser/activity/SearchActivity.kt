@@ -324,12 +324,13 @@ class SearchActivity : BaseActivity() ,View.OnClickListener,SearchSuggestionCont
         }
     }
 
-    private val onKeyListener = View.OnKeyListener { _, keyCode, _ ->
+    private val onKeyListener = View.OnKeyListener { _, keyCode, event ->
         var ret = false
         if(keyCode == KeyEvent.KEYCODE_ENTER) {
-            // Returning true consumes Enter, so the input field never handles it itself.
+            // Returning true consumes Enter, so the input field never handles it itself; only the
+            // key-down searches, so one press searches once.
             ret = true
-            buttonClick()
+            if (event.action == KeyEvent.ACTION_DOWN) buttonClick()
         }
         ret
     }
