@@ -250,8 +250,9 @@ class SearchActivity : BaseActivity() ,View.OnClickListener,SearchSuggestionCont
             val session = DBManager.getDaoSession()!!
             val bean = SearchBean()
             bean.keyword = text
-            // This timestamp is the only sort key for the history list.
-            bean.timestamp = System.nanoTime()
+            // This timestamp is the only sort key for the history list; wall-clock time keeps the
+            // order across a reboot.
+            bean.timestamp = System.currentTimeMillis()
 
             val searchBeanDao = session.searchBeanDao
             DaoUtil.insert(searchBeanDao, bean)
@@ -278,7 +279,7 @@ class SearchActivity : BaseActivity() ,View.OnClickListener,SearchSuggestionCont
             val session = DBManager.getDaoSession()!!
             val bean = SearchBean()
             bean.keyword = text
-            bean.timestamp = System.nanoTime()
+            bean.timestamp = System.currentTimeMillis()
 
             val searchBeanDao = session.searchBeanDao
             DaoUtil.insert(searchBeanDao, bean)

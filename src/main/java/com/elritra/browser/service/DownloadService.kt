@@ -447,7 +447,7 @@ class DownloadService : Service() {
         newBean.downloadName = tmpName
         newBean.localPath = filePathName
         newBean.state = DownloadFileBeanState.WAITTODOWNLOAD.ordinal
-        newBean.createDateTimeStamp = System.nanoTime()
+        newBean.createDateTimeStamp = System.currentTimeMillis()
 
         DaoHelper.insert(daoSession.downloadFileBeanDao, newBean)
 

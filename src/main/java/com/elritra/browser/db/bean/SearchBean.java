@@ -4,7 +4,7 @@ import org.greenrobot.greendao.annotation.Entity;
 import org.greenrobot.greendao.annotation.Id;
 
 /**
- * 搜索记录，timestamp 为 System.nanoTime()
+ * 搜索记录，timestamp 为 System.currentTimeMillis()
  */
 @Entity
 public class SearchBean {
