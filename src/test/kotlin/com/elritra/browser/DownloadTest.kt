@@ -172,10 +172,14 @@ class DownloadTest {
         assertEquals(app.getString(R.string.alreadyAddToDownload), ShadowToast.getTextOfLatestToast())
         assertEquals(100_000L, local.length())
 
-        // the server refuses the URL: the download fails, the manager says so and a tap tries again
+        // the server refuses the URL: the download fails, the waiting one starts, the manager says so and a tap tries again
+        File(data, "files/next.bin").writeText("next")
+        val waiting = StubServer.baseUrl + "/files/next.bin"
+        dao.insert(DownloadFileBean().apply { this.url = waiting; localPath = File(local.parent, "next.bin").path; state = WAITTODOWNLOAD.ordinal })
         val missing = StubServer.baseUrl + "/files/later.bin"
         start(missing, name = "later.bin")
         waitState(missing, DOWNLOADFAIL)
+        waitState(waiting, DOWNLOADSUCCESS)
         val fm = manager()
         val row = rows(page(fm, 0)).single()
         assertEquals(fm.getString(R.string.downloadFail), text(row, R.id.stateText))
@@ -186,7 +190,7 @@ class DownloadTest {
         assertEquals("now here", File(bean(missing)!!.localPath).readText())
         watch.dispose()
         assertEquals(listOf("doc.bin" to DOWNLOADING.ordinal, "doc.bin" to DOWNLOADSUCCESS.ordinal, "later.bin" to DOWNLOADING.ordinal,
-            "later.bin" to DOWNLOADFAIL.ordinal, "later.bin" to DOWNLOADING.ordinal, "later.bin" to DOWNLOADSUCCESS.ordinal),
+            "later.bin" to DOWNLOADFAIL.ordinal, "next.bin" to DOWNLOADING.ordinal, "next.bin" to DOWNLOADSUCCESS.ordinal, "later.bin" to DOWNLOADING.ordinal, "later.bin" to DOWNLOADSUCCESS.ordinal),
             states.filter { it.second != PAUSEDOWNLOAD.ordinal })
 
         // an m3u8 playlist comes with its segments, kept beside it under local names; delete takes both

@@ -273,6 +273,8 @@ class DownloadService : Service() {
 
                     DaoHelper.update(DBManager.getDaoSession()!!.downloadFileBeanDao, currentBean)
 
+                    checkWaitingTask()
+
                 }
 
                 override fun onCancel() {
@@ -383,6 +385,8 @@ class DownloadService : Service() {
                     RxBus.post(DownloadStateEvent(currentBean))
 
                     DaoHelper.update(DBManager.getDaoSession()!!.downloadFileBeanDao, currentBean)
+
+                    checkWaitingTask()
 
                 }
 
