@@ -176,7 +176,7 @@ class DownloadService : Service() {
 
             if (currentFile.exists()) {
 
-                fileLength = RandomAccessFile(currentFile, "rw").length()
+                fileLength = RandomAccessFile(currentFile, "rw").use { it.length() }
 
             }
 
