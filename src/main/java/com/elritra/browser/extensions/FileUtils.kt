@@ -61,7 +61,7 @@ fun String.fileNameWithoutExtension():String {
 }
 //安裝
 fun File.installApk(context: Context) {
-    if(!this.exists()&&this.name.extensionFromFilePath()!="apk") return
+    if(!this.isApkFile()) return
 
     val intent=Intent(Intent.ACTION_VIEW)
     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
