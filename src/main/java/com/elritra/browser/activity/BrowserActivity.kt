@@ -1183,7 +1183,7 @@ class BrowserActivity : BaseActivity(), View.OnClickListener, FingerBrowserContr
 		super.onRequestPermissionsResult(requestCode, permissions, grantResults)
 		when (requestCode) {
 			PERMISSION_CAMERA -> {
-				if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+				if (grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 					val searchIntent = Intent(this, CaptureActivity::class.java)
 					if (this is Activity) {
 						if (REQ_QRCODESCAN == -1) startActivity(searchIntent) else startActivityForResult(searchIntent, REQ_QRCODESCAN)
@@ -1194,7 +1194,7 @@ class BrowserActivity : BaseActivity(), View.OnClickListener, FingerBrowserContr
 				}
 			}
 			PERMISSION_LOCATION -> {
-				if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+				if (grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 					requestLocation()
 				} else {
 					weatherPresenter?.getWeatherByLocation("")
