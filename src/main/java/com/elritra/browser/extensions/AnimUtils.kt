@@ -54,9 +54,9 @@ fun View.hideViewOnYWithAnim(duration:Long=200,animListener: Animator.AnimatorLi
 //視圖上滑轉回
 fun View.showViewOnYWithAnim(duration:Long=200,animListener: Animator.AnimatorListener? = null) {
     this.visibility= View.VISIBLE
-    // y already includes translation, so a view with top 100 and height 50 starts at translationY
-    // 150 and slides back to 0.
-    val newY=this.y+this.height
+    // Starts one height below its layout position, where hideViewOnYWithAnim leaves it: a view of
+    // height 50 slides from translationY 50 back to 0.
+    val newY=this.height.toFloat()
     val translationUp=ObjectAnimator.ofFloat(this,"translationY",newY,0f)
     translationUp.duration=duration
     translationUp.interpolator=DecelerateInterpolator()
