@@ -48,7 +48,7 @@ fun String.isForbiddenUrl() :Boolean{
     // The forbidden list must be loaded before this is called, or the null assertion throws.
     val webForbiddenList = AdBlockManager.webForbiddenList!!
     var tempUrl=this
-    if(tempUrl.contains("/")){
+    if(tempUrl.contains("//")){
         tempUrl=tempUrl.substring(tempUrl.indexOf("//")+2)
     }
    // A rule matches when its url ends with the scheme-stripped URL taken literally.
