@@ -75,7 +75,7 @@ abstract class CommonObserver @JvmOverloads constructor(private val dataType: In
             val retString = responseBodyResponse.string()
             try {
                 var retBean: RetDataType_2 =
-                        GsonProvider.gson?.fromJson(retString, RetDataType_2::class.java) as RetDataType_2
+                        GsonProvider.gson?.fromJson(retString, RetDataType_2::class.java) ?: throw JsonSyntaxException("null")
                 // An error value of 0 means success and hands results to onSuccess. Any other
                 // value is reported as the code, with status as the message.
                 if (retBean.error != 0) {
@@ -86,8 +86,8 @@ abstract class CommonObserver @JvmOverloads constructor(private val dataType: In
                     kingLog(tag, retBean.results)
                 }
             } catch (e: JsonSyntaxException) {
-                // Only malformed JSON is turned into "-404" here. Other exceptions from this block
-                // propagate.
+                // Only malformed JSON, or an empty or "null" body, is turned into "-404" here. Other
+                // exceptions from this block propagate.
                 onFailure("-404", "json exception")
             }
 
@@ -95,7 +95,7 @@ abstract class CommonObserver @JvmOverloads constructor(private val dataType: In
             val retString = responseBodyResponse.string()
             try {
                 var retBean: RetDataType_3 =
-                        GsonProvider.gson?.fromJson(retString, RetDataType_3::class.java) as RetDataType_3
+                        GsonProvider.gson?.fromJson(retString, RetDataType_3::class.java) ?: throw JsonSyntaxException("null")
                 // 10000 marks success for this format. For example, code 10001 produces
                 // onFailure("10001", msg).
                 if (retBean.code != 10000) {
@@ -109,7 +109,8 @@ abstract class CommonObserver @JvmOverloads constructor(private val dataType: In
                 onFailure("-404", "json exception")
             }
 
-        } else if (dataType == DT_STRING) {
+        } else {
+            // DT_STRING, and DT_SERVER_TYPE_4, which has no format of its own: the body as it came.
             val retString = responseBodyResponse.string()
             onSuccess(retString)
         }

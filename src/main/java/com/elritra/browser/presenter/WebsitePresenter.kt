@@ -28,7 +28,8 @@ class WebsitePresenter(private val mView : WebsiteContract.View?) : WebsiteContr
             override fun onSuccess(retString: String) {
                 try {
                     val gson = GsonProvider.getGson()
-                    val websiteData = gson?.fromJson(retString, WebsiteData::class.java) as WebsiteData
+                    // An empty or "null" body parses to null and is reported as a parse error.
+                    val websiteData = gson?.fromJson(retString, WebsiteData::class.java) ?: throw JsonSyntaxException("null")
                     mView?.getWebsiteSuccess(websiteData)
 
                     // Saved only after parsing succeeds, so a malformed response never overwrites
