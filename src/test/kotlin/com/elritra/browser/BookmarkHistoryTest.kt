@@ -4,6 +4,7 @@ import android.app.Activity
 import android.content.Intent
 import android.graphics.Canvas
 import android.graphics.Paint
+import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.LinearLayout
@@ -32,6 +33,7 @@ import com.elritra.browser.widget.browser.KingWeb
 import com.google.gson.JsonObject
 import com.google.gson.JsonParser
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -107,7 +109,11 @@ class BookmarkHistoryTest {
         val list = screen.page(BookmarkFragment::class.java).findViewById<RecyclerView>(R.id.commonList)
         assertEquals(listOf("页面B", "页面A"), titles(list))
         fun longPress(i: Int, item: Int) {
-            rows(list)[i].performLongClick()
+            val row = rows(list)[i]
+            row.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5f, 5f, 0))
+            idle(1000) // held: the menu, and no click on release (the bookmark does not open)
+            row.dispatchTouchEvent(MotionEvent.obtain(0, 1000, MotionEvent.ACTION_UP, 5f, 5f, 0)); idle()
+            assertFalse(screen.isFinishing)
             shadowOf(screen.application).latestPopupWindow.contentView.findViewById<View>(item).performClick()
         }
 

@@ -111,9 +111,9 @@ class BookmarkAdapter(mContext: Context, mDatas: MutableList<BookmarkBean>) :
                 if (!isEditMode()) {
                     callback?.onItemLongClick(realPosition, data)
                 }
-                // Returning false leaves the long press unconsumed, so the view may still deliver
-                // a click on release.
-                false
+                // Outside edit mode the long press is consumed, so no click opens the bookmark on
+                // release; in edit mode the click on release still checks the row.
+                !isEditMode()
             }
         }
 
