@@ -143,6 +143,10 @@ class DownloadTest {
         assertEquals("APK", text(row, R.id.unKnownFileType))
         row.performClick()
         assertEquals(APK, shadowOf(app).nextStartedActivity?.type)
+
+        // made again (rotation): each restored page keeps its list, the APK on the finished one
+        val again = opened.last().recreate().get()
+        assertEquals(listOf(0, 1), (0..1).map { page(again, it).adapter!!.itemCount })
     }
 
     @Test

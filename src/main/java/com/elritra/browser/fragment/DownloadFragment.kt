@@ -36,12 +36,15 @@ import net.telsario.ext.dao.query
 class DownloadFragment : Fragment(), View.OnClickListener {
     private var mView: View? = null
     private var mDownloadAdapter: DownloadAdapter? = null
-    private var mShowDownloaded: Boolean = false
+    // Kept in the arguments, so that the fragments the FragmentManager restores (after recreate) still have it.
+    private var mShowDownloaded: Boolean
+        get() = arguments?.getBoolean("showDownloaded") ?: false
+        set(value) { arguments = Bundle().apply { putBoolean("showDownloaded", value) } }
     private var mCurrentPageShowPlayer: Boolean = false
     private var mDownloadFileBeanList: MutableList<DownloadFileBean> = ArrayList()
 
     companion object {
-        // The flag is stored in a field before the fragment is attached, so onViewCreated and
+        // The flag is stored in the arguments before the fragment is attached, so onViewCreated and
         // initData already see it.
         fun newInstance(showDownloaded: Boolean): DownloadFragment {
             val fragment = DownloadFragment()
