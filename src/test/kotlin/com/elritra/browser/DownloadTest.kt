@@ -211,6 +211,25 @@ class DownloadTest {
     }
 
     @Test
+    fun aCheckedDownloadThatFinishesIsNotDeletedFromTheOtherPage() {
+        serve(); clearDb()
+        val (a, b) = listOf("a", "b").map { n -> DownloadFileBean().apply {
+            url = "${StubServer.baseUrl}/files/$n.bin"; downloadName = n; localPath = "${FileManager.getFingerFileDir()}$n.bin"
+            state = DOWNLOADING.ordinal; createDateTimeStamp = 1 } }
+        dao.insertInTx(a, b)
+        val fm = manager()
+        fm.findViewById<View>(R.id.edit).performClick()
+        rows(page(fm, 0)).first { text(it, R.id.downloadName) == "a" }.performClick()
+        // a finishes meanwhile, as the service tells: it moves to the finished page, b stays
+        a.state = DOWNLOADSUCCESS.ordinal; dao.update(a)
+        RxBus.post(DownloadStateEvent(a)); idle()
+        fm.supportFragmentManager.fragments[0].requireView().findViewById<View>(R.id.delete).performClick()
+        handOn()
+        assertEquals(listOf("b", "a"), (0..1).map { text(rows(page(fm, it)).single(), R.id.downloadName) })
+        assertNotNull(bean(a.url))
+    }
+
+    @Test
     fun aFourthDownloadPausesOneOfThreeRunning() {
         serve(); clearDb()
         // a server that takes every request and never answers keeps the downloads running

@@ -225,7 +225,9 @@ class DownloadAdapter(private val mContext: Context, mDatas: MutableList<Downloa
 
     fun deleteChecked() {
         // Each checked item is removed from the adapter and the service is sent its url with the
-        // delete action. onDeleteVideo fires once per deleted item.
+        // delete action. onDeleteVideo fires once per deleted item. A checked item that has left the
+        // list meanwhile (a download that finished moves to the other page) is not deleted from here.
+        mCheckedList.retainAll(datas)
         mCheckedList.forEach {
             removeItem(it)
             val bundle = Bundle()
