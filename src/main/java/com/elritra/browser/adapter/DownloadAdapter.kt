@@ -80,6 +80,8 @@ class DownloadAdapter(private val mContext: Context, mDatas: MutableList<Downloa
         } else {
             viewHolder?.itemView?.findViewById<TextView>(R.id.unKnownFileType)?.visibility = View.GONE
             viewHolder?.itemView?.findViewById<ImageView>(R.id.thumbnail)?.visibility = View.VISIBLE
+            // A file without a thumbnail shows the default picture, not that of the row bound before.
+            viewHolder?.itemView?.findViewById<ImageView>(R.id.thumbnail)?.setImageResource(R.drawable.image_default)
             if(data.thumbnail != null){
                 if(!data.thumbnail.isNullOrEmpty()){
                     viewHolder?.itemView?.findViewById<ImageView>(R.id.thumbnail)
