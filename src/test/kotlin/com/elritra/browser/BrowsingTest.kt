@@ -8,6 +8,7 @@ import android.view.MotionEvent
 import android.view.View
 import android.webkit.ValueCallback
 import android.webkit.WebView
+import android.widget.FrameLayout
 import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
@@ -16,9 +17,11 @@ import com.elritra.browser.TestSupport.waitUntil
 import com.elritra.browser.activity.BookmarkAndWebHistoryActivity
 import com.elritra.browser.activity.BrowserActivity
 import com.elritra.browser.activity.base.BaseActivity
+import com.elritra.browser.adapter.HomeBookmarkAdapter
 import com.elritra.browser.app.FingerApp
 import com.elritra.browser.data.UserData
 import com.elritra.browser.db.DBManager
+import com.elritra.browser.db.bean.HomeBookmarkBean
 import com.elritra.browser.manager.AdBlockManager
 import com.elritra.browser.manager.AppSettings
 import com.elritra.browser.manager.JsManager
@@ -251,6 +254,13 @@ class BrowsingTest {
         assertEquals("https://site.example/", bean.serverUrl); assertEquals("站点", bean.serverName)
         assertEquals("42", bean.serverId); assertEquals(2, bean.from)
         assertEquals("addCallback('42')", web(0).lastEvaluatedJavascript)
+        // the home grid: the plus tile that gets the holder of a bookmark in edit mode shows no delete button
+        val grid = HomeBookmarkAdapter(a, mutableListOf(HomeBookmarkBean().apply { serverName = "站点"; editState = 1 }))
+        val holder = grid.onCreateViewHolder(FrameLayout(a), 1)
+        grid.setEditMode(true); grid.bindViewHolder(holder, 0)
+        assertEquals(View.VISIBLE, holder.itemView.findViewById<View>(R.id.delete).visibility)
+        grid.setEditMode(false); grid.bindViewHolder(holder, 1)
+        assertEquals(View.GONE, holder.itemView.findViewById<View>(R.id.delete).visibility)
         // synced from the bookmark screen: a fresh install gets it back from the server
         fun sync() {
             ShadowToast.reset()

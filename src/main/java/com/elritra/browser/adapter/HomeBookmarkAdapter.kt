@@ -61,13 +61,14 @@ class HomeBookmarkAdapter(mContext :Context,mDatas :MutableList<HomeBookmarkBean
         realPosition: Int,
         data: HomeBookmarkBean
     ) {
-        // The plus tile sets every view itself and hides the title, so a recycled holder shows
-        // nothing from a bookmark.
+        // The plus tile sets every view itself and hides the title and the delete button, so a
+        // recycled holder shows nothing from a bookmark.
         if (data.userWebID == "add") {
             viewHolder?.itemView?.findViewById<TextView>(R.id.text)?.setText(mContext.getString(R.string.add))
             viewHolder?.itemView?.findViewById<ImageView>(R.id.image)?.setImageResource(R.drawable.icon_homebookmark_add)
             viewHolder?.itemView?.findViewById<TextView>(R.id.webTitle)?.setText("")
             viewHolder?.itemView?.findViewById<TextView>(R.id.webTitle)?.visibility = View.GONE
+            viewHolder?.itemView?.findViewById<ImageView>(R.id.delete)?.visibility = View.GONE
         } else {
 
             viewHolder?.itemView?.findViewById<TextView>(R.id.text)?.text = data.serverName
