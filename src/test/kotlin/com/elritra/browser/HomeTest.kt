@@ -116,4 +116,32 @@ class HomeTest {
         idle(1000)
         assertEquals(9, titles().size)
     }
+
+    @Test
+    fun aPullWhileMoreNewsLoadsIsSentAfterIt() {
+        val data = TestSupport.serve()
+        // the recommend tab holds 25 items, more than its first page of 20
+        val newsFile = File(data, "news.json")
+        val newsData = JsonParser().parse(newsFile.readText()).asJsonObject
+        val sample = newsData["items"].asJsonObject["recommend"].asJsonArray[0].asJsonObject
+        fun items(titles: List<String>) = JsonArray().apply { titles.forEach { t -> add(sample.deepCopy().apply { addProperty("title", t) }) } }
+        val old = (25 downTo 1).map { "旧闻$it" }
+        newsData["items"].asJsonObject.add("recommend", items(old))
+        newsFile.writeText(newsData.toString())
+        browser.setup()
+        waitUntil("the news tabs") { browser.get().supportFragmentManager.fragments.any { it is TabNewsFragment } }
+        val tab = browser.get().supportFragmentManager.fragments.filterIsInstance<TabNewsFragment>()[0]
+        val newsList = tab.requireView().findViewById<RecyclerView>(R.id.commonList)
+        fun titles() = (newsList.adapter as NewsAdapter).mDatas.map { it.title }
+        waitUntil("the first page") { titles().size == 20 }
+
+        // two newer items come; more is asked for, and a pull comes before its answer
+        newsData["items"].asJsonObject.add("recommend", items(listOf("新闻二", "新闻一") + old))
+        newsFile.writeText(newsData.toString())
+        rows(newsList)
+        newsList.smoothScrollBy(0, 200); newsList.stopScroll()
+        tab.onRefresh()
+        waitUntil("both answers") { titles().size == 27 && !tab.requireView().findViewById<SwipeRefreshLayout>(R.id.swipeRefreshLayout).isRefreshing }
+        assertEquals(listOf("新闻二", "新闻一") + old, titles())
+    }
 }

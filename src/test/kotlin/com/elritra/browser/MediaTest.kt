@@ -7,12 +7,14 @@ import android.content.pm.ActivityInfo
 import android.graphics.Bitmap
 import android.net.ConnectivityManager
 import android.net.NetworkInfo
+import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.webkit.WebView
 import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import androidx.viewpager.widget.ViewPager
 import com.elritra.browser.TestSupport.idle
 import com.elritra.browser.TestSupport.launchBrowser
@@ -119,6 +121,17 @@ class MediaTest {
         assertEquals(NewsWebActivity::class.java.name, open.component!!.className)
         val article = Robolectric.buildActivity(NewsWebActivity::class.java, open).setup().kept().get()
         assertEquals("http://news.example.com/新闻27.html", shadowOf(article.findViewById<WebView>(R.id.newsWeb)).lastLoadedUrl)
+
+        // pulled while more is asked for (its answer already waits): the pull is sent after it, its rows on top
+        news["items"].asJsonObject.add("recommend", JsonArray().apply { add(item("新闻29")); add(item("新闻28")); addAll(newer) })
+        file.writeText(news.toString())
+        val swipe = page.requireView().findViewById<SwipeRefreshLayout>(R.id.swipeRefreshLayout)
+        rows(list)
+        list.smoothScrollBy(0, 200); list.stopScroll()
+        repeat(500) { if (shadowOf(Looper.getMainLooper()).isIdle) Thread.sleep(10) }
+        page.onRefresh()
+        waitUntil("the pull after more") { list.adapter!!.itemCount == 29 && !swipe.isRefreshing }
+        assertTrue(texts(rows(list)[0]).contains("新闻29"))
 
         // turned: the screen is made again, its restored pages keep their category
         ctl.recreate()

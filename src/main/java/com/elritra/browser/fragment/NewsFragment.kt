@@ -49,6 +49,8 @@ class NewsFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener, NewsContr
     private var mStartKey: String = ""
     private var mNewKey: String = ""
     private var mIsRefresh: Boolean = true
+    // A pull that came while more news was loading; it is sent once that answer is in.
+    private var mRefreshWaiting: Boolean = false
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?,
                               savedInstanceState: Bundle?): View? {
@@ -102,7 +104,7 @@ class NewsFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener, NewsContr
                             LinearLayoutManager).findLastCompletelyVisibleItemPosition()
                     //当前RecyclerView显示出来的最后一个的item的position
                     //判断是否滚动到底部
-                    if (lastVisibleItemPosition >= mNewsAdapter!!.getItemCount() - 5 && !mIsLoadMore) {
+                    if (lastVisibleItemPosition >= mNewsAdapter!!.getItemCount() - 5 && !mIsLoadMore && !mIsRefresh) {
                         // -1 marks a preceding pull-to-refresh, so paging restarts at page 1.
                         if (mCurrentPage == -1) {
                             mCurrentPage = 1
@@ -140,7 +142,7 @@ class NewsFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener, NewsContr
         // An empty newkey keeps the previous one, so the next refresh still has a key to send.
         if (newsRetBean.newkey.isNotEmpty()) mNewKey = newsRetBean.newkey
         requireView().findViewById<NestedRefreshLayout>(R.id.swipeRefreshLayout).isRefreshing = false
-
+        if (mRefreshWaiting) onRefresh()
     }
 
     override fun getNewsStart() {
@@ -152,10 +154,16 @@ class NewsFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener, NewsContr
         mIsRefresh = false
         mIsLoadMore = false
         requireView().findViewById<NestedRefreshLayout>(R.id.swipeRefreshLayout).isRefreshing = false
+        if (mRefreshWaiting) onRefresh()
     }
 
 
     override fun onRefresh() {
+        // One request at a time, as the two flags tell where its answer goes: a load-more waits for
+        // the next scroll, and a pull while more news loads is sent after that answer.
+        mRefreshWaiting = mIsLoadMore
+        if (mIsLoadMore) return
+        requireView().findViewById<NestedRefreshLayout>(R.id.swipeRefreshLayout).isRefreshing = true
         mIsRefresh = true
         // -1 asks for refreshed content keyed by mNewKey instead of a page cursor.
         mCurrentPage = -1

@@ -49,6 +49,8 @@ class TabNewsFragment : BaseTabFragment(), SwipeRefreshLayout.OnRefreshListener,
     // Index of the request in flight. Its sign tells getNewsSuccess whether results go on top
     // (negative) or at the bottom (positive).
     private var pullIndex = 1
+    // A pull that came while more news was loading; it is sent once that answer is in.
+    private var refreshWaiting = false
     private var pageSize = 20
 
     // Paging keys from the last response. Kept as they are when the server returns them null or
@@ -170,11 +172,13 @@ class TabNewsFragment : BaseTabFragment(), SwipeRefreshLayout.OnRefreshListener,
         swipeRefreshLayout?.isRefreshing = false
         isLoading = false
         swipeRefreshLayout?.let { it.removeEmptyView() }
+        if (refreshWaiting) onRefresh()
     }
 
     override fun getNewsFail(status: String, msg: String) {
         swipeRefreshLayout?.isRefreshing = false
         isLoading = false
+        if (refreshWaiting) onRefresh()
     }
 
     private fun getNewsData(
@@ -188,6 +192,11 @@ class TabNewsFragment : BaseTabFragment(), SwipeRefreshLayout.OnRefreshListener,
     }
 
     override fun onRefresh() {
+        // One request at a time, as pullIndex tells where its answer goes: a pull while more news
+        // loads is sent after that answer.
+        refreshWaiting = isLoading
+        if (isLoading) return
+        swipeRefreshLayout?.isRefreshing = true
         getNewsData(currentIndex, startKey, newKey)
     }
 
