@@ -133,10 +133,19 @@ class MediaTest {
         waitUntil("the pull after more") { list.adapter!!.itemCount == 29 && !swipe.isRefreshing }
         assertTrue(texts(rows(list)[0]).contains("新闻29"))
 
+        // to the last tab and straight back: its news comes when its view is gone, and this page's view,
+        // made again, shows every row
+        pager.setCurrentItem(3, false)
+        val last = a.supportFragmentManager.fragments.filterIsInstance<NewsFragment>().single { it.categoryName == "ent" }
+        pager.setCurrentItem(0, false)
+        waitUntil("the last tab's news") { ReflectionHelpers.getField<Any?>(last, "mNewsRetBean") != null }
+        waitUntil("the page again") { !swipe.isRefreshing }
+        assertEquals(29, list.adapter!!.itemCount)
+
         // turned: the screen is made again, its restored pages keep their category
         ctl.recreate()
         val restored = ctl.get().supportFragmentManager.fragments.filterIsInstance<NewsFragment>()
-        assertEquals(page.categoryName, restored[0].categoryName)
+        assertEquals(page.categoryName, restored.single { it.tag!!.endsWith(":0") }.categoryName)
         waitUntil("the restored pages' news") { restored.all { it.requireView().findViewById<RecyclerView>(R.id.commonList).adapter!!.itemCount > 0 } }
     }
 

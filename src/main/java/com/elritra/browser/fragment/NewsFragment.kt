@@ -126,13 +126,15 @@ class NewsFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener, NewsContr
 
     override fun getNewsSuccess(newsRetBean: NewsRetBean) {
         this.mNewsRetBean = newsRetBean
-        mNewsListBeanList = newsRetBean.newsList
+        // The page is added to the adapter's list; mNewsListBeanList stays that list, so a view
+        // made again shows every page loaded.
+        val newsList = newsRetBean.newsList
         // A refresh result takes precedence, and only the flag of the branch taken is cleared.
         if (mIsRefresh) {
-            mNewsAdapter?.addNewDatas(mNewsListBeanList)
+            mNewsAdapter?.addNewDatas(newsList)
             mIsRefresh = false
         } else if (mIsLoadMore) {
-            mNewsAdapter?.addMoreDatas(mNewsListBeanList)
+            mNewsAdapter?.addMoreDatas(newsList)
             mIsLoadMore = false
         }
         // The cursor always follows the adapter's last item, so it advances after both refresh and
@@ -141,7 +143,8 @@ class NewsFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener, NewsContr
                 mNewsAdapter!!.mDatas[mNewsAdapter!!.mDatas.size - 1].rowKey
         // An empty newkey keeps the previous one, so the next refresh still has a key to send.
         if (newsRetBean.newkey.isNotEmpty()) mNewKey = newsRetBean.newkey
-        requireView().findViewById<NestedRefreshLayout>(R.id.swipeRefreshLayout).isRefreshing = false
+        // The kept view: an answer may come after the pager destroyed the view (paged away).
+        mView!!.findViewById<NestedRefreshLayout>(R.id.swipeRefreshLayout).isRefreshing = false
         if (mRefreshWaiting) onRefresh()
     }
 
@@ -153,7 +156,7 @@ class NewsFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener, NewsContr
         // Both flags are cleared so a later scroll or pull can request again.
         mIsRefresh = false
         mIsLoadMore = false
-        requireView().findViewById<NestedRefreshLayout>(R.id.swipeRefreshLayout).isRefreshing = false
+        mView!!.findViewById<NestedRefreshLayout>(R.id.swipeRefreshLayout).isRefreshing = false
         if (mRefreshWaiting) onRefresh()
     }
 
@@ -163,7 +166,7 @@ class NewsFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener, NewsContr
         // the next scroll, and a pull while more news loads is sent after that answer.
         mRefreshWaiting = mIsLoadMore
         if (mIsLoadMore) return
-        requireView().findViewById<NestedRefreshLayout>(R.id.swipeRefreshLayout).isRefreshing = true
+        mView!!.findViewById<NestedRefreshLayout>(R.id.swipeRefreshLayout).isRefreshing = true
         mIsRefresh = true
         // -1 asks for refreshed content keyed by mNewKey instead of a page cursor.
         mCurrentPage = -1

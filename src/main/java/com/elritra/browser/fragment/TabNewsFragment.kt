@@ -140,7 +140,8 @@ class TabNewsFragment : BaseTabFragment(), SwipeRefreshLayout.OnRefreshListener,
 
     override fun getNewsSuccess(newsRetBean: NewsRetBean) {
         this.newsRetBean = newsRetBean
-        newsList = newsRetBean.newsList
+        // A local: newsList stays the adapter's list, so a view made again shows every page loaded.
+        val newsList = newsRetBean.newsList
         if (pullIndex < 0) {
             // The "new items" header appears only when rows were already shown, not on an empty
             // list.
