@@ -109,13 +109,15 @@ class FingerBrowser(context: Context?, browserController: FingerBrowserControlle
         return mCurrentWeb
     }
 
+    // The tab limit is mMaxTabNum (20). Past it the request is dropped with a toast.
+    private fun isTabMax(): Boolean {
+        val full = findViewById<LinearLayout>(R.id.webBox).childCount >= mMaxTabNum
+        if (full) context.toast(resources.getString(R.string.tabMax))
+        return full
+    }
+
     fun addNewWeb(data: WebData?) {
-        val webBox = findViewById<LinearLayout>(R.id.webBox)
-        // The tab limit is mMaxTabNum (20). Past it the request is dropped with a toast.
-        if (webBox.childCount >= mMaxTabNum) {
-            context.toast(resources.getString(R.string.tabMax))
-            return
-        }
+        if (isTabMax()) return
         // New tabs are ignored while the window/full scale animation is running.
         if (mCurrentWebState == STATE_ANIMING) {
             return
@@ -159,10 +161,7 @@ class FingerBrowser(context: Context?, browserController: FingerBrowserControlle
     }
 
     fun openInBackground(url: String?) {
-        if (findViewById<LinearLayout>(R.id.webBox).childCount >= mMaxTabNum) {
-            context.toast(resources.getString(R.string.tabMax))
-            return
-        }
+        if (isTabMax()) return
         if (url != null) {
             addNewWebInBackground(
                 WebData(
