@@ -97,10 +97,6 @@ import io.reactivex.disposables.Disposable
 import kotlinx.android.synthetic.main.activity_browser.*
 import kotlinx.android.synthetic.main.view_browser_home.searchInput
 import kotlinx.android.synthetic.main.view_web.webTitle
-import net.telsario.db.ext.insertItem
-import net.telsario.db.ext.newQuery
-import net.telsario.db.ext.saveItem
-import net.telsario.db.ext.updateItem
 import net.telsario.videosdk.player.IjkPlayer
 import net.telsario.zxing.activity.CaptureActivity
 import okhttp3.MediaType
@@ -257,7 +253,7 @@ class BrowserActivity : BaseActivity(), View.OnClickListener, FingerBrowserContr
 		mHomeBookmarkDisposable = RxBus.toObservable(HomeBookmarkInsertAction::class.java)
 				.observeOn(AndroidSchedulers.mainThread())
 				.subscribe { action ->
-					action.bean?.let { DBManager.getDaoSession()!!.homeBookmarkBeanDao.insertItem(it) }
+					action.bean?.let { DBManager.getDaoSession()!!.homeBookmarkBeanDao.insert(it) }
 				}
 	}
 
@@ -298,7 +294,7 @@ class BrowserActivity : BaseActivity(), View.OnClickListener, FingerBrowserContr
 
 	private fun restoreDownload() {
 		val daoSession = DBManager.getDaoSession()!!
-		val l = daoSession.downloadFileBeanDao.newQuery().where(
+		val l = daoSession.downloadFileBeanDao.queryBuilder().where(
 				DownloadFileBeanDao.Properties.State.eq(DownloadFileBeanState.DOWNLOADING.ordinal)
 		).list()
 		if (l.isNotEmpty()) {
@@ -311,7 +307,7 @@ class BrowserActivity : BaseActivity(), View.OnClickListener, FingerBrowserContr
 
 	private fun changeUnDownloadSuccessTaskToPauseState(){
 		val daoSession = DBManager.getDaoSession()!!
-		val l = daoSession.downloadFileBeanDao.newQuery().where(
+		val l = daoSession.downloadFileBeanDao.queryBuilder().where(
 				DownloadFileBeanDao.Properties.State.`in`(DownloadFileBeanState.DOWNLOADING.ordinal,
 						DownloadFileBeanState.WAITTODOWNLOAD.ordinal)
 		).list()
@@ -319,7 +315,7 @@ class BrowserActivity : BaseActivity(), View.OnClickListener, FingerBrowserContr
 			for (i in l.indices) {
 				val dfb = l[i]
 				dfb.state = DownloadFileBeanState.PAUSEDOWNLOAD.ordinal
-				daoSession.downloadFileBeanDao.updateItem(dfb)
+				daoSession.downloadFileBeanDao.update(dfb)
 			}
 		}
 	}
@@ -747,7 +743,7 @@ class BrowserActivity : BaseActivity(), View.OnClickListener, FingerBrowserContr
 				webHistoryBean.browseDate = browseDate
 				webHistoryBean.classDate = classDate
 				webHistoryBean.browseNum = 1
-				DBManager.getDaoSession()!!.webHistoryBeanDao.insertItem(webHistoryBean)
+				DBManager.getDaoSession()!!.webHistoryBeanDao.insert(webHistoryBean)
 			}
 		}
 	}
@@ -1018,7 +1014,7 @@ class BrowserActivity : BaseActivity(), View.OnClickListener, FingerBrowserContr
 	private fun updateBookmark(webs: List<BookmarkBean>) {
 		val daoSession = DBManager.getDaoSession()!!
 		for (web in webs) {
-			daoSession.bookmarkBeanDao.saveItem(web)
+			daoSession.bookmarkBeanDao.save(web)
 			web.action = "update"
 		}
 		val cd = CloudData(webs, arrayListOf(), arrayListOf())

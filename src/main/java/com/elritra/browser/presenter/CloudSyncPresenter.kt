@@ -11,10 +11,6 @@ import com.elritra.browser.net.CommonObserver
 import com.elritra.browser.net.GsonFactory
 import com.elritra.browser.rx.RxBus
 import com.elritra.browser.rx.event.HomeBookmarkInsertAction
-import net.telsario.db.ext.clearAll
-import net.telsario.db.ext.deleteList
-import net.telsario.db.ext.newQuery
-import net.telsario.db.ext.saveAll
 import okhttp3.RequestBody
 import java.text.SimpleDateFormat
 import java.util.Date
@@ -43,18 +39,18 @@ class CloudSyncPresenter(private val mView: CloudSyncContract.View? = null) : Cl
                 // A missing or empty cloud list, or a switched-off setting, leaves the local table
                 // untouched; local data is replaced only by a non-empty list.
                 if (bklst != null && bklst.isNotEmpty() && AppSettings.isSyncBookmarkOn) {//save bookmark
-                    session.bookmarkBeanDao.clearAll()
-                    session.bookmarkBeanDao.saveAll(bklst)
+                    session.bookmarkBeanDao.deleteAll()
+                    session.bookmarkBeanDao.insertOrReplaceInTx(bklst)
                 }
                 if (hrlst != null && hrlst.isNotEmpty() && AppSettings.isSyncHistoryOn) {//save history
-                    session.webHistoryBeanDao.clearAll()
-                    session.webHistoryBeanDao.saveAll(hrlst)
+                    session.webHistoryBeanDao.deleteAll()
+                    session.webHistoryBeanDao.insertOrReplaceInTx(hrlst)
                 }
                     if (mbklst != null && mbklst.isNotEmpty() && AppSettings.isSyncHomeBookmarkOn) {
                         // replace the local home bookmarks whose From is not 1 with the cloud list
-                        val localList = session.homeBookmarkBeanDao.newQuery().where(HomeBookmarkBeanDao.Properties.From.notEq(1)).build().list()
-                        session.homeBookmarkBeanDao.deleteList(localList)
-                        session.homeBookmarkBeanDao.saveAll(mbklst)
+                        val localList = session.homeBookmarkBeanDao.queryBuilder().where(HomeBookmarkBeanDao.Properties.From.notEq(1)).build().list()
+                        session.homeBookmarkBeanDao.deleteInTx(localList)
+                        session.homeBookmarkBeanDao.insertOrReplaceInTx(mbklst)
                     }
                 // Posted after every parsed sync, whether or not home bookmarks changed.
                 RxBus.post(HomeBookmarkInsertAction(null))
