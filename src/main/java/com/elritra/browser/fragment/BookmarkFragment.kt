@@ -32,9 +32,6 @@ import com.elritra.browser.rx.RxBus
 import com.elritra.browser.rx.event.OpenInBackgroundEvent
 import com.elritra.browser.extensions.*
 import kotlinx.android.synthetic.main.fragment_bookmark.*
-import net.telsario.dao.ext.deleteEntity
-import net.telsario.dao.ext.newQueryBuilder
-import net.telsario.dao.ext.updateEntity
 import okhttp3.MediaType
 import okhttp3.RequestBody
 
@@ -186,7 +183,7 @@ class BookmarkFragment : Fragment(), View.OnClickListener, BrowserDataOperateCon
         // Each row leaves the database and the adapter before it is marked "del". The same objects
         // are then serialized, so the marker must be set before toJson.
         for (data in dataList) {
-            bookmarkBeanDao.deleteEntity(data)
+            bookmarkBeanDao.delete(data)
             adapter?.removeItem(data)
             data.action = "del"
         }
@@ -225,7 +222,7 @@ class BookmarkFragment : Fragment(), View.OnClickListener, BrowserDataOperateCon
         val daoSession = DBManager.instance.daoSession!!
         val bookmarkBeanDao = daoSession.bookmarkBeanDao
         for (data in dataList) {
-            bookmarkBeanDao.updateEntity(data);
+            bookmarkBeanDao.update(data);
             data.action = "update"
         }
         val createCloudData: CloudData = CloudData(dataList, ArrayList(), ArrayList())
@@ -252,7 +249,7 @@ class BookmarkFragment : Fragment(), View.OnClickListener, BrowserDataOperateCon
     private fun initData() {
         val daoSession = DBManager.instance.daoSession!!
         val bookmarkBeanDao = daoSession.bookmarkBeanDao
-        val bookmarkBeanList = bookmarkBeanDao.newQueryBuilder().orderDesc(BookmarkBeanDao.Properties.SaveDate).build().list()
+        val bookmarkBeanList = bookmarkBeanDao.queryBuilder().orderDesc(BookmarkBeanDao.Properties.SaveDate).build().list()
 
         // Clearing first keeps a refresh from adding every row a second time.
         adapter?.clear()
