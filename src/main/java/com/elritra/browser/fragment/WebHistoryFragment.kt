@@ -27,8 +27,6 @@ import com.elritra.browser.presenter.BrowserDataOperateContract
 import com.elritra.browser.presenter.BrowserDataOperatePresenter
 import com.elritra.browser.widget.StickyHeaderDecoration
 import kotlinx.android.synthetic.main.fragment_web_history.*
-import net.telsario.util.dao.deleteEntity
-import net.telsario.util.dao.newQueryBuilder
 import okhttp3.MediaType
 import okhttp3.RequestBody
 import org.json.JSONArray
@@ -171,7 +169,7 @@ class WebHistoryFragment : Fragment(),BrowserDataOperateContract.View, View.OnCl
         val histories = ArrayList<WebHistoryBean>()
         // Newest first. Entries from the same day then sit next to each other, which the sticky
         // day headers rely on.
-        val historyQbd = DBManager.daoSession!!.webHistoryBeanDao.newQueryBuilder().orderDesc(WebHistoryBeanDao.Properties.BrowseDate)
+        val historyQbd = DBManager.daoSession!!.webHistoryBeanDao.queryBuilder().orderDesc(WebHistoryBeanDao.Properties.BrowseDate)
         val historyQ = historyQbd.build()
         histories.addAll(historyQ.list())
 
@@ -255,7 +253,7 @@ class WebHistoryFragment : Fragment(),BrowserDataOperateContract.View, View.OnCl
     private fun deleteHistories(histories: List<WebHistoryBean>) {
         val daoSession = DBManager.daoSession!!
         for (history in histories) {
-            daoSession.webHistoryBeanDao.deleteEntity(history)
+            daoSession.webHistoryBeanDao.delete(history)
             adapter?.removeItem(history)
             // The "del" flag must be set before serialising below, so that every entry sent in the
             // request is marked as a deletion.
@@ -298,7 +296,7 @@ class WebHistoryFragment : Fragment(),BrowserDataOperateContract.View, View.OnCl
     private fun clearHistories(histories: List<WebHistoryBean>) {
         val daoSession = DBManager.daoSession!!
         for (history in histories) {
-            daoSession.webHistoryBeanDao.deleteEntity(history)
+            daoSession.webHistoryBeanDao.delete(history)
             adapter?.removeItem(history)
         }
 

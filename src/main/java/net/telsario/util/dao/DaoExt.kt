@@ -1,8 +1,0 @@
-package net.telsario.util.dao
-
-import org.greenrobot.greendao.AbstractDao
-import org.greenrobot.greendao.query.QueryBuilder
-
-fun <T> AbstractDao<T, *>.newQueryBuilder(): QueryBuilder<T> = queryBuilder()
-
-fun <T> AbstractDao<T, *>.deleteEntity(entity: T) = delete(entity)
