@@ -27,7 +27,6 @@ import com.elritra.browser.extensions.isApkFile
 import com.elritra.browser.extensions.showViewOnYWithAnim
 import com.elritra.browser.widget.player.PlayerManager
 import java.io.File
-import net.telsario.ext.dao.query
 
 /**
  * Lists download records; mShowDownloaded picks records that finished (DOWNLOADSUCCESS) or all the
@@ -208,9 +207,9 @@ class DownloadFragment : Fragment(), View.OnClickListener {
         var tempFile: List<DownloadFileBean>? = null
         val mDaoSession = DBManager.getDaoSession()!!
         tempFile = if (mShowDownloaded) {
-            mDaoSession.downloadFileBeanDao.query().where(DownloadFileBeanDao.Properties.State.eq(DownloadFileBeanState.DOWNLOADSUCCESS.ordinal)).orderDesc(DownloadFileBeanDao.Properties.CreateDateTimeStamp).build().list()
+            mDaoSession.downloadFileBeanDao.queryBuilder().where(DownloadFileBeanDao.Properties.State.eq(DownloadFileBeanState.DOWNLOADSUCCESS.ordinal)).orderDesc(DownloadFileBeanDao.Properties.CreateDateTimeStamp).build().list()
         } else {
-            mDaoSession.downloadFileBeanDao.query().where(DownloadFileBeanDao.Properties.State.notEq(DownloadFileBeanState.DOWNLOADSUCCESS.ordinal)).orderDesc(DownloadFileBeanDao.Properties.CreateDateTimeStamp).build().list()
+            mDaoSession.downloadFileBeanDao.queryBuilder().where(DownloadFileBeanDao.Properties.State.notEq(DownloadFileBeanState.DOWNLOADSUCCESS.ordinal)).orderDesc(DownloadFileBeanDao.Properties.CreateDateTimeStamp).build().list()
         }
         // Clearing first keeps a reload from duplicating rows.
         mDownloadAdapter?.clear()
