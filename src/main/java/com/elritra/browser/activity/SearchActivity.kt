@@ -29,7 +29,6 @@ import com.elritra.browser.presenter.SearchSuggestionContract
 import com.elritra.browser.presenter.SearchSuggestionPresenter
 import com.elritra.browser.widget.CommonDialog
 import kotlinx.android.synthetic.main.activity_search.*
-import net.telsario.dao.util.DaoUtil
 import java.net.URLEncoder
 
 class SearchActivity : BaseActivity() ,View.OnClickListener,SearchSuggestionContract.View{
@@ -208,7 +207,7 @@ class SearchActivity : BaseActivity() ,View.OnClickListener,SearchSuggestionCont
 
         // Newest searches come first; each search inserts a new row, so a repeated keyword appears
         // once per search.
-        val searchBeanList = DaoUtil.createQueryBuilder(searchBeanDao).orderDesc(SearchBeanDao.Properties.Timestamp).build().list()
+        val searchBeanList = searchBeanDao.queryBuilder().orderDesc(SearchBeanDao.Properties.Timestamp).build().list()
         val keywords = mutableListOf<String?>()
         for(bean in searchBeanList) {
             keywords.add(bean.keyword)
@@ -255,7 +254,7 @@ class SearchActivity : BaseActivity() ,View.OnClickListener,SearchSuggestionCont
             bean.timestamp = System.currentTimeMillis()
 
             val searchBeanDao = session.searchBeanDao
-            DaoUtil.insert(searchBeanDao, bean)
+            searchBeanDao.insert(bean)
         }
     }
 
@@ -282,7 +281,7 @@ class SearchActivity : BaseActivity() ,View.OnClickListener,SearchSuggestionCont
             bean.timestamp = System.currentTimeMillis()
 
             val searchBeanDao = session.searchBeanDao
-            DaoUtil.insert(searchBeanDao, bean)
+            searchBeanDao.insert(bean)
         }
     }
 
@@ -303,7 +302,7 @@ class SearchActivity : BaseActivity() ,View.OnClickListener,SearchSuggestionCont
                         override fun onConfirmBtnClick(dialog: Dialog) {
                             val session = DBManager.getDaoSession()!!
                             val searchBeanDao = session.searchBeanDao
-                            DaoUtil.deleteAll(searchBeanDao)
+                            searchBeanDao.deleteAll()
 
                             // Clearing the adapter after deleteAll keeps the visible list in step
                             // with the emptied table.

@@ -24,7 +24,6 @@ import com.elritra.browser.extensions.getAppVersionName
 import com.elritra.browser.extensions.getEncryptedString
 import com.elritra.browser.widget.FirstIntallDialog
 import com.elritra.browser.widget.NewUserAgreementDialog
-import net.telsario.dao.util.BrowserHelper
 import okhttp3.MediaType
 import okhttp3.RequestBody
 
@@ -138,9 +137,9 @@ class SplashActivity : BaseActivity() {
             val daoSession = DBManager.daoSession!!
             val cloudData = CloudData(null, null, null)
             // Each list is sent only when its sync toggle is on; a list left null is not sent.
-            if (AppSettings.isSyncBookmarkOn) cloudData.bklst = BrowserHelper.getAllBookmarks(daoSession.bookmarkBeanDao)
-            if (AppSettings.isSyncHistoryOn) cloudData.hrlst = BrowserHelper.queryBuilder(daoSession.webHistoryBeanDao).limit(100).orderDesc(WebHistoryBeanDao.Properties.BrowseDate).build().list()
-            if (AppSettings.isSyncHomeBookmarkOn) cloudData.mbklst = BrowserHelper.queryBuilder(daoSession.homeBookmarkBeanDao).where(HomeBookmarkBeanDao.Properties.From.notEq(1)).build().list()
+            if (AppSettings.isSyncBookmarkOn) cloudData.bklst = daoSession.bookmarkBeanDao.loadAll()
+            if (AppSettings.isSyncHistoryOn) cloudData.hrlst = daoSession.webHistoryBeanDao.queryBuilder().limit(100).orderDesc(WebHistoryBeanDao.Properties.BrowseDate).build().list()
+            if (AppSettings.isSyncHomeBookmarkOn) cloudData.mbklst = daoSession.homeBookmarkBeanDao.queryBuilder().where(HomeBookmarkBeanDao.Properties.From.notEq(1)).build().list()
             val gson = Gson()
             val json = gson.toJson(cloudData)
 

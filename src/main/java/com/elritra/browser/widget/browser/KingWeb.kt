@@ -74,7 +74,6 @@ import java.util.Date
 
 import kotlin.math.abs
 
-import net.telsario.dao.util.DaoUtils
 
 @SuppressLint("ViewConstructor")
 class KingWeb(context: Context?, private var mHomePageView: BrowserHome?, private var mWebData: WebData? = null,
@@ -475,7 +474,7 @@ class KingWeb(context: Context?, private var mHomePageView: BrowserHome?, privat
             try {
                 val webAdBean = GsonProvider.GsonFactory.getGson()?.fromJson(result, WebAdBean::class.java) ?: return
                 val adBeanDao = DBManager.instance.daoSession!!.webAdBeanDao
-                DaoUtils.save(adBeanDao, webAdBean)
+                adBeanDao.save(webAdBean)
             } catch (ex: JsonSyntaxException) {
             }
         }
@@ -510,7 +509,7 @@ class KingWeb(context: Context?, private var mHomePageView: BrowserHome?, privat
             super.onPageFinished(view, url)
             val host = url!!.getUrlDomainName()
             val adBeanDao = DBManager.instance.daoSession!!.webAdBeanDao
-            val halfAd = DaoUtils.query(adBeanDao).where(WebAdBeanDao.Properties.Domain.eq(host)).list()
+            val halfAd = adBeanDao.queryBuilder().where(WebAdBeanDao.Properties.Domain.eq(host)).list()
             for (i in 0 until halfAd.size) {
                 val tid = escapeJs(halfAd[i].tid)
                 val tn = escapeJs(halfAd[i].tn)
