@@ -10,7 +10,6 @@ import com.elritra.browser.activity.base.BaseActivity
 import com.elritra.browser.db.DBManager
 import com.elritra.browser.db.bean.BookmarkBean
 import kotlinx.android.synthetic.main.activity_edit_website.*
-import net.telsario.db.dao.DaoUtils
 
 class EditWebsiteActivity: BaseActivity(), View.OnClickListener {
 
@@ -69,7 +68,7 @@ class EditWebsiteActivity: BaseActivity(), View.OnClickListener {
                     val daoSession = DBManager.getDaoSession()!!
                     bookmark?.title = name.text.toString()
                     bookmark?.url = url.text.toString()
-                    DaoUtils.update(daoSession.bookmarkBeanDao, bookmark!!)
+                    daoSession.bookmarkBeanDao.update(bookmark!!)
 
                     // Id, name and url go back to the caller, so it can update its own copy
                     // without reloading.
