@@ -29,7 +29,6 @@ import com.elritra.browser.extensions.getUrlFileName
 import com.elritra.browser.extensions.installApk
 import com.elritra.browser.extensions.isApkFile
 import com.elritra.browser.extensions.toast
-import net.telsario.db.helper.DaoHelper
 import java.io.File
 import java.io.RandomAccessFile
 
@@ -99,7 +98,7 @@ class DownloadService : Service() {
 
                 if (currentBean != null) {
 
-                    DaoHelper.delete(daoSession.downloadFileBeanDao, currentBean)
+                    daoSession.downloadFileBeanDao.delete(currentBean)
 
                     val file = File(currentBean.localPath)
 
@@ -189,7 +188,7 @@ class DownloadService : Service() {
 
                     currentBean?.state = DownloadFileBeanState.DOWNLOADING.ordinal
 
-                    DaoHelper.update(DBManager.getDaoSession()!!.downloadFileBeanDao, currentBean)
+                    DBManager.getDaoSession()!!.downloadFileBeanDao.update(currentBean)
 
                     downloadTasks.put(url, commonFileObserver)
 
@@ -246,7 +245,7 @@ class DownloadService : Service() {
 
                     RxBus.post(DownloadStateEvent(currentBean))
 
-                    DaoHelper.update(DBManager.getDaoSession()!!.downloadFileBeanDao, currentBean)
+                    DBManager.getDaoSession()!!.downloadFileBeanDao.update(currentBean)
 
                     checkWaitingTask()
 
@@ -271,7 +270,7 @@ class DownloadService : Service() {
 
                     RxBus.post(DownloadStateEvent(currentBean))
 
-                    DaoHelper.update(DBManager.getDaoSession()!!.downloadFileBeanDao, currentBean)
+                    DBManager.getDaoSession()!!.downloadFileBeanDao.update(currentBean)
 
                     checkWaitingTask()
 
@@ -283,7 +282,7 @@ class DownloadService : Service() {
 
                     currentBean?.state = DownloadFileBeanState.PAUSEDOWNLOAD.ordinal
 
-                    DaoHelper.update(DBManager.getDaoSession()!!.downloadFileBeanDao, currentBean)
+                    DBManager.getDaoSession()!!.downloadFileBeanDao.update(currentBean)
 
                     checkWaitingTask()
 
@@ -304,7 +303,7 @@ class DownloadService : Service() {
 
                     currentBean?.state = DownloadFileBeanState.DOWNLOADING.ordinal
 
-                    DaoHelper.update(DBManager.getDaoSession()!!.downloadFileBeanDao, currentBean)
+                    DBManager.getDaoSession()!!.downloadFileBeanDao.update(currentBean)
 
                     downloadTasks.put(url, commonFileObserver)
 
@@ -359,7 +358,7 @@ class DownloadService : Service() {
 
                     RxBus.post(DownloadStateEvent(currentBean))
 
-                    DaoHelper.update(DBManager.getDaoSession()!!.downloadFileBeanDao, currentBean)
+                    DBManager.getDaoSession()!!.downloadFileBeanDao.update(currentBean)
 
                     checkWaitingTask()
 
@@ -384,7 +383,7 @@ class DownloadService : Service() {
 
                     RxBus.post(DownloadStateEvent(currentBean))
 
-                    DaoHelper.update(DBManager.getDaoSession()!!.downloadFileBeanDao, currentBean)
+                    DBManager.getDaoSession()!!.downloadFileBeanDao.update(currentBean)
 
                     checkWaitingTask()
 
@@ -396,7 +395,7 @@ class DownloadService : Service() {
 
                     currentBean?.state = DownloadFileBeanState.PAUSEDOWNLOAD.ordinal
 
-                    DaoHelper.update(DBManager.getDaoSession()!!.downloadFileBeanDao, currentBean)
+                    DBManager.getDaoSession()!!.downloadFileBeanDao.update(currentBean)
 
                     checkWaitingTask()
 
@@ -411,7 +410,7 @@ class DownloadService : Service() {
 
         val daoSession = DBManager.getDaoSession()!!
 
-        val waitingList = DaoHelper.queryBuilder(daoSession.downloadFileBeanDao)
+        val waitingList = daoSession.downloadFileBeanDao.queryBuilder()
                 .where(DownloadFileBeanDao.Properties.State.eq(DownloadFileBeanState.WAITTODOWNLOAD.ordinal))
                 .list() as List<DownloadFileBean>
 
@@ -453,7 +452,7 @@ class DownloadService : Service() {
         newBean.state = DownloadFileBeanState.WAITTODOWNLOAD.ordinal
         newBean.createDateTimeStamp = System.currentTimeMillis()
 
-        DaoHelper.insert(daoSession.downloadFileBeanDao, newBean)
+        daoSession.downloadFileBeanDao.insert(newBean)
 
         return findDownloadFileBeanByUrl(url)!!
     }
@@ -462,7 +461,7 @@ class DownloadService : Service() {
 
         val daoSession = DBManager.getDaoSession()!!
 
-        val result = DaoHelper.queryBuilder(daoSession.downloadFileBeanDao)
+        val result = daoSession.downloadFileBeanDao.queryBuilder()
                 .where(DownloadFileBeanDao.Properties.Url.eq(url))
                 .list() as List<DownloadFileBean>
 
