@@ -73,7 +73,7 @@ class AccountSyncTest {
     private fun sync(uid: String, data: Any = JsonObject()): Map<String, List<String>> {
         val c = URL("${StubServer.baseUrl}/browser/datasynch/index.html?snsid=$uid&pt=QQ").openConnection() as HttpURLConnection
         c.doOutput = true
-        c.outputStream.use { it.write(GsonProvider.getGson()!!.toJson(data).toByteArray()) }
+        c.outputStream.use { it.write(GsonProvider.gson!!.toJson(data).toByteArray()) }
         return JsonParser().parse(c.inputStream.reader()).asJsonObject.entrySet().associate { (k, v) ->
             k to v.asJsonArray.map { (it.asJsonObject["title"] ?: it.asJsonObject["serverName"]).asString }
         }

@@ -72,7 +72,7 @@ class BookmarkHistoryTest {
     private fun cloud(uid: String, list: String, data: Any = JsonObject()): List<String> {
         val c = URL("${StubServer.baseUrl}/browser/datasynch/index.html?snsid=$uid&pt=QQ").openConnection() as HttpURLConnection
         c.doOutput = true
-        c.outputStream.use { it.write(GsonProvider.getGson()!!.toJson(data).toByteArray()) }
+        c.outputStream.use { it.write(GsonProvider.gson!!.toJson(data).toByteArray()) }
         return JsonParser().parse(c.inputStream.reader()).asJsonObject[list].asJsonArray
             .map { it.asJsonObject.let { o -> o["title"].asString + " " + o["url"].asString } }
     }

@@ -140,7 +140,7 @@ class LaunchTest {
         }
         assertEquals(0, exit)
         val log = AppSettings.crashLog
-        val bug = GsonProvider.getGson()!!.fromJson(log, BugData::class.java)
+        val bug = GsonProvider.gson!!.fromJson(log, BugData::class.java)
         assertEquals("com.elritra.browser", bug.packageName)
         assertTrue(bug.crashInfo, bug.crashInfo.contains("IllegalStateException: boom") && bug.crashInfo.contains("RuntimeException: inner"))
 

@@ -144,7 +144,7 @@ class BookmarkAndWebHistoryActivity : BaseActivity(), View.OnClickListener, Clou
                     if (AppSettings.isSyncHomeBookmarkOn) homeBookmarkList else null,
                     if (AppSettings.isSyncHistoryOn) webHistoryBeans else null)
             val body = RequestBody.create(MediaType.parse("application/json; charset=utf-8"),
-                    GsonProvider.instance!!.toJson(cloudData))
+                    GsonProvider.gson!!.toJson(cloudData))
             cloudSyncPresenter.syncCloudData(url, body)
         }
     }

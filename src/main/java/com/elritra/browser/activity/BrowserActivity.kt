@@ -1035,7 +1035,7 @@ class BrowserActivity : BaseActivity(), View.OnClickListener, FingerBrowserContr
 			val MEDIA_TYPE_JSON = MediaType.parse("application/json; charset=utf-8")
 			val rb = RequestBody.create(
 					MEDIA_TYPE_JSON,
-					GsonProvider.getGson()!!.toJson(cd))
+					GsonProvider.gson!!.toJson(cd))
 			browserDataOperatePresenter?.operateBrowserData(url, rb)
 		}
 	}

@@ -86,7 +86,7 @@ class KingUnCaughtExceptionHandler : Thread.UncaughtExceptionHandler {
                     phoneModel = model,
                     crashInfo = result)
 
-            val jsonString = GsonProvider.getGson()!!.toJson(bugData)
+            val jsonString = GsonProvider.gson!!.toJson(bugData)
 
             // The report is stored as JSON through AppSettings.
             AppSettings.saveCrashLog(jsonString)

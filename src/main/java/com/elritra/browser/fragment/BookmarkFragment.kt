@@ -204,7 +204,7 @@ class BookmarkFragment : Fragment(), View.OnClickListener, BrowserDataOperateCon
             val signed = chars.getEncryptedString()
             val url = "https://api.bookmarks.example/browser/dataoperate/index.html?token=$signed&snsid=${userData.getUid()}&pt=${userData.getPlatform()}&ts=$timeStamp&package=$pkg&v=$version&qid=$qid"
             val MEDIA_TYPE = MediaType.parse("application/json; charset=utf-8")
-            val requestBody = RequestBody.create(MEDIA_TYPE, GsonProvider.GsonFactory.getGson()!!.toJson(createCloudData))
+            val requestBody = RequestBody.create(MEDIA_TYPE, GsonProvider.gson!!.toJson(createCloudData))
             presenter?.operateBrowserData(url, requestBody)
         }
 
@@ -237,7 +237,7 @@ class BookmarkFragment : Fragment(), View.OnClickListener, BrowserDataOperateCon
             val signed = chars.getEncryptedString()
             val url = "https://api.bookmarks.example/browser/dataoperate/index.html?token=$signed&snsid=${userData.getUid()}&pt=${userData.getPlatform()}&ts=$timeStamp&package=$pkg&v=$version&qid=$qid"
             val MEDIA_TYPE = MediaType.parse("application/json; charset=utf-8")
-            val requestBody = RequestBody.create(MEDIA_TYPE, GsonProvider.GsonFactory.getGson()!!.toJson(createCloudData))
+            val requestBody = RequestBody.create(MEDIA_TYPE, GsonProvider.gson!!.toJson(createCloudData))
             presenter?.operateBrowserData(url, requestBody)
         }
     }

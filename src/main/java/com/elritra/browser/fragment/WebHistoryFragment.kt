@@ -284,7 +284,7 @@ class WebHistoryFragment : Fragment(),BrowserDataOperateContract.View, View.OnCl
                     .append("&qid=").append(qid)
 
             val mediaType = MediaType.parse("application/json; charset=utf-8")
-            val requestBody = RequestBody.create(mediaType, GsonProvider.GsonFactory.getGson()!!.toJson(cloudData))
+            val requestBody = RequestBody.create(mediaType, GsonProvider.gson!!.toJson(cloudData))
             presenter?.operateBrowserData(url.toString(), requestBody)
         }
 

@@ -15,7 +15,7 @@ import com.elritra.browser.data.WebForbiddenData
 import com.elritra.browser.data.WebsiteData
 import com.elritra.browser.db.bean.SectionBean
 import com.elritra.browser.db.bean.WebsiteBean
-import com.elritra.browser.net.GsonUtil
+import com.elritra.browser.net.GsonProvider
 import java.util.UUID
 
 object AppSettings {
@@ -281,7 +281,7 @@ object AppSettings {
             }
 
             val type = object : TypeToken<List<WebForbiddenData>>() {}.type
-            GsonUtil.mGson?.fromJson<List<WebForbiddenData>>(
+            GsonProvider.gson?.fromJson<List<WebForbiddenData>>(
                 str,
                 type
             ) as List<WebForbiddenData>
@@ -298,7 +298,7 @@ object AppSettings {
         val addIds = addOrUpdateList.map { it.id }
         list2.removeAll { x -> addIds.contains(x.id) }
         list2.addAll(addOrUpdateList)
-        val json = GsonUtil.mGson!!.toJson(list2)
+        val json = GsonProvider.gson!!.toJson(list2)
         putString(defaultSpName, forbiddenWebDataKey, json)
     }
 
@@ -307,7 +307,7 @@ object AppSettings {
         if (str.isEmpty()) return null
         return try {
             val type = object : TypeToken<List<WebData>>() {}.type
-            GsonUtil.mGson?.fromJson<List<WebData>>(
+            GsonProvider.gson?.fromJson<List<WebData>>(
                 str,
                 type
             ) as List<WebData>
@@ -317,7 +317,7 @@ object AppSettings {
     }
 
     fun setFingerBrowserData(webDatas: List<WebData>) {
-        val json = GsonUtil.mGson?.toJson(webDatas).toString()
+        val json = GsonProvider.gson?.toJson(webDatas).toString()
         putString(defaultSpName, fingerBrowserDataKey, json)
     }
 
@@ -332,7 +332,7 @@ object AppSettings {
         if (str.isEmpty()) return null
 
         return try {
-            GsonUtil.mGson?.fromJson<UserData>(str, UserData::class.java)
+            GsonProvider.gson?.fromJson<UserData>(str, UserData::class.java)
         } catch (e: JsonSyntaxException) {
             null
         }
@@ -340,7 +340,7 @@ object AppSettings {
 
     fun setUserData(data: UserData?) {
         val str = if (data == null) ""
-        else GsonUtil.mGson!!.toJson(data)
+        else GsonProvider.gson!!.toJson(data)
         putString(defaultSpName, userInfoKey, str)
     }
 
@@ -356,7 +356,7 @@ object AppSettings {
         if (str.isEmpty()) return emptyList()
         return try {
             val type = object : TypeToken<List<WebAccountData>>() {}.type
-            GsonUtil.mGson?.fromJson<List<WebAccountData>>(
+            GsonProvider.gson?.fromJson<List<WebAccountData>>(
                 str,
                 type
             ) as List<WebAccountData>
@@ -374,7 +374,7 @@ object AppSettings {
         list2.removeAll { x -> x.account == account }
         list2.add(0, data)
 
-        val json = GsonUtil.mGson!!.toJson(list2)
+        val json = GsonProvider.gson!!.toJson(list2)
         putString(defaultSpName, host, json)
     }
 
@@ -388,7 +388,7 @@ object AppSettings {
 
         try {
             val type = object : TypeToken<List<SectionData>>() {}.type
-            val sectionDatas = GsonUtil.mGson?.fromJson<List<SectionData>>(str, type) as List<SectionData>
+            val sectionDatas = GsonProvider.gson?.fromJson<List<SectionData>>(str, type) as List<SectionData>
             return sectionDatas[0].wl
         } catch (e: JsonSyntaxException) {
             saveSectionData("")
@@ -408,7 +408,7 @@ object AppSettings {
         try {
             val type = object : TypeToken<List<RecommendWebsiteData>>() {}.type
             val recommendList =
-                GsonUtil.mGson?.fromJson<List<RecommendWebsiteData>>(
+                GsonProvider.gson?.fromJson<List<RecommendWebsiteData>>(
                     str,
                     type
                 ) as List<RecommendWebsiteData>
@@ -429,7 +429,7 @@ object AppSettings {
         if (str.isEmpty()) return null
 
         try {
-            return GsonUtil.mGson?.fromJson<WebsiteData>(str, WebsiteData::class.java) as WebsiteData
+            return GsonProvider.gson?.fromJson<WebsiteData>(str, WebsiteData::class.java) as WebsiteData
         } catch (e: JsonSyntaxException) {
             saveWebsiteData("")
         }

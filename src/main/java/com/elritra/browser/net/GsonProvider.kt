@@ -13,7 +13,6 @@ import com.google.gson.stream.JsonWriter
  * (RetDataType_2.results, RetDataType_3.data).
  */
 object GsonProvider {
-    @get:JvmName("gsonInstance")
     val gson: Gson? = GsonBuilder().registerTypeAdapter(String::class.java, object : TypeAdapter<String>() {
         override fun write(out: JsonWriter, value: String?) {
             out.value(value)
@@ -26,22 +25,4 @@ object GsonProvider {
             else -> reader.nextString()
         }
     }).create()
-
-    fun getGson(): Gson? = gson
-
-    val instance: Gson?
-        get() = gson
-
-    object GsonFactory {
-        fun getGson(): Gson? = gson
-    }
-}
-
-object GsonFactory {
-    fun gson(): Gson? = GsonProvider.gson
-}
-
-object GsonUtil {
-    val mGson: Gson?
-        get() = GsonProvider.gson
 }

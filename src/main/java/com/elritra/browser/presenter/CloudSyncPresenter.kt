@@ -8,7 +8,7 @@ import com.elritra.browser.db.dao.DaoSession
 import com.elritra.browser.db.dao.HomeBookmarkBeanDao
 import com.elritra.browser.manager.AppSettings
 import com.elritra.browser.net.CommonObserver
-import com.elritra.browser.net.GsonFactory
+import com.elritra.browser.net.GsonProvider
 import com.elritra.browser.rx.RxBus
 import com.elritra.browser.rx.event.HomeBookmarkInsertAction
 import okhttp3.RequestBody
@@ -30,7 +30,7 @@ class CloudSyncPresenter(private val mView: CloudSyncContract.View? = null) : Cl
                 // parsed, so it is updated even when the JSON is malformed.
                 AppSettings.lastSyncTime = time
                 try{
-                    val cloudData = GsonFactory.gson()?.fromJson(retString, CloudData::class.java) as CloudData
+                    val cloudData = GsonProvider.gson?.fromJson(retString, CloudData::class.java) as CloudData
                 val session: DaoSession = DBManager.daoSession!!
                 val bklst = cloudData.bklst
                 val hrlst = cloudData.hrlst

@@ -4,7 +4,7 @@ import com.google.gson.JsonSyntaxException
 import com.elritra.browser.api.ApiClient
 import com.elritra.browser.data.HomeBookmarkRetData
 import com.elritra.browser.net.CommonObserver
-import com.elritra.browser.net.GsonFactory
+import com.elritra.browser.net.GsonProvider
 
 class HomeBookmarkPresenter(private val mView: HomeBookmarkContract.View? = null) : HomeBookmarkContract.Presenter {
 
@@ -15,7 +15,7 @@ class HomeBookmarkPresenter(private val mView: HomeBookmarkContract.View? = null
         ApiClient().getHomeBookmark(object : CommonObserver() {
             override fun onSuccess(retString: String) {
                 try{
-                    val retData = GsonFactory.gson()?.fromJson(retString, HomeBookmarkRetData::class.java) as HomeBookmarkRetData
+                    val retData = GsonProvider.gson?.fromJson(retString, HomeBookmarkRetData::class.java) as HomeBookmarkRetData
                     mView?.getHomeBookmarkSuccess(retData.csl)
                 }catch(e: JsonSyntaxException){
                     // Malformed JSON reaches the view as status "-404", the same code

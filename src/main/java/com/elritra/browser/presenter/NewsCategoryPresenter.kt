@@ -13,7 +13,7 @@ class NewsCategoryPresenter(private val mView:NewsCategoryContract.View?=null):
         ApiClient().getNewsCategory(object : CommonObserver(CommonObserver.DT_SERVER_TYPE_1){
             override fun onSuccess(retString: String) {
                 try {
-                    val newsRetBean = GsonProvider.GsonFactory.getGson()?.fromJson(retString, NewsCategoryBean::class.java) as NewsCategoryBean
+                    val newsRetBean = GsonProvider.gson?.fromJson(retString, NewsCategoryBean::class.java) as NewsCategoryBean
                     // Only returnCode 10000 counts as success. Any other code goes to the view as
                     // the failure status, together with the server's msg.
                     if (newsRetBean.returnCode==10000){

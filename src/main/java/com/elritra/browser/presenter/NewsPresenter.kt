@@ -12,7 +12,7 @@ class NewsPresenter(private val mView: NewsContract.View?=null): NewsContract.Pr
         ApiClient().getNews(category, startKey, newKey, index, size, object : CommonObserver(CommonObserver.DT_SERVER_TYPE_1){
             override fun onSuccess(retString: String) {
                 try {
-                    val newsRetBean = GsonProvider.GsonFactory.getGson()?.fromJson(retString, NewsRetBean::class.java) as NewsRetBean
+                    val newsRetBean = GsonProvider.gson?.fromJson(retString, NewsRetBean::class.java) as NewsRetBean
                     // Only returnCode 10000 counts as success. Any other code goes to the view as
                     // the failure status, together with the server's msg.
                     if (newsRetBean.returnCode==10000){

@@ -26,7 +26,7 @@ class RecommendWebsitePresenter(private val mView: RecommendWebsiteContract.View
             override fun onSuccess(retString: String) {
                 try {
                     val type = object : TypeToken<List<RecommendWebsiteData>>() {}.type
-                    val websiteList = GsonProvider.getGson()?.fromJson<List<RecommendWebsiteData>>(retString, type)?.firstOrNull()?.lstWebSite
+                    val websiteList = GsonProvider.gson?.fromJson<List<RecommendWebsiteData>>(retString, type)?.firstOrNull()?.lstWebSite
                     if (websiteList == null) {
                         mView?.getRecommendSiteFail("-404", "json exception")
                         return

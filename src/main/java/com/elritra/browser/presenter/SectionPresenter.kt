@@ -26,7 +26,7 @@ class SectionPresenter(private val mView: SectionContract.View? = null) : Sectio
             override fun onSuccess(retString: String) {
                 try {
                     val type = object : TypeToken<List<SectionData>>() {}.type
-                    val sectionList = GsonProvider.getGson()?.fromJson<List<SectionData>>(retString, type)?.firstOrNull()?.wl
+                    val sectionList = GsonProvider.gson?.fromJson<List<SectionData>>(retString, type)?.firstOrNull()?.wl
                     if (sectionList == null) {
                         mView?.getSectionFail("-404", "json exception")
                         return

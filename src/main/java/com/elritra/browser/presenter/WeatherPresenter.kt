@@ -33,7 +33,7 @@ class WeatherPresenter(private val mView: WeatherContract.View? = null) : Weathe
                     // Only weather_data[0] is used, as the current day. Gson parses it as a
                     // string, then the outer object's currentCity and pm25 are copied onto it.
                     val current = data.getString(0)
-                    val weatherData = GsonProvider.GsonFactory.getGson()?.fromJson(current,
+                    val weatherData = GsonProvider.gson?.fromJson(current,
                         WeatherData::class.java) as WeatherData
                     weatherData.currentCity = currentCity
                     weatherData.pm25 = pm25
@@ -68,7 +68,7 @@ class WeatherPresenter(private val mView: WeatherContract.View? = null) : Weathe
                     val pm25 = jsonObject.getInt("pm25")
                     val data = jsonObject.getJSONArray("weather_data")
                     val current = data.getString(0)
-                    val weatherData = GsonProvider.GsonFactory.getGson()?.fromJson(current,
+                    val weatherData = GsonProvider.gson?.fromJson(current,
                         WeatherData::class.java) as WeatherData
                     weatherData.currentCity = currentCity
                     weatherData.pm25 = pm25

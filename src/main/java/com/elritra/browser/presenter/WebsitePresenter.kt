@@ -27,7 +27,7 @@ class WebsitePresenter(private val mView : WebsiteContract.View?) : WebsiteContr
         ApiClient().getWebsite(object : CommonObserver(CommonObserver.DT_SERVER_TYPE_1) {
             override fun onSuccess(retString: String) {
                 try {
-                    val gson = GsonProvider.getGson()
+                    val gson = GsonProvider.gson
                     // An empty or "null" body parses to null and is reported as a parse error.
                     val websiteData = gson?.fromJson(retString, WebsiteData::class.java) ?: throw JsonSyntaxException("null")
                     mView?.getWebsiteSuccess(websiteData)

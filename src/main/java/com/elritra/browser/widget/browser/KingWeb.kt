@@ -399,7 +399,7 @@ class KingWeb(context: Context?, private var mHomePageView: BrowserHome?, privat
         fun toPlay(result: String) {
             kingLog(TAG, result.toString())
             try {
-                val gson = GsonProvider.GsonFactory.getGson()
+                val gson = GsonProvider.gson
                 val webVideoData = gson?.fromJson(result, WebVideoData::class.java)
                 webVideoData?.let {
                     mBrowserController?.showVideoWindow(it.videoSrc, it.title, false)
@@ -423,7 +423,7 @@ class KingWeb(context: Context?, private var mHomePageView: BrowserHome?, privat
                     mCurrentCookie = cookieStr
             } else {
                 if (cookieStr != mCurrentCookie) {
-                    val gson = GsonProvider.GsonFactory.getGson()
+                    val gson = GsonProvider.gson
                     val formFinderData = gson?.fromJson(userData, FormFinderData::class.java)
                     formFinderData?.let {
                         // Only the page's own host: the account is filled into the site it is stored under.
@@ -446,7 +446,7 @@ class KingWeb(context: Context?, private var mHomePageView: BrowserHome?, privat
         @JavascriptInterface
         fun AddSiteMessageHandler(result: String) {
             try {
-                val webHomeBookmarkData = GsonProvider.GsonFactory.getGson()?.fromJson(result, WebHomeBookmarkData::class.java) ?: return
+                val webHomeBookmarkData = GsonProvider.gson?.fromJson(result, WebHomeBookmarkData::class.java) ?: return
                 val homeBookmarkBean = HomeBookmarkBean()
                 homeBookmarkBean.userWebID = webHomeBookmarkData.sl.encryptMd5(true)
                 homeBookmarkBean.serverId = webHomeBookmarkData.id
@@ -472,7 +472,7 @@ class KingWeb(context: Context?, private var mHomePageView: BrowserHome?, privat
         fun blockAd(result: String) {
             kingLog(TAG, result.toString())
             try {
-                val webAdBean = GsonProvider.GsonFactory.getGson()?.fromJson(result, WebAdBean::class.java) ?: return
+                val webAdBean = GsonProvider.gson?.fromJson(result, WebAdBean::class.java) ?: return
                 val adBeanDao = DBManager.instance.daoSession!!.webAdBeanDao
                 adBeanDao.save(webAdBean)
             } catch (ex: JsonSyntaxException) {
