@@ -192,7 +192,7 @@ class BrowsingTest {
 
     @Test
     fun adBlockingAndForbiddenSites() {
-        ConfigPresenter().webAdBlocker()   // the lists, as the splash fetches them
+        ConfigPresenter().getWebAdBlocker()   // the lists, as the splash fetches them
         waitUntil("the ad-block lists") { AppSettings.getWebAdBlackList() != null }
         launch()
         a.onToUrl("http://blog.example.org/post")

@@ -171,7 +171,7 @@ class BrowserActivity : BaseActivity(), View.OnClickListener, FingerBrowserContr
 				val latitude = location.q()
 				val longitude = location.r()
 				mLatLng = "$latitude,$longitude"
-				weatherPresenter?.getWeatherByLatLng("$latitude,$longitude")
+				weatherPresenter?.getWeatherByLocation("$latitude,$longitude")
 				LocationHelper.unregisterListener(this)
 				LocationHelper.stop()
 			}
@@ -263,7 +263,7 @@ class BrowserActivity : BaseActivity(), View.OnClickListener, FingerBrowserContr
 		}
 
 		if (!isSectionRequesting && !isSectionDataRequestedSuccess) {
-			sectionPresenter.getSectionData()
+			sectionPresenter.getSection()
 		}
 
 		if (!isHotWordRequesting && isNeedUpdateHotWordFromServer) {
@@ -274,7 +274,7 @@ class BrowserActivity : BaseActivity(), View.OnClickListener, FingerBrowserContr
 		}
 
 		if (!isRecommendWebsiteRequesting && !isRecommendWebsiteDataRequestedSuccess) {
-			recommendWebsitePresenter.getRecommendWebsite()
+			recommendWebsitePresenter.getRecommendSite()
 		}
 
 		if (!isWebsiteRequesting && !isWebsiteDataRequestedSuccess) {

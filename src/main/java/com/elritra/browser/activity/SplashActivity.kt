@@ -39,9 +39,9 @@ class SplashActivity : BaseActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_splash)
-        configPresenter.configParams()
-        configPresenter.webAdBlocker()
-        configPresenter.webForbidden()
+        configPresenter.getConfigParams()
+        configPresenter.getWebAdBlocker()
+        configPresenter.getWebForbidden()
         // The agreement dialog shows until "key_privacypolicy" is stored true; on that path the
         // analytics SDK, the sync and the crash-log upload start only after the user confirms.
         if (!AppSettings.readBooleanValue("key_privacypolicy", false)) {

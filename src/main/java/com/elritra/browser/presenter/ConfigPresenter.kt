@@ -12,12 +12,6 @@ import java.util.Random
 
 class ConfigPresenter : ConfigContract.Presenter {
 
-    fun configParams() = getConfigParams()
-
-    fun webAdBlocker() = getWebAdBlocker()
-
-    fun webForbidden() = getWebForbidden()
-
     override fun getConfigParams() {
         ApiClient().getConfigParams(object : CommonObserver(CommonObserver.DT_SERVER_TYPE_3) {
             override fun onSuccess(retString: String) {

@@ -10,8 +10,6 @@ import com.elritra.browser.net.GsonProvider
 
 class RecommendWebsitePresenter(private val mView: RecommendWebsiteContract.View? = null) : RecommendWebsiteContract.Presenter {
 
-    fun getRecommendWebsite() = getRecommendSite()
-
     override fun getRecommendSite() {
         val data = AppSettings.getCachedRecommendWebsiteData()
 

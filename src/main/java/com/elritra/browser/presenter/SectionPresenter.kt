@@ -10,8 +10,6 @@ import com.elritra.browser.net.GsonProvider
 
 class SectionPresenter(private val mView: SectionContract.View? = null) : SectionContract.Presenter {
 
-    fun getSectionData() = getSection()
-
     override fun getSection() {
         val data = AppSettings.getCachedSectionData()
 

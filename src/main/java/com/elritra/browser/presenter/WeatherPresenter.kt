@@ -14,11 +14,6 @@ import org.json.JSONException
  */
 class WeatherPresenter(private val mView: WeatherContract.View? = null) : WeatherContract.Presenter {
 
-    /**
-     * latLng: "lat,lng" as the location listener builds it.
-     */
-    fun getWeatherByLatLng(latLng: String) = getWeatherByLocation(latLng)
-
     override fun getWeatherByLocation(location: String) {
         mView?.getWeatherStart()
         ApiClient().getWeatherByLocation(location, object : CommonObserver(CommonObserver.DT_SERVER_TYPE_2) {
