@@ -127,7 +127,7 @@ class BookmarkAndWebHistoryActivity : BaseActivity(), View.OnClickListener, Clou
                     + "&v=" + FingerApp.instance.getAppVersionName()
                     + "&qid=" + ConfigManager.getChannel(FingerApp.instance))
             // This throws if DBManager has no session yet.
-            val daoSession: DaoSession = DBManager.daoSession!!
+            val daoSession: DaoSession = DBManager.getDaoSession()!!
             val bookmarkList = daoSession.bookmarkBeanDao.queryBuilder().list()
             // Only the 100 most recent history entries are uploaded, newest first by BrowseDate.
             // All bookmarks are uploaded.

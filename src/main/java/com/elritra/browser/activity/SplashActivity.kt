@@ -134,7 +134,7 @@ class SplashActivity : BaseActivity() {
             val token = fullToken.getEncryptedString()
             // uid, platform and ts also travel in clear next to the token built from them.
             val cloudPath = "https://api.browser.example/browser/datasynch/index.html" + "?token=" + token + "&snsid=" + other.uid + "&pt=" + other.platform + "&ts=" + timeStamp + "&package=" + componentName + "&v=" + v + "&qid=" + id
-            val daoSession = DBManager.daoSession!!
+            val daoSession = DBManager.getDaoSession()!!
             val cloudData = CloudData(null, null, null)
             // Each list is sent only when its sync toggle is on; a list left null is not sent.
             if (AppSettings.isSyncBookmarkOn) cloudData.bklst = daoSession.bookmarkBeanDao.loadAll()

@@ -33,7 +33,7 @@ class BlockedAdAdapter(mContext: Context, mDatas: MutableList<WebAdBean>) :
                 // Deletes every stored row for this domain, not just the one shown, so duplicate
                 // entries for a domain go together; the row is then dropped from the adapter by
                 // its bound position.
-                val session = DBManager.getInstance().daoSession!!
+                val session = DBManager.getDaoSession()!!
                 val list = session.webAdBeanDao.queryBuilder()
                         .where(WebAdBeanDao.Properties.Domain.eq(data.domain)).list()
                 session.webAdBeanDao.deleteInTx(list)

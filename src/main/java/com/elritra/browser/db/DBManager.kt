@@ -14,19 +14,7 @@ import java.util.Date
 object DBManager {
     private var daoMaster: DaoMaster? = null
 
-    // 与 getDaoSession() 是同一个会话，首次读取时创建
-    @get:JvmName("lazyDaoSession") @set:JvmName("putDaoSession")
-    var daoSession: DaoSession? = null
-        get() {
-            if (null == field) field = getDaoMaster()?.newSession()
-            return field
-        }
-
-    @get:JvmName("instance")
-    val instance: DBManager get() = this
-
-    fun getInstance() = this
-
+    private var daoSession: DaoSession? = null
 
     private fun getDaoMaster(): DaoMaster? {
         if (null == daoMaster) {

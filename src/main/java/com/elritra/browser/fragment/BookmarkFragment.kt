@@ -178,7 +178,7 @@ class BookmarkFragment : Fragment(), View.OnClickListener, BrowserDataOperateCon
     }
 
     private fun deleteBookmark(dataList: List<BookmarkBean>) {
-        val daoSession = DBManager.instance.daoSession!!
+        val daoSession = DBManager.getDaoSession()!!
         val bookmarkBeanDao = daoSession.bookmarkBeanDao
         // Each row leaves the database and the adapter before it is marked "del". The same objects
         // are then serialized, so the marker must be set before toJson.
@@ -219,7 +219,7 @@ class BookmarkFragment : Fragment(), View.OnClickListener, BrowserDataOperateCon
      * be made in both places. Rows are written locally before being marked "update".
      */
     private fun updateBookmark(dataList: List<BookmarkBean>) {
-        val daoSession = DBManager.instance.daoSession!!
+        val daoSession = DBManager.getDaoSession()!!
         val bookmarkBeanDao = daoSession.bookmarkBeanDao
         for (data in dataList) {
             bookmarkBeanDao.update(data);
@@ -247,7 +247,7 @@ class BookmarkFragment : Fragment(), View.OnClickListener, BrowserDataOperateCon
     }
 
     private fun initData() {
-        val daoSession = DBManager.instance.daoSession!!
+        val daoSession = DBManager.getDaoSession()!!
         val bookmarkBeanDao = daoSession.bookmarkBeanDao
         val bookmarkBeanList = bookmarkBeanDao.queryBuilder().orderDesc(BookmarkBeanDao.Properties.SaveDate).build().list()
 

@@ -169,7 +169,7 @@ class WebHistoryFragment : Fragment(),BrowserDataOperateContract.View, View.OnCl
         val histories = ArrayList<WebHistoryBean>()
         // Newest first. Entries from the same day then sit next to each other, which the sticky
         // day headers rely on.
-        val historyQbd = DBManager.daoSession!!.webHistoryBeanDao.queryBuilder().orderDesc(WebHistoryBeanDao.Properties.BrowseDate)
+        val historyQbd = DBManager.getDaoSession()!!.webHistoryBeanDao.queryBuilder().orderDesc(WebHistoryBeanDao.Properties.BrowseDate)
         val historyQ = historyQbd.build()
         histories.addAll(historyQ.list())
 
@@ -251,7 +251,7 @@ class WebHistoryFragment : Fragment(),BrowserDataOperateContract.View, View.OnCl
      * server. Failure callbacks are empty, so a failed request does not restore the local rows.
      */
     private fun deleteHistories(histories: List<WebHistoryBean>) {
-        val daoSession = DBManager.daoSession!!
+        val daoSession = DBManager.getDaoSession()!!
         for (history in histories) {
             daoSession.webHistoryBeanDao.delete(history)
             adapter?.removeItem(history)
@@ -294,7 +294,7 @@ class WebHistoryFragment : Fragment(),BrowserDataOperateContract.View, View.OnCl
     }
 
     private fun clearHistories(histories: List<WebHistoryBean>) {
-        val daoSession = DBManager.daoSession!!
+        val daoSession = DBManager.getDaoSession()!!
         for (history in histories) {
             daoSession.webHistoryBeanDao.delete(history)
             adapter?.removeItem(history)

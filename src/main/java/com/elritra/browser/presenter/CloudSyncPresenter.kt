@@ -31,7 +31,7 @@ class CloudSyncPresenter(private val mView: CloudSyncContract.View? = null) : Cl
                 AppSettings.lastSyncTime = time
                 try{
                     val cloudData = GsonProvider.gson?.fromJson(retString, CloudData::class.java) as CloudData
-                val session: DaoSession = DBManager.daoSession!!
+                val session: DaoSession = DBManager.getDaoSession()!!
                 val bklst = cloudData.bklst
                 val hrlst = cloudData.hrlst
                     val mbklst = cloudData.mbklst

@@ -473,7 +473,7 @@ class KingWeb(context: Context?, private var mHomePageView: BrowserHome?, privat
             kingLog(TAG, result.toString())
             try {
                 val webAdBean = GsonProvider.gson?.fromJson(result, WebAdBean::class.java) ?: return
-                val adBeanDao = DBManager.instance.daoSession!!.webAdBeanDao
+                val adBeanDao = DBManager.getDaoSession()!!.webAdBeanDao
                 adBeanDao.save(webAdBean)
             } catch (ex: JsonSyntaxException) {
             }
@@ -508,7 +508,7 @@ class KingWeb(context: Context?, private var mHomePageView: BrowserHome?, privat
         override fun onPageFinished(view: WebView?, url: String?) {
             super.onPageFinished(view, url)
             val host = url!!.getUrlDomainName()
-            val adBeanDao = DBManager.instance.daoSession!!.webAdBeanDao
+            val adBeanDao = DBManager.getDaoSession()!!.webAdBeanDao
             val halfAd = adBeanDao.queryBuilder().where(WebAdBeanDao.Properties.Domain.eq(host)).list()
             for (i in 0 until halfAd.size) {
                 val tid = escapeJs(halfAd[i].tid)
