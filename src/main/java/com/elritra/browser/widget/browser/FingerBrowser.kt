@@ -68,7 +68,7 @@ class FingerBrowser(context: Context?, browserController: FingerBrowserControlle
         // If no saved entry is marked as checked, the first tab becomes current.
         var checkedIndex = 0
         for (i in webDatas.indices) {
-            if (webDatas[i].isCurrentChecked) {
+            if (webDatas[i].currentChecked) {
                 checkedIndex = i
                 break
             }
