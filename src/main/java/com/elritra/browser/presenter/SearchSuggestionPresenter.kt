@@ -12,19 +12,19 @@ class SearchSuggestionPresenter(private val mView: SearchSuggestionContract.View
         mView?.getSearchSuggestionStart()
         ApiClient().getSearchSuggestion(keyword, object : CommonObserver(CommonObserver.DT_STRING) {
             override fun onSuccess(retString: String) {
-                var retString1 = retString
+                var json = retString
 
                 // Strip the JSONP callback wrapper, if present
                 try {
                     // When ");" is absent the end index is -1, substring throws, and the text is
                     // parsed unwrapped. Example: cb({"s":["a"]}); becomes {"s":["a"]}.
-                    retString1 =
-                        retString1.substring(retString1.indexOf("(") + 1, retString1.lastIndexOf(");"))
+                    json =
+                        json.substring(json.indexOf("(") + 1, json.lastIndexOf(");"))
                 } catch (e: StringIndexOutOfBoundsException) {
                 }
 
                 try {
-                    val jsonObject = JSONObject(retString1)
+                    val jsonObject = JSONObject(json)
                     val jsonArray = jsonObject.getJSONArray("s");
                     // Keeps the server's order; an empty "s" array yields an empty list.
                     val list = 0.until(jsonArray.length()).map {
