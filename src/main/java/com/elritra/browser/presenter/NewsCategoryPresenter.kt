@@ -13,13 +13,13 @@ class NewsCategoryPresenter(private val mView:NewsCategoryContract.View?=null):
         ApiClient().getNewsCategory(object : CommonObserver(CommonObserver.DT_SERVER_TYPE_1){
             override fun onSuccess(retString: String) {
                 try {
-                    val newsRetBean = GsonProvider.gson?.fromJson(retString, NewsCategoryBean::class.java) as NewsCategoryBean
+                    val newsCategoryBean = GsonProvider.gson?.fromJson(retString, NewsCategoryBean::class.java) as NewsCategoryBean
                     // Only returnCode 10000 counts as success. Any other code goes to the view as
                     // the failure status, together with the server's msg.
-                    if (newsRetBean.returnCode==10000){
-                        mView?.getNewsCategorySuccess(newsRetBean)
+                    if (newsCategoryBean.returnCode==10000){
+                        mView?.getNewsCategorySuccess(newsCategoryBean)
                     }else {//服务器返回的错误状态
-                        mView?.getNewsCategoryFail(newsRetBean.returnCode.toString(), newsRetBean.msg)
+                        mView?.getNewsCategoryFail(newsCategoryBean.returnCode.toString(), newsCategoryBean.msg)
                     }
                 } catch (e: JsonSyntaxException) {
                     mView?.getNewsCategoryFail("-404","json exception")
