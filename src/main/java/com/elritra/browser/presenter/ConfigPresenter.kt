@@ -43,8 +43,7 @@ class ConfigPresenter : ConfigContract.Presenter {
                     } else {
                         // The mark is decided only while the state is 0, and then kept across
                         // later configs unless the percent reaches 100.
-                        val s = AppSettings.umengMarkState
-                        if (s == 0) {
+                        if (AppSettings.umengMarkState == 0) {
                             // num is 1 to 10, so the percent acts on a scale of 10: a value of 3
                             // marks with 3 in 10 chance, and any value of 10 or more always marks.
                             val num = Random().nextInt(10) + 1
@@ -105,9 +104,9 @@ class ConfigPresenter : ConfigContract.Presenter {
         ApiClient().getWebForbidden(timestamp.toString(),object:CommonObserver(CommonObserver.DT_SERVER_TYPE_3){
             override fun onSuccess(retString: String) {
                 try {
-                    val JResponse = JSONObject(retString)
-                    val add_update = JResponse.getJSONArray("add_update")
-                    val del = JResponse.getJSONArray("del")
+                    val retJson = JSONObject(retString)
+                    val add_update = retJson.getJSONArray("add_update")
+                    val del = retJson.getJSONArray("del")
                     var jsonObject: JSONObject
                     val add_update_list = ArrayList<WebForbiddenData>()
                     for (i in 0 until add_update.length()) {
@@ -122,10 +121,10 @@ class ConfigPresenter : ConfigContract.Presenter {
                     val del_list = ArrayList<WebForbiddenData>()
                     for (i in 0 until del.length()) {
                         jsonObject = del.getJSONObject(i)
-                        val appName = jsonObject.getLong("id")
+                        val id = jsonObject.getLong("id")
                         val timestamp = jsonObject.getLong("timestamp")
                         val url = jsonObject.getString("url")
-                        val webForbiddenBean = WebForbiddenData(appName, url, timestamp)
+                        val webForbiddenBean = WebForbiddenData(id, url, timestamp)
                         del_list.add(webForbiddenBean)
                     }
 
