@@ -24,7 +24,7 @@ class HotWordPresenter(private val mView: HotWordContract.View? = null)
                     val keyIterator = hot.keys()
                     while (keyIterator.hasNext()){
                         // Keys must be decimal integers, because each one becomes the word's id.
-                        val key = keyIterator.next() as String
+                        val key = keyIterator.next()
                         // Each entry needs string "url" and "word" fields. One missing field fails
                         // the whole list with "-404".
                         val hotJsonObject = hot.getJSONObject(key)
