@@ -98,7 +98,7 @@ class AccountSyncTest {
         waitUntil("the account created") { login.isFinishing }
 
         assertEquals("微信用户", StubServer.accounts["WX:t3wx"]!!["nickname"].asString)
-        assertEquals(listOf("t3wx", "WX", "微信用户"), AppSettings.userData!!.run { listOf(uid, platform, nickName) })
+        assertEquals(listOf("t3wx", "WX", "微信用户"), AppSettings.getUserData()!!.run { listOf(uid, platform, nickName) })
         ctl.pause().resume()
         assertEquals(View.GONE, screen.findViewById<View>(R.id.loginBox).visibility)
         assertEquals(View.VISIBLE, screen.findViewById<View>(R.id.syncBox).visibility)
@@ -127,7 +127,7 @@ class AccountSyncTest {
         // log out from the user info screen, after confirming
         info.findViewById<View>(R.id.exitAccount).performClick()
         ShadowDialog.getLatestDialog().findViewById<View>(R.id.btn_confirm).performClick()
-        assertNull(AppSettings.userData)
+        assertNull(AppSettings.getUserData())
         assertFalse(UMShareAPI.authorized.contains(SHARE_MEDIA.QQ))
         assertTrue(info.isFinishing)
 
@@ -252,7 +252,7 @@ class AccountSyncTest {
         idle()
         assertEquals("已取消授权", ShadowToast.getTextOfLatestToast())
         assertEquals(View.GONE, login.findViewById<View>(R.id.loading).visibility)
-        assertNull(AppSettings.userData)
+        assertNull(AppSettings.getUserData())
         assertEquals(accounts, StubServer.accounts.size)
         assertFalse(login.isFinishing)
     }

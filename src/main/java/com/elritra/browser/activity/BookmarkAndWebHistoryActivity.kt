@@ -109,7 +109,7 @@ class BookmarkAndWebHistoryActivity : BaseActivity(), View.OnClickListener, Clou
     }
 
     private fun syncCloudData() {
-        val userData: UserData? = AppSettings.userData
+        val userData: UserData? = AppSettings.getUserData()
         // With no logged-in user, tapping sync does nothing and shows no toast.
         if (userData != null) {
             // Seconds, not milliseconds; for example 12345678 ms becomes 12345. The same ts goes
@@ -256,14 +256,14 @@ class BookmarkAndWebHistoryActivity : BaseActivity(), View.OnClickListener, Clou
      */
     override fun onResume() {
         super.onResume()
-        val userData: UserData? = AppSettings.userData
+        val userData: UserData? = AppSettings.getUserData()
         if (userData == null) {
             findViewById<RelativeLayout>(R.id.loginBox).visibility = View.VISIBLE
             findViewById<RelativeLayout>(R.id.syncBox).visibility = View.GONE
         } else {
             findViewById<RelativeLayout>(R.id.loginBox).visibility = View.GONE
             findViewById<RelativeLayout>(R.id.syncBox).visibility = View.VISIBLE
-            findViewById<TextView>(R.id.nickName).text = AppSettings.userData!!.nickName
+            findViewById<TextView>(R.id.nickName).text = AppSettings.getUserData()!!.nickName
             // An empty lastSyncTime shows a blank label instead of a bare "lastSync:" prefix.
             findViewById<TextView>(R.id.syncTime).text = if (AppSettings.lastSyncTime.isEmpty()) "" else resources.getString(R.string.lastSync) + ":" + AppSettings.lastSyncTime
         }

@@ -121,7 +121,7 @@ class SplashActivity : BaseActivity() {
         if ((!AppSettings.isSyncBookmarkOn) && (!AppSettings.isSyncHistoryOn)) {
             return
         }
-        val other = AppSettings.userData
+        val other = AppSettings.getUserData()
         if (other != null) {
             // Seconds, not milliseconds: 1700000000123 ms becomes 1700000000.
             val timeStamp = System.currentTimeMillis() / 1000

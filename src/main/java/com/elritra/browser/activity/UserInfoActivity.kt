@@ -32,7 +32,7 @@ class UserInfoActivity : BaseActivity() {
         val toolbar = findViewById<Toolbar>(R.id.toolbar)
         toolbar.title = ""
         setSupportActionBar(findViewById(R.id.toolbar))
-        val userInfo = AppSettings.userData
+        val userInfo = AppSettings.getUserData()
         // With no stored user the header views keep their layout defaults.
         if (userInfo != null) {
             val headIcon = findViewById<ImageView>(R.id.headerIcon)
@@ -65,7 +65,7 @@ class UserInfoActivity : BaseActivity() {
                         // user before closing the screen.
                         UMShareAPI.get(this@UserInfoActivity).deleteOauth(this@UserInfoActivity, SHARE_MEDIA.QQ, null)
                         UMShareAPI.get(this@UserInfoActivity).deleteOauth(this@UserInfoActivity, SHARE_MEDIA.WEIXIN, null)
-                        AppSettings.userData = null
+                        AppSettings.setUserData(null)
                         dialog.dismiss()
                         this@UserInfoActivity.finish()
                     }

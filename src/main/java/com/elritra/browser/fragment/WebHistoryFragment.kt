@@ -264,7 +264,7 @@ class WebHistoryFragment : Fragment(),BrowserDataOperateContract.View, View.OnCl
         val cloudData = CloudData(ArrayList(), ArrayList(), histories)
 
         // With no user data, the deletion stays local and no request is sent.
-        AppSettings.userData?.let {
+        AppSettings.getUserData()?.let {
             // This is a timestamp in seconds. The same value goes into the signed string and the
             // ts parameter, so both come from one reading.
             val date = System.currentTimeMillis() / 1000
@@ -300,7 +300,7 @@ class WebHistoryFragment : Fragment(),BrowserDataOperateContract.View, View.OnCl
             adapter?.removeItem(history)
         }
 
-        AppSettings.userData?.let {
+        AppSettings.getUserData()?.let {
             val date = System.currentTimeMillis() / 1000
             val p = StringBuilder()
             p.append(it.uid).append("&").append(it.platform)

@@ -344,11 +344,6 @@ object AppSettings {
         putString(defaultSpName, userInfoKey, str)
     }
 
-    // userData 与 getUserData()/setUserData() 是同一份 "userInfo"
-    var userData: UserData?
-        @JvmName("userData") get() = getUserData()
-        @JvmName("userData") set(data) = setUserData(data)
-
     fun getWebAccountData(host: String): List<WebAccountData> {
         if (host.isEmpty()) return emptyList()
 
