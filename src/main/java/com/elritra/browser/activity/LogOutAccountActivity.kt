@@ -7,7 +7,7 @@ import androidx.appcompat.app.AppCompatActivity
 import com.umeng.socialize.UMShareAPI
 import com.umeng.socialize.bean.SHARE_MEDIA
 import com.elritra.browser.R
-import com.elritra.browser.manager.UserManager
+import com.elritra.browser.manager.AppSettings
 
 /**
  * 退出登录
@@ -40,7 +40,7 @@ class LogOutAccountActivity : AppCompatActivity() {
         UMShareAPI.get(this).deleteOauth(this,   SHARE_MEDIA.QQ, null);
         UMShareAPI.get(this).deleteOauth(this,  SHARE_MEDIA.WEIXIN, null);
         // Saves null as the user data, then closes this screen.
-        UserManager.saveUserData(null)
+        AppSettings.setUserData(null)
         finish()
 
     }
