@@ -783,10 +783,10 @@ class BrowserActivity : BaseActivity(), View.OnClickListener, FingerBrowserContr
 	}
 
 	override fun onWebAccount(hostname: String, username: String, password: String) {
-		if (AppSettings.getWebAccounts(hostname).isEmpty()) {
+		if (AppSettings.getWebAccountData(hostname).isEmpty()) {
 			showWebAccountDialog(hostname, username, password)
 		} else {
-			AppSettings.updateWebAccount(hostname, username, password)
+			AppSettings.saveWebAccountData(hostname, username, password)
 		}
 	}
 

@@ -373,10 +373,6 @@ object AppSettings {
         putString(defaultSpName, host, json)
     }
 
-    fun getWebAccounts(host: String): List<WebAccountData> = getWebAccountData(host)
-
-    fun updateWebAccount(host: String, account: String, pwd: String) = saveWebAccountData(host, account, pwd)
-
     fun getCachedSectionData(): List<SectionBean>? {
         val str = getString(defaultSpName, cachedSectionDataKey)
         if (str.isEmpty()) return null
