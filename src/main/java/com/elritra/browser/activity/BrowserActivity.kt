@@ -1168,7 +1168,7 @@ class BrowserActivity : BaseActivity(), View.OnClickListener, FingerBrowserContr
 	}
 
 	private fun updateMeueRetDot() {
-		var isShow = AppSettings.isShowMenuRedDot()
+		var isShow = AppSettings.isDownloadNotifyShow()
 		menuRedDot.post {
 			menuRedDot.visibility = if (isShow) View.VISIBLE else View.GONE
 		}

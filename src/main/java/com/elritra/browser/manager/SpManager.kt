@@ -202,9 +202,6 @@ object AppSettings {
         putBoolean(defaultSpName, downloadNotifyShowKey, b)
     }
 
-    // 菜单红点：有新下载任务
-    fun isShowMenuRedDot(): Boolean = isDownloadNotifyShow()
-
     val isSyncBookmarkOn: Boolean get() = getBoolean(defaultSpName, syncBookmarkOnKey, true)
 
     fun setSyncBookmark(b: Boolean) {

@@ -69,7 +69,7 @@ class HomeMenuDialog(context: Activity) : Dialog(context, R.style.commonDialog) 
         addItem(ACTION_ADD_TO_BOOKMARK, R.string.menuAddBookmark, R.drawable.icon_homebookmark_add, isWebPage)
         addItem(ACTION_HISTORY, R.string.menuBookmarkHistory, R.drawable.icon_history)
         addItem(ACTION_DOWNLOADS, R.string.menuDownload, R.drawable.icon_video_download, isWebPage,
-                notify = AppSettings.isShowMenuRedDot())
+                notify = AppSettings.isDownloadNotifyShow())
         addItem(ACTION_REFRESH, R.string.menuRefresh, R.drawable.icon_web_refresh)
         addItem(ACTION_SHARE, R.string.menuShare, R.drawable.icon_video_share, isWebPage)
         addItem(ACTION_COPY_AS_LINK, R.string.copyLink, R.drawable.icon_share_copy, isWebPage)
