@@ -243,10 +243,10 @@ object AppSettings {
     }
 
     fun getWebAdBlackList(): List<String>? {
-        val blackListKey = getString(defaultSpName, webAdBlackListKey)
-        if (blackListKey.isEmpty()) return null
+        val blackString = getString(defaultSpName, webAdBlackListKey)
+        if (blackString.isEmpty()) return null
 
-        return blackListKey.split("|")
+        return blackString.split("|")
     }
 
     fun setWebAdBlackString(blackString: String) {
@@ -254,10 +254,10 @@ object AppSettings {
     }
 
     fun getWebAdWhiteList(): List<String>? {
-        val whiteListKey = getString(defaultSpName, webAdWhiteListKey)
-        if (whiteListKey.isEmpty()) return null
+        val whiteString = getString(defaultSpName, webAdWhiteListKey)
+        if (whiteString.isEmpty()) return null
 
-        return whiteListKey.split("|")
+        return whiteString.split("|")
     }
 
     fun setWebAdWhiteString(whiteString: String) {
