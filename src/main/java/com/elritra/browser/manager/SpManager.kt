@@ -429,13 +429,13 @@ object AppSettings {
         putString(defaultSpName, cachedWebsiteDataKey, string)
     }
 
-    fun get3dAppSchemeForbidNumber(scheme: String?): Int {
-        return if (scheme == null) 0 else getInt(defaultSpName, scheme)
+    fun getThirdAppSchemeForbidNumber(host: String?): Int {
+        return if (host == null) 0 else getInt(defaultSpName, host)
     }
 
-    fun add3dAppSchemeForbidNumber(scheme: String) {
-        val value = get3dAppSchemeForbidNumber(scheme)
-        putInt(defaultSpName, scheme, value + 1)
+    fun addThirdAppSchemeForbidNumber(host: String) {
+        val value = getThirdAppSchemeForbidNumber(host)
+        putInt(defaultSpName, host, value + 1)
     }
 
     val crashLog: String get() = getString(defaultSpName, crashLogKey)

@@ -554,7 +554,7 @@ class KingWeb(context: Context?, private var mHomePageView: BrowserHome?, privat
             else {
                 val fromWebHost = mCurrentUrl?.let { it.getUrlDomainName() }
                 // 该网站被禁止的次数小于2时才提示打开第三方应用
-                if (fromWebHost != null && AppSettings.get3dAppSchemeForbidNumber(fromWebHost) < 2) {
+                if (fromWebHost != null && AppSettings.getThirdAppSchemeForbidNumber(fromWebHost) < 2) {
                     try {
                         val intent = Intent("android.intent.action.VIEW", Uri.parse(url))
                         mBrowserController?.let {
@@ -608,7 +608,7 @@ class KingWeb(context: Context?, private var mHomePageView: BrowserHome?, privat
             }
             else {
                 val fromWebHost = mCurrentUrl?.getUrlDomainName() ?: return true
-                val forbidNumber = AppSettings.get3dAppSchemeForbidNumber(fromWebHost)
+                val forbidNumber = AppSettings.getThirdAppSchemeForbidNumber(fromWebHost)
                 // 该网站被禁止的次数小于2时才提示打开第三方应用
                 if (forbidNumber < 2) {
                     try {
