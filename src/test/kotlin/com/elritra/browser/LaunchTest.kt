@@ -62,7 +62,7 @@ class LaunchTest {
         AppSettings.setWebAdBlackString("old.example"); AppSettings.setWebAdWhiteString("old.example"); AppSettings.setWebAdJsString("old()")
         AdBlockManager.mWebAdBlackList = null; AdBlockManager.mWebAdWhiteList = null; AdBlockManager.mWebAdJsString = null
         AdBlockManager.mWebForbiddenList = null
-        val read = listOf(AdBlockManager.getWebAdBlackList(), AdBlockManager.getWebAdWhiteList(), AdBlockManager.webAdJsString)
+        val read = listOf(AdBlockManager.mWebAdBlackList, AdBlockManager.mWebAdWhiteList, AdBlockManager.mWebAdJsString)
         val reported = MobclickAgent.errors.size
         val (browser, splash) = launch()
         assertEquals(reported, MobclickAgent.errors.size) // nothing is sent before the agreement
@@ -100,7 +100,7 @@ class LaunchTest {
         // in force at once
         assertEquals(listOf(listOf("old.example"), listOf("old.example"), "old()"), read)
         assertEquals(listOf(AppSettings.getWebAdBlackList(), AppSettings.getWebAdWhiteList(), AppSettings.getWebAdJsString()),
-            listOf(AdBlockManager.getWebAdBlackList(), AdBlockManager.getWebAdWhiteList(), AdBlockManager.webAdJsString))
+            listOf(AdBlockManager.mWebAdBlackList, AdBlockManager.mWebAdWhiteList, AdBlockManager.mWebAdJsString))
         assertTrue("http://phishing.example".isForbiddenUrl())
         assertFalse("http://malware.test".isForbiddenUrl())
 

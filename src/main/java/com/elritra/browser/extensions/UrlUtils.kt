@@ -46,7 +46,7 @@ fun String.autoAddScheme() :String {
 
 fun String.isForbiddenUrl() :Boolean{
     // The forbidden list must be loaded before this is called, or the null assertion throws.
-    val webForbiddenList = AdBlockManager.webForbiddenList!!
+    val webForbiddenList = AdBlockManager.mWebForbiddenList!!
     var tempUrl=this
     if(tempUrl.contains("//")){
         tempUrl=tempUrl.substring(tempUrl.indexOf("//")+2)

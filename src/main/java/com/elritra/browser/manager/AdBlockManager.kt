@@ -6,13 +6,6 @@ import com.elritra.browser.data.WebForbiddenData
  * Description: 广告屏蔽
  */
 object AdBlockManager {
-    // 调用方使用的名称
-    val instance get() = this
-    val webForbiddenList get() = mWebForbiddenList
-    val webAdJsString get() = mWebAdJsString
-    fun getWebAdBlackList() = mWebAdBlackList
-    fun getWebAdWhiteList() = mWebAdWhiteList
-
     /**
      * 获取广告拦截列表
      */

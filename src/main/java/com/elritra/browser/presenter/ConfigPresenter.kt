@@ -92,7 +92,7 @@ class ConfigPresenter : ConfigContract.Presenter {
     }
 
     override fun getWebForbidden() {
-        val list = AdBlockManager.webForbiddenList
+        val list = AdBlockManager.mWebForbiddenList
 
         // With no local list there is no timestamp to send, so no request is made.
         if(list==null || list.isEmpty()){

@@ -498,7 +498,7 @@ class KingWeb(context: Context?, private var mHomePageView: BrowserHome?, privat
                     findViewById<ImageView>(R.id.refreshStopBtn)!!.visibility = View.VISIBLE
                     findViewById<ImageView>(R.id.refreshStopBtn)!!.setImageResource(R.drawable.icon_edittext_clear)
                     findViewById<ImageView>(R.id.refreshStopBtn)!!.tag = "stop"
-                    AdBlockManager.instance.getWebAdWhiteList()?.let {
+                    AdBlockManager.mWebAdWhiteList?.let {
                         mNeedBlockAd = !it.contains(mCurrentUrl!!.getUrlDomainName().toLowerCase())
                     }
                 }
@@ -638,7 +638,7 @@ class KingWeb(context: Context?, private var mHomePageView: BrowserHome?, privat
 
         override fun shouldInterceptRequest(view: WebView?, url: String): WebResourceResponse? {
             if (mNeedBlockAd && AppSettings.isAutoBlockWebAd) {
-                AdBlockManager.instance.getWebAdBlackList()?.let {
+                AdBlockManager.mWebAdBlackList?.let {
                     if (it.contains(url.getUrlDomainName().toLowerCase())) {
                         findViewById<TextView>(R.id.adBlockNumView)!!.post { updateAdBlockNumView() }
                         return WebResourceResponse(null, null, null)
@@ -653,7 +653,7 @@ class KingWeb(context: Context?, private var mHomePageView: BrowserHome?, privat
             request ?: return super.shouldInterceptRequest(view, request)
             val url = request.url!!.toString()
             if (mNeedBlockAd && AppSettings.isAutoBlockWebAd) {
-                AdBlockManager.instance.getWebAdBlackList()?.let {
+                AdBlockManager.mWebAdBlackList?.let {
                     if (it.contains(url.getUrlDomainName().toLowerCase())) {
                         findViewById<TextView>(R.id.adBlockNumView)!!.post { updateAdBlockNumView() }
                         return WebResourceResponse(null, null, null)
@@ -675,7 +675,7 @@ class KingWeb(context: Context?, private var mHomePageView: BrowserHome?, privat
                 if (mCurrentUrl!! != "file:///android_asset/fingertip.html") {
                     view.loadJs(JsManager.mVideoJs)
                     view.loadJs(JsManager.mBlockAdJs)
-                    view.loadJs(AdBlockManager.instance.webAdJsString)
+                    view.loadJs(AdBlockManager.mWebAdJsString)
                     mCurrentUrl?.let {
                         val host = it.getUrlDomainName()
                         host?.let {
