@@ -54,7 +54,7 @@ class DownloadAdapter(private val mContext: Context, mDatas: MutableList<Downloa
                 // A finished m3u8 download is sized by its directory under the finger file dir,
                 // named after the local file. Integer division truncates to whole MB, e.g.
                 // 5,500,000 bytes shows "5M".
-                viewHolder?.itemView?.findViewById<TextView>(R.id.progressText)?.text = "${File(FileManager.instance.getFingerFileDir()+data.localPath.getFileName()).totalSize()/1024/1024}M"
+                viewHolder?.itemView?.findViewById<TextView>(R.id.progressText)?.text = "${File(FileManager.getFingerFileDir()+data.localPath.getFileName()).totalSize()/1024/1024}M"
             } else {
                 var percent = 0
                 // A zero total shows 0% instead of dividing by zero.

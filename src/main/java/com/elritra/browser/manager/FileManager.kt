@@ -9,8 +9,6 @@ import java.io.File
  * Description: 文件管理
  */
 object FileManager {
-    val instance get() = this
-
     fun getFingerFileDir(): String = mFingerFileDir!!
 
     /**
