@@ -1024,7 +1024,7 @@ class BrowserActivity : BaseActivity(), View.OnClickListener, FingerBrowserContr
 			val token = "${ud.uid}&${ud.platform}&${ts}&YOUR_TOKEN_SALT"
 			val pn = FingerApp.instance.packageName
 			val v = FingerApp.instance.getAppVersionName()
-			val qid = ConfigManager.getQid(FingerApp.instance)
+			val qid = ConfigManager.getChannel(FingerApp.instance)
 			val url = "http://api.browser.example/browser/dataoperate/index.html?" +
 					"token=${token.getEncryptedString()}" +
 					"&snsid=${ud.uid}&pt=${ud.platform}" +

@@ -16,9 +16,6 @@ object ConfigManager {
         return WalleChannelReader.getChannel(context) ?: "m360"
     }
 
-    // qid：渠道号
-    fun getQid(context: Context): String = getChannel(context)
-
     object DeviceIdUtils {
         fun getDeviceId(context: Context): String = context.getImei()
     }
