@@ -116,7 +116,6 @@ class KingWeb(context: Context?, private var mHomePageView: BrowserHome?, privat
     @SuppressLint("SetJavaScriptEnabled")
     private fun initView(context: Context?) {
         inflate(context, R.layout.view_web, this)
-        val i = Build.VERSION.SDK_INT
 
         val ws = mWebView.getSettings()
         ws.javaScriptEnabled = true
@@ -397,7 +396,7 @@ class KingWeb(context: Context?, private var mHomePageView: BrowserHome?, privat
     private inner class VideoTagFinder {
         @JavascriptInterface
         fun toPlay(result: String) {
-            kingLog(TAG, result.toString())
+            kingLog(TAG, result)
             try {
                 val gson = GsonProvider.gson
                 val webVideoData = gson?.fromJson(result, WebVideoData::class.java)
@@ -470,7 +469,7 @@ class KingWeb(context: Context?, private var mHomePageView: BrowserHome?, privat
     private inner class WebAdBlocker {
         @JavascriptInterface
         fun blockAd(result: String) {
-            kingLog(TAG, result.toString())
+            kingLog(TAG, result)
             try {
                 val webAdBean = GsonProvider.gson?.fromJson(result, WebAdBean::class.java) ?: return
                 val adBeanDao = DBManager.getDaoSession()!!.webAdBeanDao
@@ -753,7 +752,7 @@ class KingWeb(context: Context?, private var mHomePageView: BrowserHome?, privat
         }
 
         override fun onScroll(e1: MotionEvent?, e2: MotionEvent, distanceX: Float, distanceY: Float): Boolean {
-            findViewById<FrameLayout>(R.id.webRootView)!!.translationY = e2!!.rawY - e1!!.rawY
+            findViewById<FrameLayout>(R.id.webRootView)!!.translationY = e2.rawY - e1!!.rawY
             if (abs(distanceY) > context.dp2px(10.0f) && abs(distanceY) > abs(distanceX)) {
                 mWebOperating = true
                 mKingWebController?.onWebOperate(true)
@@ -784,7 +783,7 @@ class KingWeb(context: Context?, private var mHomePageView: BrowserHome?, privat
                 mWebView.requestFocusNodeHref(msg)
                 mCurrentUrl?.let { url ->
                     val scale = resources.displayMetrics.density
-                    val x = e!!.x / scale
+                    val x = e.x / scale
                     val y = e.y / scale
                     val result = mWebView.hitTestResult
                     mClickHandler!!.setData(url.getUrlDomainName(), x, y, result)
