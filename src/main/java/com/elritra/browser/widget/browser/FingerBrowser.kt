@@ -511,11 +511,11 @@ class FingerBrowser(context: Context?, browserController: FingerBrowserControlle
                         val webs = (0 until findViewById<LinearLayout>(R.id.webBox).childCount)
                             .map { findViewById<LinearLayout>(R.id.webBox).getChildAt(it) as KingWeb }
                         webs.forEach { web ->
-                            val wData = web.layoutParams as LinearLayout.LayoutParams
+                            val webLp = web.layoutParams as LinearLayout.LayoutParams
                             // Margins are reset only after the scale-up animation ends, so the
                             // cards keep their gaps while they grow.
-                            wData.rightMargin = context.dp2px(0f)
-                            web.layoutParams = wData
+                            webLp.rightMargin = context.dp2px(0f)
+                            web.layoutParams = webLp
                             web.setState(KingWeb.STATE_BROWSE, web == mCurrentWeb)
                         }
                     }
