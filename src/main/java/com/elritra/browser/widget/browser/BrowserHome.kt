@@ -204,9 +204,9 @@ class BrowserHome : FrameLayout, View.OnClickListener, SwipeRefreshLayout.OnRefr
             homeSectionBox?.alpha = alphaPlush
 
             //悬浮搜索输入框位移动画
-            val fixedX = currentY * (fixedY.toFloat() / helfY.toFloat())
+            val offsetY = currentY * (fixedY.toFloat() / helfY.toFloat())
             searchInput?.run {
-                moveViewOnYWithAnim(-fixedX, 0)
+                moveViewOnYWithAnim(-offsetY, 0)
             }
 
             //输入框放大缩小动画
@@ -398,9 +398,9 @@ class BrowserHome : FrameLayout, View.OnClickListener, SwipeRefreshLayout.OnRefr
             if (targetList.isEmpty()) {
                 break
             }
-            val fourElementsList: HotWordBean =
+            val hotWord: HotWordBean =
                 targetList.get(rand.nextInt(targetList.size))
-            tempList.add(fourElementsList)
+            tempList.add(hotWord)
         }
         mHotWordAdapter?.clear()
         mHotWordAdapter?.addMoreDatas(tempList)
