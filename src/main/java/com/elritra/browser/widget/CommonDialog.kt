@@ -76,14 +76,14 @@ class CommonDialog(
         if (dealBtn) {
             (findViewById<View>(R.id.btn_cancel) as Button).visibility =
                 if (cancelAble) View.VISIBLE else View.GONE
-            (findViewById<View>(R.id.btn_divider) as View).visibility =
+            findViewById<View>(R.id.btn_divider).visibility =
                 if (cancelAble) View.VISIBLE else View.GONE
             (findViewById<View>(R.id.btn_confirm) as Button).setBackgroundResource(
                 if (cancelAble) R.drawable.dialog_commen_right_btn_bg else R.drawable.dialog_commen_whole_btn_bg
             )
         } else {
             (findViewById<View>(R.id.btn_cancel) as Button).visibility = View.VISIBLE
-            (findViewById<View>(R.id.btn_divider) as View).visibility = View.VISIBLE
+            findViewById<View>(R.id.btn_divider).visibility = View.VISIBLE
             (findViewById<View>(R.id.btn_confirm) as Button).visibility = View.VISIBLE
 
             (findViewById<View>(R.id.btn_confirm) as Button).setBackgroundResource(R.drawable.dialog_commen_right_btn_bg)

@@ -33,7 +33,6 @@ class WebMenuDialog(context: Activity) : Dialog(context, R.style.commonDialog),V
             it.setWindowAnimations(R.style.dialogAnim)
             it.setGravity(Gravity.BOTTOM)
             val params = it.attributes
-            val context = context
             //竖屏或者横屏，宽度取屏幕宽高中的较小值
             val screenWidth = context.screenWidth()
             val screenHeight = context.screenHeight()
