@@ -43,7 +43,7 @@ class NewUserAgreementDialog(private val mContext: Activity) : Dialog(mContext, 
             callback?.onConfirmBtnClick(this)
             // The flag is written after the callback returns, and this listener does not dismiss
             // the dialog itself.
-            AppSettings.saveBooleanValue("key_privacypolicy", true)
+            AppSettings.saveBooleanValue(AppSettings.KEY_PRIVACYPOLICY, true)
         }
         tvNotAgreement.setOnClickListener {
             callback?.onRefusedBtnClick()

@@ -107,7 +107,7 @@ class WebsiteCategoryItemView : FrameLayout {
         horizontal.gravity = Gravity.CENTER_VERTICAL
 
         val horizontalBottomDivider = View(context)
-        horizontalBottomDivider.layoutParams = LinearLayout.LayoutParams(-1, 1)
+        horizontalBottomDivider.layoutParams = LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 1)
         horizontalBottomDivider.setBackgroundColor(ActivityCompat.getColor(context, R.color.dividerColor))
 
         vertical.addView(horizontal)
