@@ -401,7 +401,7 @@ class FingerBrowser(context: Context?, browserController: FingerBrowserControlle
         val webs = (0 until findViewById<LinearLayout>(R.id.webBox).childCount)
             .map { findViewById<LinearLayout>(R.id.webBox).getChildAt(it) as KingWeb }
         val list = webs.map { it.getKingWebData() }
-        AppSettings.setFingerBrowserData((list))
+        AppSettings.setFingerBrowserData(list)
     }
 
     fun setCurrentWeb(mWeb: KingWeb? = mCurrentWeb, immediately: Boolean = false) {
