@@ -107,7 +107,7 @@ class HomeTest {
         })
         newsFile.writeText(newsData.toString())
         val tab = browser.get().supportFragmentManager.fragments.filterIsInstance<TabNewsFragment>()[0]
-        fun titles() = (newsList.adapter as NewsAdapter).mDatas.map { it.title }
+        fun titles() = (newsList.adapter as NewsAdapter).datas.map { it.title }
         tab.onRefresh()
         waitUntil("the newer news") { titles().size == 9 }
         assertEquals(listOf("新闻二", "新闻一", "城市公园迎来赏花季"), titles().take(3))
@@ -132,7 +132,7 @@ class HomeTest {
         waitUntil("the news tabs") { browser.get().supportFragmentManager.fragments.any { it is TabNewsFragment } }
         val tab = browser.get().supportFragmentManager.fragments.filterIsInstance<TabNewsFragment>()[0]
         val newsList = tab.requireView().findViewById<RecyclerView>(R.id.commonList)
-        fun titles() = (newsList.adapter as NewsAdapter).mDatas.map { it.title }
+        fun titles() = (newsList.adapter as NewsAdapter).datas.map { it.title }
         waitUntil("the first page") { titles().size == 20 }
 
         // two newer items come; more is asked for, and a pull comes before its answer

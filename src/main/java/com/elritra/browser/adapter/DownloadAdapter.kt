@@ -43,7 +43,7 @@ class DownloadAdapter(private val mContext: Context, mDatas: MutableList<Downloa
     }
 
     override fun onCreate(parent: ViewGroup?, viewType: Int): RecyclerView.ViewHolder {
-        return ViewHolder(getInflater()!!.inflate(R.layout.item_file_download, parent, false))
+        return ViewHolder(inflater!!.inflate(R.layout.item_file_download, parent, false))
     }
 
     override fun onBind(viewHolder: RecyclerView.ViewHolder?, realPosition: Int, data: DownloadFileBean) {

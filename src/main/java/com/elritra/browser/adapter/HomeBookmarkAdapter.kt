@@ -25,7 +25,7 @@ class HomeBookmarkAdapter(mContext :Context,mDatas :MutableList<HomeBookmarkBean
     private val mContext  = mContext
     private var editMode = false
     override fun onItemDismiss(position: Int) {
-        remove(position)
+        removeItem(position)
     }
 
     /**
@@ -93,7 +93,7 @@ class HomeBookmarkAdapter(mContext :Context,mDatas :MutableList<HomeBookmarkBean
             viewHolder?.itemView?.findViewById<ImageView>(R.id.delete)?.setOnClickListener {
                 val dao = DBManager.getDaoSession()!!
                 dao.homeBookmarkBeanDao.delete(data)
-                this.remove(data)
+                this.removeItem(data)
                 this.listener2?.onDeleteData(data)
             }
             // Delete shows only in edit mode and only for rows whose editState is not 0.
@@ -116,7 +116,7 @@ class HomeBookmarkAdapter(mContext :Context,mDatas :MutableList<HomeBookmarkBean
             datas.filter {
                 it.userWebID == "add"
             }.forEach {
-                this.remove(it)
+                this.removeItem(it)
             }
         } else {
             //非编辑模式添加+号

@@ -28,12 +28,12 @@ class NewsAdapter(private val mContext: Context, mDatas: MutableList<NewsListBea
 
     /**
      * Position 0 is the header when one exists and the last position is the footer; other rows
-     * index mDatas shifted by headerCount, e.g. with one header, position 3 reads mDatas[2].
+     * index datas shifted by the header count, e.g. with one header, position 3 reads datas[2].
      */
     override fun getItemViewType(position: Int) = when {
-        headerCount != 0 && position == 0 -> CommonRecyclerAdapter.TYPE_HEADER
-        footerCount != 0 && position == itemCount - 1 -> CommonRecyclerAdapter.TYPE_FOOTER
-        else -> if (mDatas!![position - headerCount].imagesList.size >= 3)
+        getHeaderCount() != 0 && position == 0 -> CommonRecyclerAdapter.TYPE_HEADER
+        getFooterCount() != 0 && position == itemCount - 1 -> CommonRecyclerAdapter.TYPE_FOOTER
+        else -> if (datas[position - getHeaderCount()].imagesList.size >= 3)
             TYPE_IMAGE_3
         else
             TYPE_IMAGE_1

@@ -21,7 +21,7 @@ class RecommendWebsiteAdapter(mContext: Context, mDatas: MutableList<WebsiteBean
     /**
      * Caps the grid at 15 sites, e.g. 20 entries show 15 and 4 entries show 4.
      */
-    override fun getItemCount() = if (mDatas!!.size <= 15) mDatas!!.size else 15
+    override fun getItemCount() = if (datas.size <= 15) datas.size else 15
 
     override fun onCreate(parent: ViewGroup?, viewType: Int): RecyclerView.ViewHolder {
         val view = inflater!!.inflate(R.layout.item_recommend_website, parent, false)

@@ -65,7 +65,7 @@ class WebHistoryAdapter(mContext: Context, mDatas: MutableList<WebHistoryBean>) 
                     if (checkedList.contains(data)) checkedList.remove(data)
                     else checkedList.add(data)
                     callback?.onCheck(checkedList.size, isCheckAll())
-                    notifyDataChanged()
+                    notifyDataSetChanged()
                 } else {
                     callback?.onItemClick(data)
                 }
@@ -76,7 +76,7 @@ class WebHistoryAdapter(mContext: Context, mDatas: MutableList<WebHistoryBean>) 
                 if (checkedList.contains(data)) checkedList.remove(data)
                 else checkedList.add(data)
                 callback?.onCheck(checkedList.size, isCheckAll())
-                notifyDataChanged()
+                notifyDataSetChanged()
             }
         }
     }
@@ -89,7 +89,7 @@ class WebHistoryAdapter(mContext: Context, mDatas: MutableList<WebHistoryBean>) 
         // not on repeated calls.
         if (this.editMode == editMode) return
         this.editMode = editMode
-        notifyDataChanged()
+        notifyDataSetChanged()
         if (!editMode) callback?.onQuiteEditMode()
     }
 
@@ -102,7 +102,7 @@ class WebHistoryAdapter(mContext: Context, mDatas: MutableList<WebHistoryBean>) 
         // isCheckAll only compares sizes, so an empty list with nothing checked counts as all
         // checked.
         callback?.onCheck(checkedList.size, isCheckAll())
-        notifyDataChanged()
+        notifyDataSetChanged()
     }
 
     /**
@@ -111,7 +111,7 @@ class WebHistoryAdapter(mContext: Context, mDatas: MutableList<WebHistoryBean>) 
     fun unCheckAll() {
         checkedList.clear()
         callback?.onCheck(checkedList.size, isCheckAll())
-        notifyDataChanged()
+        notifyDataSetChanged()
     }
 
     /**

@@ -395,7 +395,7 @@ class BookmarkFragment : Fragment(), View.OnClickListener, BrowserDataOperateCon
             val id = extras.getLong("id")
             var name = extras.getString("name")
             var url = extras.getString("url")
-            var dataList = adapter?.mDatas
+            var dataList = adapter?.datas
             if (dataList != null) {
                 // Matches are collected first, then updated in a second loop.
                 var curList = mutableListOf<BookmarkBean>()

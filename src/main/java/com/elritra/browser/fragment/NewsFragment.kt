@@ -139,8 +139,8 @@ class NewsFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener, NewsContr
         }
         // The cursor always follows the adapter's last item, so it advances after both refresh and
         // load-more.
-        if (mNewsAdapter != null && mNewsAdapter!!.mDatas.size != 0) mStartKey =
-                mNewsAdapter!!.mDatas[mNewsAdapter!!.mDatas.size - 1].rowKey
+        if (mNewsAdapter != null && mNewsAdapter!!.datas.size != 0) mStartKey =
+                mNewsAdapter!!.datas[mNewsAdapter!!.datas.size - 1].rowKey
         // An empty newkey keeps the previous one, so the next refresh still has a key to send.
         if (newsRetBean.newkey.isNotEmpty()) mNewKey = newsRetBean.newkey
         // The kept view: an answer may come after the pager destroyed the view (paged away).

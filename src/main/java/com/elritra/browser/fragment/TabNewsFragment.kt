@@ -145,7 +145,7 @@ class TabNewsFragment : BaseTabFragment(), SwipeRefreshLayout.OnRefreshListener,
         if (pullIndex < 0) {
             // The "new items" header appears only when rows were already shown, not on an empty
             // list.
-            if (this.newsAdapter != null && !newsAdapter!!.getMDatas().isEmpty()) {
+            if (this.newsAdapter != null && !newsAdapter!!.datas.isEmpty()) {
                 newsAdapter?.let {
                     var des = resources.getString(R.string.findSomeNewData)
                     // For example, 8 new items turn "{number}" into "8".

@@ -74,7 +74,7 @@ class WebHistoryFragment : Fragment(),BrowserDataOperateContract.View, View.OnCl
                 override fun getGroupId(position: Int): String? {
                     try {
                         adapter?.let {
-                            val browserData = it.data[position].browseDate
+                            val browserData = it.datas[position].browseDate
                             if (browserData.isToday()) {
                                 return resources.getString(R.string.today)
                             } else if (browserData.isYesterday()) {

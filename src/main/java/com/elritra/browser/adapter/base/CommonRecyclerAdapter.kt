@@ -114,27 +114,6 @@ abstract class CommonRecyclerAdapter<T>(mContext: Context, mDatas: MutableList<T
         return if (footerView == null) 0 else 1
     }
 
-    fun getMDatas(): MutableList<T> {
-        return datas
-    }
-
-    // Other forms callers use
-    @JvmName("inflater") protected fun getInflater() = inflater
-    @get:JvmName("mDatas") val mDatas get() = datas
-    val data get() = datas
-    @get:JvmName("headerCount") val headerCount get() = getHeaderCount()
-    @get:JvmName("footerCount") val footerCount get() = getFooterCount()
-    fun remove(position: Int) = removeItem(position)
-    fun remove(model: T) = removeItem(model)
-    fun notifyDataChanged() = notifyDataSetChanged()
-
-    /**
-     * Swaps the list without notifying, so the caller must refresh the adapter afterwards.
-     */
-    fun setMDatas(mDatas: MutableList<T>) {
-        this.datas = mDatas
-    }
-
     fun addNewDatas(newDatas: List<T>?) {
         if (newDatas != null && newDatas.size != 0) {
             datas.addAll(0, newDatas)
