@@ -161,13 +161,13 @@ class TabNewsFragment : BaseTabFragment(), SwipeRefreshLayout.OnRefreshListener,
             loadMoreIndex++
         }
 
-        var end_Key: String? = newsRetBean.endKey
-        if (end_Key != null && !end_Key.isEmpty()) {
-            startKey = end_Key
+        var retEndKey: String? = newsRetBean.endKey
+        if (retEndKey != null && !retEndKey.isEmpty()) {
+            startKey = retEndKey
         }
-        var new_key: String? = newsRetBean.newkey
-        if (new_key != null && !new_key.isEmpty()) {
-            newKey = new_key
+        var retNewKey: String? = newsRetBean.newkey
+        if (retNewKey != null && !retNewKey.isEmpty()) {
+            newKey = retNewKey
         }
 
         swipeRefreshLayout?.isRefreshing = false
