@@ -77,13 +77,13 @@ class TabNewsFragment : BaseTabFragment(), SwipeRefreshLayout.OnRefreshListener,
         commonList.isNestedScrollingEnabled = false
         newsAdapter = context?.let { NewsAdapter(it, newsList) }
         commonList.adapter = newsAdapter
-        newsAdapter?.setOnItemClickListener(object : CommonRecyclerAdapter.OnItemClickListener<Any> {
-            override fun onItemClick(position: Int, data: Any) {
-                onClickNews(position, data as NewsRetBean.NewsListBean)
+        newsAdapter?.setOnItemClickListener(object : CommonRecyclerAdapter.OnItemClickListener<NewsRetBean.NewsListBean> {
+            override fun onItemClick(position: Int, data: NewsRetBean.NewsListBean) {
+                onClickNews(position, data)
             }
 
-            override fun onItemLongClick(position: Int, data: Any) {
-                onLongClickNews(position, data as NewsRetBean.NewsListBean)
+            override fun onItemLongClick(position: Int, data: NewsRetBean.NewsListBean) {
+                onLongClickNews(position, data)
             }
 
             fun onClickNews(position: Int, data: NewsRetBean.NewsListBean) {
