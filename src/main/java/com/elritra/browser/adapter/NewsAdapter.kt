@@ -46,11 +46,11 @@ class NewsAdapter(private val mContext: Context, mDatas: MutableList<NewsListBea
         when (viewType) {
             TYPE_IMAGE_1 -> {
                 val view = inflater!!.inflate(R.layout.item_news_img_1, parent, false)
-                return ViewHolder_1(view)
+                return SingleImageViewHolder(view)
             }
             TYPE_IMAGE_3 -> {
                 val view = inflater!!.inflate(R.layout.item_news_img_3, parent, false)
-                return ViewHolder_3(view)
+                return ThreeImagesViewHolder(view)
             }
             else -> throw NullPointerException()
         }
@@ -62,7 +62,7 @@ class NewsAdapter(private val mContext: Context, mDatas: MutableList<NewsListBea
         when (if (data.imagesList.size >= 3) TYPE_IMAGE_3 else TYPE_IMAGE_1) {
             TYPE_IMAGE_1-> {
                 // 单图片
-                with((viewHolder as ViewHolder_1).itemView) {
+                with((viewHolder as SingleImageViewHolder).itemView) {
                     // 图片
                     val image = findViewById<ImageView>(R.id.image_type_1)
                     // With no images the view is hidden, and the else branch sets it visible again
@@ -106,7 +106,7 @@ class NewsAdapter(private val mContext: Context, mDatas: MutableList<NewsListBea
             }
             TYPE_IMAGE_3-> {
                 // 3图片
-                with((viewHolder as ViewHolder_3).itemView) {
+                with((viewHolder as ThreeImagesViewHolder).itemView) {
                     // 图片1
                     val image1 = findViewById<ImageView>(R.id.image_1)
                     // Rows reach this branch only with at least three images, so indices 0 to 2
@@ -166,6 +166,6 @@ class NewsAdapter(private val mContext: Context, mDatas: MutableList<NewsListBea
      * The holders add nothing; separate classes only let onBind cast to the holder of the matching
      * layout.
      */
-    inner class ViewHolder_1(view: View) : Holder(view)
-    inner class ViewHolder_3(view: View) : Holder(view)
+    inner class SingleImageViewHolder(view: View) : Holder(view)
+    inner class ThreeImagesViewHolder(view: View) : Holder(view)
 }
