@@ -51,7 +51,7 @@ class HomeBookmarkAdapter(mContext :Context,mDatas :MutableList<HomeBookmarkBean
         return true
     }
 
-    private var listener2 : DataOperateListener? = null
+    private var dataOperateListener : DataOperateListener? = null
     override fun onCreate(parent: ViewGroup?, viewType: Int): RecyclerView.ViewHolder {
         return ViewHolder(inflater!!.inflate(R.layout.item_homebookmark,parent,false))
     }
@@ -94,7 +94,7 @@ class HomeBookmarkAdapter(mContext :Context,mDatas :MutableList<HomeBookmarkBean
                 val dao = DBManager.getDaoSession()!!
                 dao.homeBookmarkBeanDao.delete(data)
                 this.removeItem(data)
-                this.listener2?.onDeleteData(data)
+                this.dataOperateListener?.onDeleteData(data)
             }
             // Delete shows only in edit mode and only for rows whose editState is not 0.
             if (editMode) {
@@ -141,7 +141,7 @@ class HomeBookmarkAdapter(mContext :Context,mDatas :MutableList<HomeBookmarkBean
     }
 
     fun setDataOperateListener(listener :HomeBookmarkAdapter.DataOperateListener) {
-        listener2 = listener
+        dataOperateListener = listener
     }
 
     interface DataOperateListener {
