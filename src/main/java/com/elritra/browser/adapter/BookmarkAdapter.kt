@@ -194,13 +194,13 @@ class BookmarkAdapter(mContext: Context, mDatas: MutableList<BookmarkBean>) :
     private class SaveDateComparator : Comparator<BookmarkBean> {
 
         // Newest saved first
-        override fun compare(bookmarkBean: BookmarkBean?, p1: BookmarkBean?): Int {
+        override fun compare(first: BookmarkBean?, second: BookmarkBean?): Int {
             val simpleDateFormat = SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSSS")
             // Each saveDate must match this pattern, or parse throws.
-            val date = simpleDateFormat.parse(p1!!.saveDate)
-            val date2 = simpleDateFormat.parse(bookmarkBean!!.saveDate)
+            val secondDate = simpleDateFormat.parse(second!!.saveDate)
+            val firstDate = simpleDateFormat.parse(first!!.saveDate)
             // Comparing the second argument against the first gives descending order.
-            return date.time.compareTo(date2.time)
+            return secondDate.time.compareTo(firstDate.time)
         }
 
         companion object {
