@@ -28,9 +28,9 @@ class SectionAdapter(mContext: Context, mDatas: MutableList<SectionBean>) : Comm
             text?.text = data.n
             // Field i is turned into a full image URL before loading, and the image is drawn as
             // is, not cropped to a circle.
-            val configCode = data.i.toImageUrl()
+            val imageUrl = data.i.toImageUrl()
             image?.let {
-                it.loadImage(configCode)
+                it.loadImage(imageUrl)
             }
         }
     }
