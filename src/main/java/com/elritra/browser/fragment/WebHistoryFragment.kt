@@ -74,23 +74,23 @@ class WebHistoryFragment : Fragment(),BrowserDataOperateContract.View, View.OnCl
                 override fun getGroupId(position: Int): String? {
                     try {
                         adapter?.let {
-                            val browserData = it.datas[position].browseDate
-                            if (browserData.isToday()) {
+                            val browseDate = it.datas[position].browseDate
+                            if (browseDate.isToday()) {
                                 return resources.getString(R.string.today)
-                            } else if (browserData.isYesterday()) {
+                            } else if (browseDate.isYesterday()) {
                                 return resources.getString(R.string.yesterday)
-                            } else if (browserData.isCurrentYear()) {
+                            } else if (browseDate.isCurrentYear()) {
                                 try {
                                     // For dates in the current year, the first five characters are
                                     // dropped. A string too short for that falls back to the full
                                     // text.
-                                    return browserData.dateFormat()?.substring(5)
+                                    return browseDate.dateFormat()?.substring(5)
                                 } catch (e: IndexOutOfBoundsException) {
-                                    return browserData.dateFormat()
+                                    return browseDate.dateFormat()
                                 }
 
                             } else {
-                                return browserData.dateFormat()
+                                return browseDate.dateFormat()
                             }
                         }
                     } catch (e: IndexOutOfBoundsException) {
@@ -118,12 +118,12 @@ class WebHistoryFragment : Fragment(),BrowserDataOperateContract.View, View.OnCl
                 deleteHistories(ArrayList(dataList))
             }
 
-            override fun onCheck(checked: Int, isAll: Boolean) {
+            override fun onCheck(checkedCount: Int, isAll: Boolean) {
 
-                if (checked > 0) {
+                if (checkedCount > 0) {
                     delete.isEnabled = true
                     // For example, 3 checked entries show the delete label followed by "(3)".
-                    delete.text = getString(R.string.delete) + "(" + checked + ")"
+                    delete.text = getString(R.string.delete) + "(" + checkedCount + ")"
                     delete.setTextColor(Color.parseColor("#ff4747"))
                 } else {
                     delete.isEnabled = false
@@ -188,16 +188,16 @@ class WebHistoryFragment : Fragment(),BrowserDataOperateContract.View, View.OnCl
             operateBox?.let {
                 it.showViewOnYWithAnim(200, object : Animator.AnimatorListener {
 
-                    override fun onAnimationStart(p0: Animator?) {
+                    override fun onAnimationStart(animation: Animator?) {
                         // Made visible at start so the show animation can be seen.
                         operateBox.visibility = View.VISIBLE
                     }
 
-                    override fun onAnimationRepeat(p0: Animator?) {}
+                    override fun onAnimationRepeat(animation: Animator?) {}
 
-                    override fun onAnimationCancel(p0: Animator?) {}
+                    override fun onAnimationCancel(animation: Animator?) {}
 
-                    override fun onAnimationEnd(p0: Animator?) {}
+                    override fun onAnimationEnd(animation: Animator?) {}
 
                 })
             }
@@ -205,13 +205,13 @@ class WebHistoryFragment : Fragment(),BrowserDataOperateContract.View, View.OnCl
             operateBox?.let {
                 it.hideViewOnYWithAnim(200, object : Animator.AnimatorListener {
 
-                    override fun onAnimationStart(p0: Animator?) {}
+                    override fun onAnimationStart(animation: Animator?) {}
 
-                    override fun onAnimationRepeat(p0: Animator?) {}
+                    override fun onAnimationRepeat(animation: Animator?) {}
 
-                    override fun onAnimationCancel(p0: Animator?) {}
+                    override fun onAnimationCancel(animation: Animator?) {}
 
-                    override fun onAnimationEnd(p0: Animator?) {
+                    override fun onAnimationEnd(animation: Animator?) {
                         // Set to GONE only after the hide animation ends, so the box takes no
                         // space afterwards.
                         operateBox.visibility = View.GONE
@@ -227,8 +227,8 @@ class WebHistoryFragment : Fragment(),BrowserDataOperateContract.View, View.OnCl
         return adapter != null && adapter!!.datas!!.size > 0
     }
 
-    override fun onClick(p0: View?) {
-        when(p0!!.id) {
+    override fun onClick(v: View?) {
+        when(v!!.id) {
             R.id.checkAll -> {
                 // onCheck sets the tag to "cancelCheckAll" when all entries are checked. A null or
                 // "checkAll" tag checks all.
@@ -268,17 +268,17 @@ class WebHistoryFragment : Fragment(),BrowserDataOperateContract.View, View.OnCl
             // This is a timestamp in seconds. The same value goes into the signed string and the
             // ts parameter, so both come from one reading.
             val date = System.currentTimeMillis() / 1000
-            val p = StringBuilder()
+            val tokenSource = StringBuilder()
             // The signed string is uid&platform&ts&key. Only its encrypted form goes into the URL
             // as token; the key is never appended as its own parameter.
-            p.append(it.uid).append("&").append(it.platform)
+            tokenSource.append(it.uid).append("&").append(it.platform)
                     .append("&").append(date).append("&").append("YOUR_SIGN_KEY")
             val url = StringBuilder()
             val packageName = FingerApp.instance.packageName
             val versionName = FingerApp.instance.getAppVersionName()
             val qid = ConfigManager.getChannel(FingerApp.instance)
             url.append("https://cloud.example/browser/dataoperate/index.html?token=")
-                    .append(p.toString().getEncryptedString())
+                    .append(tokenSource.toString().getEncryptedString())
                     .append("&snsid=").append(it.uid).append("&pt=").append(it.platform)
                     .append("&ts=").append(date).append("&package=").append(packageName).append("&v=").append(versionName)
                     .append("&qid=").append(qid)
@@ -302,25 +302,25 @@ class WebHistoryFragment : Fragment(),BrowserDataOperateContract.View, View.OnCl
 
         AppSettings.getUserData()?.let {
             val date = System.currentTimeMillis() / 1000
-            val p = StringBuilder()
-            p.append(it.uid).append("&").append(it.platform)
+            val tokenSource = StringBuilder()
+            tokenSource.append(it.uid).append("&").append(it.platform)
                     .append("&").append(date).append("&").append("YOUR_SIGN_KEY")
             val url = StringBuilder()
             val packageName = FingerApp.instance.packageName
             val versionName = FingerApp.instance.getAppVersionName()
             val qid = ConfigManager.getChannel(FingerApp.instance)
             url.append("https://cloud.example/browser/dataoperate/index.html?token=")
-                    .append(p.toString().getEncryptedString())
+                    .append(tokenSource.toString().getEncryptedString())
                     .append("&snsid=").append(it.uid).append("&pt=").append(it.platform)
                     .append("&ts=").append(date).append("&package=").append(packageName).append("&v=").append(versionName)
                     .append("&qid=").append(qid)
-            val app = JSONObject()
+            val historyJson = JSONObject()
             for (history in histories) {
-                app.put("historicalID", history.historicalID)
+                historyJson.put("historicalID", history.historicalID)
             }
-            app.put("action", "alldel")
+            historyJson.put("action", "alldel")
             val jsonArray = JSONArray()
-            jsonArray.put(app)
+            jsonArray.put(historyJson)
             val jsonObject = JSONObject()
             jsonObject.put("hrlst", jsonArray)
             val mediaType = MediaType.parse("application/json; charset=utf-8")
