@@ -139,20 +139,20 @@ class BookmarkFragment : Fragment(), View.OnClickListener, BrowserDataOperateCon
 
             }
 
-            override fun onCheck(position: Int, checked: Boolean) {
-                // The position argument is used as the count of checked rows. For example, 3
-                // enables delete and labels it "Delete(3)", while 0 disables it.
-                if (position > 0) {
+            override fun onCheck(checkedCount: Int, isAll: Boolean) {
+                // For example, 3 checked rows enable delete and label it "Delete(3)", while 0
+                // disables it.
+                if (checkedCount > 0) {
                     delete.isEnabled = true
                     delete.text = getString(R.string.delete) +
-                            "(" + position + ")"
+                            "(" + checkedCount + ")"
                     delete.setTextColor(Color.parseColor("#ff4747"))
                 } else {
                     delete.isEnabled = false
                     delete.text = getString(R.string.delete)
                     delete.setTextColor(Color.parseColor("#d8d8d8"))
                 }
-                if (checked) {
+                if (isAll) {
                     checkAll.text = getString(R.string.cancelCheckAll)
                     // The tag, not the visible text, decides what the next tap on checkAll does in
                     // onClick.
