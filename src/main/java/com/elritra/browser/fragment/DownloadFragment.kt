@@ -204,16 +204,16 @@ class DownloadFragment : Fragment(), View.OnClickListener {
      * with DOWNLOADSUCCESS, matching mShowDownloaded. The !! throws if DBManager has no session.
      */
     private fun initData() {
-        var tempFile: List<DownloadFileBean>? = null
+        var downloadFiles: List<DownloadFileBean>? = null
         val mDaoSession = DBManager.getDaoSession()!!
-        tempFile = if (mShowDownloaded) {
+        downloadFiles = if (mShowDownloaded) {
             mDaoSession.downloadFileBeanDao.queryBuilder().where(DownloadFileBeanDao.Properties.State.eq(DownloadFileBeanState.DOWNLOADSUCCESS.ordinal)).orderDesc(DownloadFileBeanDao.Properties.CreateDateTimeStamp).build().list()
         } else {
             mDaoSession.downloadFileBeanDao.queryBuilder().where(DownloadFileBeanDao.Properties.State.notEq(DownloadFileBeanState.DOWNLOADSUCCESS.ordinal)).orderDesc(DownloadFileBeanDao.Properties.CreateDateTimeStamp).build().list()
         }
         // Clearing first keeps a reload from duplicating rows.
         mDownloadAdapter?.clear()
-        mDownloadAdapter?.addMoreDatas(tempFile)
+        mDownloadAdapter?.addMoreDatas(downloadFiles)
         dealEmptyView()
     }
 
