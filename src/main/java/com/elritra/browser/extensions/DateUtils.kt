@@ -7,9 +7,9 @@ import java.util.GregorianCalendar
 
 fun String.isToday(): Boolean {
     if (this.isEmpty()) return false
-    val dateFormat = SimpleDateFormat("yyyy-MM-dd").format(Date())
+    val today = SimpleDateFormat("yyyy-MM-dd").format(Date())
     // Parsing ignores text after the date, so a trailing time part does not affect the match.
-    return dateFormat == dateFormat()
+    return today == dateFormat()
 }
 
 fun String.isYesterday(): Boolean {
@@ -18,14 +18,14 @@ fun String.isYesterday(): Boolean {
     calendar.time = Date()
     calendar.add(Calendar.DATE, -1)
     val time = calendar.time
-    val dateFormat = SimpleDateFormat("yyyy-MM-dd").format(time)
-    return dateFormat == dateFormat()
+    val yesterday = SimpleDateFormat("yyyy-MM-dd").format(time)
+    return yesterday == dateFormat()
 }
 
 fun String.isCurrentYear(): Boolean {
     if (this.isEmpty()) return false
-    val dateFormat = SimpleDateFormat("yyyy").format(Date())
-    return dateFormat == dateFormat("yyyy")
+    val currentYear = SimpleDateFormat("yyyy").format(Date())
+    return currentYear == dateFormat("yyyy")
 }
 
 /**
