@@ -17,7 +17,7 @@ fun ResponseBody.writeToFile(path:String?):Boolean {
     try {
         // Any failure, such as a missing parent directory or a null path, is caught and reported
         // as false.
-        Okio.buffer(Okio.sink(File(path))).use { source -> source.writeAll(this.source()) }
+        Okio.buffer(Okio.sink(File(path))).use { sink -> sink.writeAll(this.source()) }
         return true
     } catch (e:Exception) {
         e.printStackTrace()
