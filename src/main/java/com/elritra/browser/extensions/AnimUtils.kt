@@ -137,10 +137,10 @@ fun View.toggleAnimOnX(viewWidth:Int=-1) {
 fun View.moveViewOnYWithAnim(toY:Float,duration:Long=200L,animListener: Animator.AnimatorListener? = null) {
     visibility= View.VISIBLE
     // With only an end value, the animation starts from the current translationY.
-    val translationX=ObjectAnimator.ofFloat(this,"translationY",toY)
-    translationX.duration=duration
-    animListener?.let { translationX.addListener(it) }
-    translationX.start()
+    val translationAnimator=ObjectAnimator.ofFloat(this,"translationY",toY)
+    translationAnimator.duration=duration
+    animListener?.let { translationAnimator.addListener(it) }
+    translationAnimator.start()
 }
 //由量測寬度縮至 0 的數值動畫，交由 listener 套用
 fun View.hideViewByChangeWidth(listener: ValueAnimator.AnimatorUpdateListener) {
