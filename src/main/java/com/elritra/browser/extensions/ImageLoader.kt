@@ -25,10 +25,10 @@ fun ImageView.loadImage(url: String?, showCircle: Boolean = false, showDependson
     Glide.with(context).load(url).into(this)
 }
 
-fun ImageView.loadImageWithDefault(url: String?,defaultImageId:Int,showCircle: Boolean = true,width: Int = -1,height: Int= -1) {
-    // Here showCircle only decides whether graph-free mode applies; when it does, the default
-    // drawable is set and nothing is loaded.
-    if (AppSettings.isGraphFreeModeOn && showCircle) {
+fun ImageView.loadImageWithDefault(url: String?,defaultImageId:Int,showDependsonGraphFreeMode: Boolean = true,width: Int = -1,height: Int= -1) {
+    // With graph-free mode on and this call honouring it, the default drawable is set and nothing
+    // is loaded.
+    if (AppSettings.isGraphFreeModeOn && showDependsonGraphFreeMode) {
         setImageDrawable(ContextCompat.getDrawable(context,defaultImageId))
         return
     }
