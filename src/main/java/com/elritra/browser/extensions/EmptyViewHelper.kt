@@ -43,7 +43,7 @@ fun RecyclerView.dealEmptyView(drawableResId: Int, text: String, topMargin: Int 
                 desTextview.layoutParams = LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT)
                 desTextview.text = text
                 desTextview.setTextColor(Color.parseColor("#b3b3b3"))
-                desTextview.setPadding(0, context.dp2px(25f).toInt(), 0, 0)
+                desTextview.setPadding(0, context.dp2px(25f), 0, 0)
 
                 //wrap_content的最小高度
                 val emptyViewForBottomBar = FrameLayout(context)
@@ -82,7 +82,7 @@ fun SwipeRefreshLayout.setListEmptyView() {
                 imageView.setImageResource(R.drawable.icon_list_placeholder)
                 imageView.scaleType = ImageView.ScaleType.CENTER_CROP
                 val layoutParams = LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT)
-                layoutParams.setMargins(context.dp2px(15f).toInt(), context.dp2px(15f).toInt(), context.dp2px(15f).toInt(), context.dp2px(15f).toInt())
+                layoutParams.setMargins(context.dp2px(15f), context.dp2px(15f), context.dp2px(15f), context.dp2px(15f))
                 imageView.layoutParams = layoutParams
                 addView(imageView)
             }
@@ -142,7 +142,7 @@ fun View.isCoverd(): Boolean {
 fun TabLayout.tabMargin() {
     // The first child must be the tab strip LinearLayout, or the cast throws.
     val tabStrip: LinearLayout = this.getChildAt(0) as LinearLayout
-    val divider: Int = context.dp2px(20f).toInt()
+    val divider: Int = context.dp2px(20f)
     for (i in 0 until tabStrip.childCount) {
         val tabView = tabStrip.getChildAt(i)
         val textViewField = tabView.javaClass.getDeclaredField("textView")
