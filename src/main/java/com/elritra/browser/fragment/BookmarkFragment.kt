@@ -317,7 +317,7 @@ class BookmarkFragment : Fragment(), View.OnClickListener, BrowserDataOperateCon
     fun canEditable(): Boolean {
         // Editing is allowed only when the adapter exists and holds at least one row.
         if (adapter == null) return false
-        val datas = adapter!!.datas!!
+        val datas = adapter!!.datas
         if (datas.size > 0) {
             return true
         } else {
@@ -329,7 +329,7 @@ class BookmarkFragment : Fragment(), View.OnClickListener, BrowserDataOperateCon
         // The popup is built once and reused. Its content view is inflated only on this first
         // call.
         if (menuPopup == null) {
-            menuPopupContentView = activity?.run { layoutInflater?.inflate(R.layout.popup_bookmark_menu, null) }
+            menuPopupContentView = activity?.run { layoutInflater.inflate(R.layout.popup_bookmark_menu, null) }
             context?.run {
                 menuPopup = PopupWindow(menuPopupContentView, dp2px(100f), dp2px(160f))
                 // A background drawable is needed so that outside touches dismiss the popup on

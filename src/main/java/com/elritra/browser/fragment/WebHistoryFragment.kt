@@ -224,7 +224,7 @@ class WebHistoryFragment : Fragment(),BrowserDataOperateContract.View, View.OnCl
 
     fun canEditable(): Boolean {
         // True only when the adapter holds at least one entry.
-        return adapter != null && adapter!!.datas!!.size > 0
+        return adapter != null && adapter!!.datas.size > 0
     }
 
     override fun onClick(v: View?) {
