@@ -74,7 +74,6 @@ import java.util.Date
 
 import kotlin.math.abs
 
-
 @SuppressLint("ViewConstructor")
 class KingWeb(context: Context?, private var mHomePageView: BrowserHome?, private var mWebData: WebData? = null,
               private var mBrowserController: FingerBrowserController?, private var mInBackground: Boolean = false)
