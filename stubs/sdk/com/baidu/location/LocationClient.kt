@@ -1,6 +1,6 @@
-// Stand-in for the Baidu location SDK (com.baidu.location: LocationClient, BDLocation and the listener class the
-// app names b_2), which no registry serves. The fix is the host's: the newest last known location of Android's
-// LocationManager, delivered on the main thread after start().
+// Stand-in for the Baidu location SDK (com.baidu.location: LocationClient, BDLocation and
+// BDAbstractLocationListener), which no registry serves. The fix is the host's: the newest last known location of
+// Android's LocationManager, delivered on the main thread after start().
 package com.baidu.location
 
 import android.content.Context
@@ -8,30 +8,24 @@ import android.location.LocationManager
 import android.os.Handler
 import android.os.Looper
 
-class BDLocation(private val latitude: Double, private val longitude: Double) {
-    /** latitude */
-    fun q(): Double = latitude
-
-    /** longitude */
-    fun r(): Double = longitude
-}
+class BDLocation(val latitude: Double, val longitude: Double)
 
 /** The location listener. */
-abstract class b_2 {
-    abstract fun a(location: BDLocation?)
+abstract class BDAbstractLocationListener {
+    abstract fun onReceiveLocation(location: BDLocation?)
 }
 
 class LocationClient(private val context: Context) {
-    private val listeners = ArrayList<b_2>()
+    private val listeners = ArrayList<BDAbstractLocationListener>()
     private val handler = Handler(Looper.getMainLooper())
 
     private var isStarted = false
 
-    fun registerLocationListener(listener: b_2) {
+    fun registerLocationListener(listener: BDAbstractLocationListener) {
         if (!listeners.contains(listener)) listeners.add(listener)
     }
 
-    fun unRegisterLocationListener(listener: b_2) {
+    fun unRegisterLocationListener(listener: BDAbstractLocationListener) {
         listeners.remove(listener)
     }
 
@@ -39,7 +33,7 @@ class LocationClient(private val context: Context) {
         isStarted = true
         val location = lastKnownLocation() ?: return
         handler.post {
-            if (isStarted) listeners.toList().forEach { it.a(location) }
+            if (isStarted) listeners.toList().forEach { it.onReceiveLocation(location) }
         }
     }
 

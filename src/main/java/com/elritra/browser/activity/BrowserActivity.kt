@@ -24,8 +24,8 @@ import android.view.Window
 import android.view.WindowManager
 import android.webkit.WebView
 import androidx.core.content.ContextCompat
+import com.baidu.location.BDAbstractLocationListener
 import com.baidu.location.BDLocation
-import com.baidu.location.b_2
 import com.google.android.gms.analytics.HitBuilders
 import com.elritra.browser.R
 import com.elritra.browser.activity.base.BaseActivity
@@ -165,11 +165,11 @@ class BrowserActivity : BaseActivity(), View.OnClickListener, FingerBrowserContr
 	private var mLatLng = ""
 
 	// Takes one location fix, asks for the weather there and stops listening
-	private var mLocationListener = object : b_2() {
-		override fun a(location: BDLocation?) {
+	private var mLocationListener = object : BDAbstractLocationListener() {
+		override fun onReceiveLocation(location: BDLocation?) {
 			if (location != null) {
-				val latitude = location.q()
-				val longitude = location.r()
+				val latitude = location.latitude
+				val longitude = location.longitude
 				mLatLng = "$latitude,$longitude"
 				weatherPresenter?.getWeatherByLocation("$latitude,$longitude")
 				LocationHelper.unregisterListener(this)

@@ -1,7 +1,7 @@
 package com.elritra.browser.service
 
 import com.baidu.location.LocationClient
-import com.baidu.location.b_2
+import com.baidu.location.BDAbstractLocationListener
 import com.elritra.browser.app.FingerApp
 
 /**
@@ -10,11 +10,11 @@ import com.elritra.browser.app.FingerApp
 object LocationHelper {
     private val mLocationClient by lazy { LocationClient(FingerApp.getAppContext()) }
 
-    fun registerListener(listener: b_2) {
+    fun registerListener(listener: BDAbstractLocationListener) {
         mLocationClient.registerLocationListener(listener)
     }
 
-    fun unregisterListener(listener: b_2) {
+    fun unregisterListener(listener: BDAbstractLocationListener) {
         mLocationClient.unRegisterLocationListener(listener)
     }
 
