@@ -1,5 +1,5 @@
-// Stand-in for Umeng analytics (com.umeng.analytics.MobclickAgent), which no registry serves. `b(context, error)`
-// is the error report as the app calls it; each report is recorded in `errors`.
+// Stand-in for Umeng analytics (com.umeng.analytics.MobclickAgent), which no registry serves.
+// `reportError(context, error)` is the error report; each report is recorded in `errors`.
 package com.umeng.analytics
 
 import android.content.Context
@@ -10,7 +10,7 @@ object MobclickAgent {
     val errors: MutableList<String> = ArrayList()
 
     @JvmStatic
-    fun b(context: Context, error: String) {
+    fun reportError(context: Context, error: String) {
         errors.add(error)
     }
 }

@@ -165,7 +165,7 @@ class SplashActivity : BaseActivity() {
         val crashLog = AppSettings.crashLog
         // The log is cleared after sending, so each crash log is reported once.
         if (crashLog.isNotEmpty()) {
-            MobclickAgent.b(this, crashLog)
+            MobclickAgent.reportError(this, crashLog)
             AppSettings.saveCrashLog("")
         }
     }
