@@ -162,7 +162,7 @@ class BrowsingTest {
         assertEquals(View.VISIBLE, a.findViewById<View>(R.id.browserToolBox).visibility)
 
         // a link opened in the background (as the bookmark list asks) loads there; the current tab stays
-        RxBus.post(OpenInBackgroundEvent("http://www.example.com/three"))
+        RxBus.postEvent(OpenInBackgroundEvent("http://www.example.com/three"))
         idle(3000)
         assertEquals(3, tabs().size)
         assertEquals("http://www.example.com/three", web(2).lastLoadedUrl)

@@ -222,7 +222,7 @@ class DownloadTest {
         rows(page(fm, 0)).first { text(it, R.id.downloadName) == "a" }.performClick()
         // a finishes meanwhile, as the service tells: it moves to the finished page, b stays
         a.state = DOWNLOADSUCCESS.ordinal; dao.update(a)
-        RxBus.post(DownloadStateEvent(a)); idle()
+        RxBus.postEvent(DownloadStateEvent(a)); idle()
         fm.supportFragmentManager.fragments[0].requireView().findViewById<View>(R.id.delete).performClick()
         handOn()
         assertEquals(listOf("b", "a"), (0..1).map { text(rows(page(fm, it)).single(), R.id.downloadName) })

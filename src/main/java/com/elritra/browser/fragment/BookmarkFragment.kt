@@ -131,7 +131,7 @@ class BookmarkFragment : Fragment(), View.OnClickListener, BrowserDataOperateCon
                         }
 
                         override fun onOpenInBackgroundClick() {
-                            RxBus.instance.post(OpenInBackgroundEvent(data.url))
+                            RxBus.postEvent(OpenInBackgroundEvent(data.url))
                         }
 
                     })

@@ -53,7 +53,7 @@ class CloudSyncPresenter(private val mView: CloudSyncContract.View? = null) : Cl
                         session.homeBookmarkBeanDao.insertOrReplaceInTx(mbklst)
                     }
                 // Posted after every parsed sync, whether or not home bookmarks changed.
-                RxBus.post(HomeBookmarkInsertAction(null))
+                RxBus.postEvent(HomeBookmarkInsertAction(null))
                 mView?.syncCloudDataSuccess(cloudData.bklst,cloudData.hrlst)
                     }catch(e: JsonSyntaxException){
                         // Malformed JSON reaches the view as status "-404" rather than a server

@@ -24,9 +24,7 @@ object RxBus {
         return mBus
     }
 
-    // 调用处使用的其他名字
-    val instance: RxBus get() = this
-    fun post(obj: Any) = postEvent(obj)
+    // 以 Observable 订阅
     fun <T> toObservable(tClass: Class<T>) = toFlowable(tClass).toObservable()
     fun <T> ofType(tClass: Class<T>) = toFlowable(tClass)
 

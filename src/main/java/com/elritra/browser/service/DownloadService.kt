@@ -148,7 +148,7 @@ class DownloadService : Service() {
 
         var tmpSpeed = 0L
 
-        RxBus.post(NotifyEvent())
+        RxBus.postEvent(NotifyEvent())
 
         if (downloadTasks.size >= maxTaskNum) {
 
@@ -192,7 +192,7 @@ class DownloadService : Service() {
 
                     downloadTasks.put(url, commonFileObserver)
 
-                    RxBus.post(DownloadStateEvent(currentBean))
+                    RxBus.postEvent(DownloadStateEvent(currentBean))
 
                     Handler(mainLooper).post {
                         if (len == 0L) {
@@ -214,7 +214,7 @@ class DownloadService : Service() {
 
                         currentBean?.totalSize = totalSize + len
 
-                        RxBus.post(DownloadStateEvent(currentBean))
+                        RxBus.postEvent(DownloadStateEvent(currentBean))
                     }
                 }
 
@@ -224,7 +224,7 @@ class DownloadService : Service() {
 
                     if (currentTimeMillis - timeStamp > 3000) {
 
-                        RxBus.post(DownloadSpeedEvent(currentBean, tmpSpeed / 3 / 1024))
+                        RxBus.postEvent(DownloadSpeedEvent(currentBean, tmpSpeed / 3 / 1024))
 
                         tmpSpeed = 0
 
@@ -243,7 +243,7 @@ class DownloadService : Service() {
 
                     downloadTasks.remove(url)
 
-                    RxBus.post(DownloadStateEvent(currentBean))
+                    RxBus.postEvent(DownloadStateEvent(currentBean))
 
                     DBManager.getDaoSession()!!.downloadFileBeanDao.update(currentBean)
 
@@ -268,7 +268,7 @@ class DownloadService : Service() {
 
                     downloadTasks.remove(url)
 
-                    RxBus.post(DownloadStateEvent(currentBean))
+                    RxBus.postEvent(DownloadStateEvent(currentBean))
 
                     DBManager.getDaoSession()!!.downloadFileBeanDao.update(currentBean)
 
@@ -286,7 +286,7 @@ class DownloadService : Service() {
 
                     checkWaitingTask()
 
-                    RxBus.post(DownloadStateEvent(currentBean))
+                    RxBus.postEvent(DownloadStateEvent(currentBean))
 
                 }
             })
@@ -307,7 +307,7 @@ class DownloadService : Service() {
 
                     downloadTasks.put(url, commonFileObserver)
 
-                    RxBus.post(DownloadStateEvent(currentBean))
+                    RxBus.postEvent(DownloadStateEvent(currentBean))
 
                     Handler(mainLooper).post {
                         if (!currentFile.exists()) {
@@ -328,7 +328,7 @@ class DownloadService : Service() {
 
                     currentBean?.totalSize = totalSize
 
-                    RxBus.post(DownloadStateEvent(currentBean))
+                    RxBus.postEvent(DownloadStateEvent(currentBean))
 
                 }
 
@@ -338,7 +338,7 @@ class DownloadService : Service() {
 
                     if (currentTimeMillis - timeStamp > 2000) {
 
-                        RxBus.post(DownloadSpeedEvent(currentBean, tmpSpeed / 2 / 1024))
+                        RxBus.postEvent(DownloadSpeedEvent(currentBean, tmpSpeed / 2 / 1024))
 
                         tmpSpeed = 0
 
@@ -356,7 +356,7 @@ class DownloadService : Service() {
 
                     downloadTasks.remove(url)
 
-                    RxBus.post(DownloadStateEvent(currentBean))
+                    RxBus.postEvent(DownloadStateEvent(currentBean))
 
                     DBManager.getDaoSession()!!.downloadFileBeanDao.update(currentBean)
 
@@ -381,7 +381,7 @@ class DownloadService : Service() {
 
                     downloadTasks.remove(url)
 
-                    RxBus.post(DownloadStateEvent(currentBean))
+                    RxBus.postEvent(DownloadStateEvent(currentBean))
 
                     DBManager.getDaoSession()!!.downloadFileBeanDao.update(currentBean)
 
@@ -399,7 +399,7 @@ class DownloadService : Service() {
 
                     checkWaitingTask()
 
-                    RxBus.post(DownloadStateEvent(currentBean))
+                    RxBus.postEvent(DownloadStateEvent(currentBean))
                 }
 
             })

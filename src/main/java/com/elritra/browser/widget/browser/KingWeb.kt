@@ -456,7 +456,7 @@ class KingWeb(context: Context?, private var mHomePageView: BrowserHome?, privat
                 homeBookmarkBean.addTime = time
                 homeBookmarkBean.updateTime = time
                 homeBookmarkBean.from = 2
-                RxBus.instance.post(HomeBookmarkInsertAction(homeBookmarkBean))
+                RxBus.postEvent(HomeBookmarkInsertAction(homeBookmarkBean))
                 val addCallback = "addCallback('${webHomeBookmarkData.id}')"
                 post { mWebView.loadJs(addCallback) }
             } catch (ex: JsonSyntaxException) {
