@@ -133,7 +133,7 @@ class FileManagerActivity: BaseActivity() {
     private fun dealEvent() {
         // Every state change goes to the downloading list. A success also refreshes the finished
         // list.
-        downloadDisposable = RxBus.ofType(DownloadStateEvent::class.java).onBackpressureBuffer()
+        downloadDisposable = RxBus.toFlowable(DownloadStateEvent::class.java).onBackpressureBuffer()
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe(Consumer<Any?> {
                 val event = it as DownloadStateEvent
@@ -154,7 +154,7 @@ class FileManagerActivity: BaseActivity() {
             })
 
         // Speed updates only touch the downloading list.
-        netDisposable = RxBus.ofType(DownloadSpeedEvent::class.java).onBackpressureBuffer()
+        netDisposable = RxBus.toFlowable(DownloadSpeedEvent::class.java).onBackpressureBuffer()
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe(Consumer<Any?> {
                 val event = it as DownloadSpeedEvent

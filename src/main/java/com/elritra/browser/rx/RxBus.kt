@@ -26,7 +26,6 @@ object RxBus {
 
     // 以 Observable 订阅
     fun <T> toObservable(tClass: Class<T>) = toFlowable(tClass).toObservable()
-    fun <T> ofType(tClass: Class<T>) = toFlowable(tClass)
 
     fun hasSubscribers(): Boolean {
         return mBus.hasSubscribers()
