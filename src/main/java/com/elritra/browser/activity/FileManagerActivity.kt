@@ -135,8 +135,7 @@ class FileManagerActivity: BaseActivity() {
         // list.
         downloadDisposable = RxBus.toFlowable(DownloadStateEvent::class.java).onBackpressureBuffer()
             .observeOn(AndroidSchedulers.mainThread())
-            .subscribe(Consumer<Any?> {
-                val event = it as DownloadStateEvent
+            .subscribe(Consumer<DownloadStateEvent> { event ->
                 val bean = event.downloadFile
                 if (bean != null) {
                     mDownloadingFragment.notifyDataChanged(bean)
@@ -156,8 +155,7 @@ class FileManagerActivity: BaseActivity() {
         // Speed updates only touch the downloading list.
         netDisposable = RxBus.toFlowable(DownloadSpeedEvent::class.java).onBackpressureBuffer()
             .observeOn(AndroidSchedulers.mainThread())
-            .subscribe(Consumer<Any?> {
-                val event = it as DownloadSpeedEvent
+            .subscribe(Consumer<DownloadSpeedEvent> { event ->
                 val speed = event.speed
                 val bean = event.downloadFile
                 if (bean != null) {
