@@ -113,10 +113,6 @@ class FileManagerActivity: BaseActivity() {
         tabLayout.clickable(true)
     }
 
-    // DownloadFragment's names for quitEditMode and checkEditable
-    fun exitEditMode() = quitEditMode()
-    fun refreshEditState() = checkEditable()
-
     // The button shows only when the current page's fragment reports something editable. Positions
     // other than 0 and 1 leave visibility unchanged.
     fun checkEditable() {

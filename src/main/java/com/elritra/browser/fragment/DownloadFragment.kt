@@ -144,7 +144,7 @@ class DownloadFragment : Fragment(), View.OnClickListener {
             }
 
             override fun onQuiteEditMode() {
-                (activity as? FileManagerActivity)?.exitEditMode()
+                (activity as? FileManagerActivity)?.quitEditMode()
             }
         })
         initData()
@@ -225,7 +225,7 @@ class DownloadFragment : Fragment(), View.OnClickListener {
         if (activity == null) return
         if (mShowDownloaded) requireView().findViewById<RecyclerView>(R.id.commonList).dealEmptyView(R.drawable.icon_file, activity!!.getString(R.string.noDownloadedVideoPrompt), activity!!.dp2px(45.0f))
         else requireView().findViewById<RecyclerView>(R.id.commonList).dealEmptyView(R.drawable.icon_file, activity!!.getString(R.string.noCachedVideoPrompt), activity!!.dp2px(50.0f))
-        (activity as? FileManagerActivity)?.refreshEditState()
+        (activity as? FileManagerActivity)?.checkEditable()
     }
 
     /**
