@@ -55,10 +55,7 @@ class FingerApp : Application() {
         private var sTracker: Tracker? = null
 
         val instance: FingerApp
-            @JvmName("instance") get() = sInstance
-
-        @JvmStatic
-        fun getInstance(): FingerApp = sInstance
+            get() = sInstance
 
         @JvmStatic
         fun getAppContext(): Context = sInstance.applicationContext
@@ -78,10 +75,5 @@ class FingerApp : Application() {
             }
             return sTracker
         }
-    }
-
-    // FingerApp.app.instance()
-    object app {
-        fun instance(): FingerApp = sInstance
     }
 }

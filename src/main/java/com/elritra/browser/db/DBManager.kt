@@ -19,7 +19,7 @@ object DBManager {
     private fun getDaoMaster(): DaoMaster? {
         if (null == daoMaster) {
             // The database file is opened once and the DaoMaster is cached.
-            val helper = DatabaseOpenHelper(FingerApp.app.instance(), "elritraBrowser.db")
+            val helper = DatabaseOpenHelper(FingerApp.instance, "elritraBrowser.db")
             daoMaster = DaoMaster(helper.writableDatabase)
         }
         return daoMaster

@@ -43,13 +43,13 @@ class KingUnCaughtExceptionHandler : Thread.UncaughtExceptionHandler {
     }
 
     private fun reStartApp() {
-        val am =FingerApp.app.instance().getSystemService(Context.ALARM_SERVICE) as AlarmManager
-        val intent = Intent(FingerApp.app.instance(), BrowserActivity::class.java)
+        val am =FingerApp.instance.getSystemService(Context.ALARM_SERVICE) as AlarmManager
+        val intent = Intent(FingerApp.instance, BrowserActivity::class.java)
         // NEW_TASK is required to start an activity from the application context rather than an
         // activity.
         intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK
         // FLAG_ONE_SHOT lets this pending intent fire only once.
-        val restartIntent = PendingIntent.getActivity(FingerApp.app.instance(), 0, intent, PendingIntent.FLAG_ONE_SHOT)
+        val restartIntent = PendingIntent.getActivity(FingerApp.instance, 0, intent, PendingIntent.FLAG_ONE_SHOT)
         // 800 毫秒后重新打开 BrowserActivity
         am.set(AlarmManager.RTC, System.currentTimeMillis() + 800, restartIntent)
 

@@ -49,7 +49,7 @@ object FileManager {
                 } catch (e: Exception) {
                     kingLog("filemanage", "mSharkFileDir--发生异常，使用沙盒")
                     // 沙盒路径
-                    field = FingerApp.getInstance().getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS)?.absolutePath + "/elritraBrowser/"
+                    field = FingerApp.instance.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS)?.absolutePath + "/elritraBrowser/"
                     kingLog("FileManager", mFingerFileDir!!)
                     val bf = File(mFingerFileDir)
                     if (!bf.exists()) {
