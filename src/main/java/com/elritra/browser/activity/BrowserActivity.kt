@@ -449,7 +449,7 @@ class BrowserActivity : BaseActivity(), View.OnClickListener, FingerBrowserContr
 							if (!TextUtils.isEmpty(mCurrentUrl) && !TextUtils.isEmpty(mCurrentTitle)) {
 								val contains = DBManager.operateBookMark(WebsiteBean(
 										mCurrentTitle!!, mCurrentUrl!!, null), null, true)
-								val ed = FingerApp.getDefaultTracker()
+								val ed = FingerApp.getTracker()
 								ed!!.send(HitBuilders.EventBuilder()
 										.setCategory(getString(R.string.ga_category_bookmark))
 										.setAction("${if (contains) "添加" else "删除"}-$mCurrentUrl")
@@ -889,7 +889,7 @@ class BrowserActivity : BaseActivity(), View.OnClickListener, FingerBrowserContr
 
 				override fun onDownloadClick(videoUrl: String, videoName: String, posterUrl: String?) {
 					downloadFile(videoUrl, videoName, posterUrl)
-					val sender = FingerApp.getDefaultTracker()
+					val sender = FingerApp.getTracker()
 					sender?.send(HitBuilders.EventBuilder()
 							.setCategory(getString(R.string.ga_category_download))
 							.setAction(getString(R.string.ga_event_download_video))

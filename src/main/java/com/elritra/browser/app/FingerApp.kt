@@ -60,16 +60,9 @@ class FingerApp : Application() {
         @JvmStatic
         fun getAppContext(): Context = sInstance.applicationContext
 
-        // tracker / getTracker() / getDefaultTracker(): the same tracker
-        val tracker: Tracker?
-            @JvmName("tracker") get() = getDefaultTracker()
-
-        @JvmStatic
-        fun getTracker(): Tracker? = getDefaultTracker()
-
         @JvmStatic
         @Synchronized
-        fun getDefaultTracker(): Tracker? {
+        fun getTracker(): Tracker? {
             if (sTracker == null) {
                 sTracker = GoogleAnalytics.getInstance(sInstance).newTracker(GA_TRACKING_ID)
             }

@@ -99,7 +99,7 @@ class BookmarkFragment : Fragment(), View.OnClickListener, BrowserDataOperateCon
                 intent.putExtra("url", data.url)
                 activity?.setResult(Activity.RESULT_OK, intent)
                 activity?.finish();
-                FingerApp.tracker?.send(
+                FingerApp.getTracker()?.send(
                         HitBuilders.EventBuilder()
                                 .setCategory(getString(R.string.ga_category_collection))
                                 .setAction(getString(R.string.ga_event_collection_click))

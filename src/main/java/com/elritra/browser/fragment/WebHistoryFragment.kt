@@ -148,7 +148,7 @@ class WebHistoryFragment : Fragment(),BrowserDataOperateContract.View, View.OnCl
                 activity?.finish()
 
                 // When the tracker is null, the click event is not sent.
-                val mTracker = FingerApp.tracker
+                val mTracker = FingerApp.getTracker()
                 mTracker?.send(HitBuilders.EventBuilder()
                         .setCategory(getString(R.string.ga_category_history))
                         .setAction(getString(R.string.ga_event_history_click))

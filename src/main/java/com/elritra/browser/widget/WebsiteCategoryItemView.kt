@@ -147,7 +147,7 @@ class WebsiteCategoryItemView : FrameLayout {
             textview.setOnClickListener {
                 stretchRow()
 
-                val tracker: Tracker? = FingerApp.tracker
+                val tracker: Tracker? = FingerApp.getTracker()
                 tracker?.send(HitBuilders.EventBuilder().setCategory(textview.context.getString(R.string.ga_category_website_category))
                         .setAction(textStr).build())
             }

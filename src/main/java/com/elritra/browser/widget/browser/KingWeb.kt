@@ -401,7 +401,7 @@ class KingWeb(context: Context?, private var mHomePageView: BrowserHome?, privat
                 val webVideoData = gson?.fromJson(result, WebVideoData::class.java)
                 webVideoData?.let {
                     mBrowserController?.showVideoWindow(it.videoSrc, it.title, false)
-                    FingerApp.tracker?.send(HitBuilders.EventBuilder()
+                    FingerApp.getTracker()?.send(HitBuilders.EventBuilder()
                             .setCategory(context.getString(R.string.ga_category_video))
                             .setAction(context.getString(R.string.ga_event_video_play_click))
                             .setLabel(webVideoData.title + "(" + webVideoData.videoSrc + ")")
