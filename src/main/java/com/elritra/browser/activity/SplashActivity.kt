@@ -98,7 +98,7 @@ class SplashActivity : BaseActivity() {
 
     private class PermissionDialogCallback constructor(private val activity: SplashActivity, private val permissions: Array<String>) : FirstIntallDialog.BtnClickCallback {
         override fun onConfirmBtnClick(dialog: Dialog) {
-            activity.requestPermission(permissions, { activity.toMain() })
+            activity.requestPermissions(permissions, { activity.toMain() })
             dialog.dismiss()
         }
     }

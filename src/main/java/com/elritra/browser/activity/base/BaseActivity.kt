@@ -37,8 +37,6 @@ open class BaseActivity : AppCompatActivity() {
         ActivityCompat.requestPermissions(this, denied.toTypedArray(), REQ_RUNTIME_PERMISSION)
     }
 
-    fun requestPermission(permissions: Array<String>, callback: (Boolean) -> Unit) = requestPermissions(permissions, callback)
-
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
         if (requestCode == REQ_RUNTIME_PERMISSION) {
