@@ -124,8 +124,7 @@ class SearchActivity : BaseActivity() ,View.OnClickListener,SearchSuggestionCont
             }
         })
 
-        val manager = LinearLayoutManager(this@SearchActivity)
-        historySearchList.layoutManager = manager
+        historySearchList.layoutManager = LinearLayoutManager(this@SearchActivity)
         mSearchKeywordAdapter = SearchKeywordAdapter(this@SearchActivity, mSearchKeywordList)
 
 
@@ -164,8 +163,7 @@ class SearchActivity : BaseActivity() ,View.OnClickListener,SearchSuggestionCont
 
 
         //  搜索建议
-        val manager2 = LinearLayoutManager(this@SearchActivity)
-        searchSuggestionList.layoutManager = manager2
+        searchSuggestionList.layoutManager = LinearLayoutManager(this@SearchActivity)
         mSearchSuggestionAdapter = SearchKeywordAdapter(this@SearchActivity, mSearchSuggestionList)
         searchSuggestionList.adapter = mSearchSuggestionAdapter
 
@@ -222,12 +220,12 @@ class SearchActivity : BaseActivity() ,View.OnClickListener,SearchSuggestionCont
     }
 
     private fun toSearchKeyword(text: String) {
-        val mUrl = "https://m.baidu.com/s?from={key}&word={keyword}"
+        val urlTemplate = "https://m.baidu.com/s?from={key}&word={keyword}"
         // "{key}" is filled before "{keyword}", so a keyword holding the text "{key}" is never
         // substituted. Encoding turns "a&b c" into "a%26b+c".
-        val mUrl2 = mUrl.replace("{key}", AppSettings.getBaiduKey())
+        val urlWithKey = urlTemplate.replace("{key}", AppSettings.getBaiduKey())
         // The keyword is encoded so characters like '&' or '#' don't break the query
-        val url = mUrl2.replace("{keyword}", URLEncoder.encode(text, "UTF-8"))
+        val url = urlWithKey.replace("{keyword}", URLEncoder.encode(text, "UTF-8"))
 
         val t = FingerApp.getTracker()
         t?.send(HitBuilders.EventBuilder()
@@ -267,8 +265,8 @@ class SearchActivity : BaseActivity() ,View.OnClickListener,SearchSuggestionCont
 
         val intent = Intent()
         // The caller gets the formatted URL, while history keeps the text exactly as passed in.
-        val tt = text.autoAddScheme()
-        intent.putExtra("url", tt)
+        val url = text.autoAddScheme()
+        intent.putExtra("url", url)
         setResult(Activity.RESULT_OK, intent)
         toFinish()
 
