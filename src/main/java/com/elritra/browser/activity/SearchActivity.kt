@@ -215,10 +215,6 @@ class SearchActivity : BaseActivity() ,View.OnClickListener,SearchSuggestionCont
         mSearchKeywordAdapter?.addMoreDatas(keywords.filterNotNull())
     }
 
-    private fun toFinish() {
-        finish()
-    }
-
     private fun toSearchKeyword(text: String) {
         val urlTemplate = "https://m.baidu.com/s?from={key}&word={keyword}"
         // "{key}" is filled before "{keyword}", so a keyword holding the text "{key}" is never
@@ -239,7 +235,7 @@ class SearchActivity : BaseActivity() ,View.OnClickListener,SearchSuggestionCont
         // The result is set before finish() so the caller receives the URL; finish() does not
         // return early, so the history insert below still runs.
         setResult(Activity.RESULT_OK, intent)
-        toFinish()
+        finish()
 
         //  Save data to DB
         // Don't save to DB in incognito mode
@@ -268,7 +264,7 @@ class SearchActivity : BaseActivity() ,View.OnClickListener,SearchSuggestionCont
         val url = text.autoAddScheme()
         intent.putExtra("url", url)
         setResult(Activity.RESULT_OK, intent)
-        toFinish()
+        finish()
 
         //  Save data to DB
         // Don't save to DB in incognito mode
@@ -342,7 +338,7 @@ class SearchActivity : BaseActivity() ,View.OnClickListener,SearchSuggestionCont
             val text = searchInput.text.toString().trim()
             toUrl(text)
         } else if (searchBtn.tag == "empty") {
-            toFinish()
+            finish()
         }
     }
 
