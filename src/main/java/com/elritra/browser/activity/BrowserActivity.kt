@@ -245,8 +245,8 @@ class BrowserActivity : BaseActivity(), View.OnClickListener, FingerBrowserContr
 
 		mOpenNewWindowDisposable = RxBus.toObservable(OpenInBackgroundEvent::class.java)
 				.observeOn(AndroidSchedulers.mainThread())
-				.subscribe { oowe ->
-					mFingerBrowser?.openInBackground(oowe.url)
+				.subscribe { openInBackgroundEvent ->
+					mFingerBrowser?.openInBackground(openInBackgroundEvent.url)
 				}
 
 		// 网页添加的首页书签存入数据库（云同步时上传）；bean 为 null 表示重新加载，这里不处理
@@ -363,12 +363,12 @@ class BrowserActivity : BaseActivity(), View.OnClickListener, FingerBrowserContr
 		if (!checkPermissions(arrayOf(Manifest.permission.CAMERA), PERMISSION_CAMERA)) {
 			return
 		}
-		val searchIntent = Intent(this, CaptureActivity::class.java)
+		val scanIntent = Intent(this, CaptureActivity::class.java)
 		if (this is Activity) {
-			if (REQ_QRCODESCAN == -1) startActivity(searchIntent) else startActivityForResult(searchIntent, REQ_QRCODESCAN)
+			if (REQ_QRCODESCAN == -1) startActivity(scanIntent) else startActivityForResult(scanIntent, REQ_QRCODESCAN)
 		} else {
-			searchIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
-			startActivity(searchIntent)
+			scanIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+			startActivity(scanIntent)
 		}
 	}
 
@@ -384,16 +384,16 @@ class BrowserActivity : BaseActivity(), View.OnClickListener, FingerBrowserContr
 						}
 
 						HomeMenuDialog.ACTION_HISTORY -> {
-							val searchIntent = Intent(this@BrowserActivity, BookmarkAndWebHistoryActivity::class.java)
+							val historyIntent = Intent(this@BrowserActivity, BookmarkAndWebHistoryActivity::class.java)
 							if (this@BrowserActivity is Activity) {
 								if (REQ_TOBOOKMARKHISTORY == -1) {
-									startActivity(searchIntent)
+									startActivity(historyIntent)
 								} else {
-									startActivityForResult(searchIntent, REQ_TOBOOKMARKHISTORY)
+									startActivityForResult(historyIntent, REQ_TOBOOKMARKHISTORY)
 								}
 							} else {
-								searchIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
-								startActivity(searchIntent)
+								historyIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+								startActivity(historyIntent)
 							}
 							bottomToolbarAnim(true)
 						}
@@ -449,8 +449,8 @@ class BrowserActivity : BaseActivity(), View.OnClickListener, FingerBrowserContr
 							if (!TextUtils.isEmpty(mCurrentUrl) && !TextUtils.isEmpty(mCurrentTitle)) {
 								val contains = DBManager.operateBookMark(WebsiteBean(
 										mCurrentTitle!!, mCurrentUrl!!, null), null, true)
-								val ed = FingerApp.getTracker()
-								ed!!.send(HitBuilders.EventBuilder()
+								val tracker = FingerApp.getTracker()
+								tracker!!.send(HitBuilders.EventBuilder()
 										.setCategory(getString(R.string.ga_category_bookmark))
 										.setAction("${if (contains) "添加" else "删除"}-$mCurrentUrl")
 										.setLabel("$mCurrentUrl-$mCurrentTitle")
@@ -1180,12 +1180,12 @@ class BrowserActivity : BaseActivity(), View.OnClickListener, FingerBrowserContr
 		when (requestCode) {
 			PERMISSION_CAMERA -> {
 				if (grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					val searchIntent = Intent(this, CaptureActivity::class.java)
+					val scanIntent = Intent(this, CaptureActivity::class.java)
 					if (this is Activity) {
-						if (REQ_QRCODESCAN == -1) startActivity(searchIntent) else startActivityForResult(searchIntent, REQ_QRCODESCAN)
+						if (REQ_QRCODESCAN == -1) startActivity(scanIntent) else startActivityForResult(scanIntent, REQ_QRCODESCAN)
 					} else {
-						searchIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
-						startActivity(searchIntent)
+						scanIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+						startActivity(scanIntent)
 					}
 				}
 			}
