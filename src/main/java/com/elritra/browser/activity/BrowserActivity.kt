@@ -841,7 +841,7 @@ class BrowserActivity : BaseActivity(), View.OnClickListener, FingerBrowserContr
 		val parentView = ijkPlayer.parent as? ViewGroup
 		parentView?.removeView(ijkPlayer)
 		fullScreenVideoBox.visibility = View.VISIBLE
-		ijkPlayer.setWindowState(1003)
+		ijkPlayer.setWindowState(IjkPlayer.WINDOW_FULLSCREEN)
 		ijkPlayer.setFinishBtnVisiable(true) // 显示 关闭按钮
 		ijkPlayer.setSupportGesture(true) // 支持手势 ：声音、亮度调节以及加减进度
 		ijkPlayer.setVideoSize(WindowManager.LayoutParams.MATCH_PARENT,
