@@ -1109,7 +1109,7 @@ class BrowserActivity : BaseActivity(), View.OnClickListener, FingerBrowserContr
 					}
 					WebMenuDialog.ACTION_SHARE_PIC ->{
 						if (imageUrl != null) {
-							mFingerBrowser?.sharePic(host ?: "", imageUrl!!)
+							mFingerBrowser?.sharePic(host ?: "", imageUrl)
 						}
 					}
 					WebMenuDialog.ACTION_SHARE_LINK -> {
@@ -1124,17 +1124,17 @@ class BrowserActivity : BaseActivity(), View.OnClickListener, FingerBrowserContr
 					}
 					WebMenuDialog.ACTION_DOWNLOAD_PIC -> {
 						if (imageUrl != null) {
-							mFingerBrowser?.savePic(imageUrl!!)
+							mFingerBrowser?.savePic(imageUrl)
 						}
 					}
 					WebMenuDialog.ACTION_SEARCH_PIC -> {
 						if (imageUrl != null) {
-							mFingerBrowser?.searchBySogou(imageUrl!!)
+							mFingerBrowser?.searchBySogou(imageUrl)
 						}
 					}
 					WebMenuDialog.ACTION_SCAN_QRCODE -> {
 						if (imageUrl != null) {
-							mFingerBrowser?.scanQRCode(imageUrl!!)
+							mFingerBrowser?.scanQRCode(imageUrl)
 						}
 					}
 					WebMenuDialog.ACTION_COPY_LINK -> {
@@ -1144,7 +1144,7 @@ class BrowserActivity : BaseActivity(), View.OnClickListener, FingerBrowserContr
 					}
 					WebMenuDialog.ACTION_COPY_PIC -> {
 						if (imageUrl != null) {
-							mFingerBrowser?.copyUrlToClipboard(imageUrl!!)
+							mFingerBrowser?.copyUrlToClipboard(imageUrl)
 						}
 					}
 					WebMenuDialog.ACTION_COPY_TEXT -> {

@@ -94,7 +94,7 @@ class DownloadService : Service() {
 
                 val daoSession = DBManager.getDaoSession()!!
 
-                val currentBean = findDownloadFileBeanByUrl(url!!)
+                val currentBean = findDownloadFileBeanByUrl(url)
 
                 if (currentBean != null) {
 
