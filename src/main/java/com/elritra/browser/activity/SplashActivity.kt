@@ -86,13 +86,13 @@ class SplashActivity : BaseActivity() {
      * When every permission is already granted it goes straight on; otherwise an explanation
      * dialog comes before the system prompt.
      */
-    private fun checkAndRequestPermissions(ss: Array<String>) {
-        if (checkPermissions(ss, reqFileAccess, false)) {
+    private fun checkAndRequestPermissions(permissions: Array<String>) {
+        if (checkPermissions(permissions, reqFileAccess, false)) {
             toMain()
         } else {
             val msgText = resources.getString(R.string.needPermissionPrompt)
             val btnText = resources.getString(R.string.nextStep)
-            showOptionDialog(msgText, btnText, callbackPermission = PermissionDialogCallback(this, ss))
+            showOptionDialog(msgText, btnText, callbackPermission = PermissionDialogCallback(this, permissions))
         }
     }
 
@@ -121,19 +121,19 @@ class SplashActivity : BaseActivity() {
         if ((!AppSettings.isSyncBookmarkOn) && (!AppSettings.isSyncHistoryOn)) {
             return
         }
-        val other = AppSettings.getUserData()
-        if (other != null) {
+        val userData = AppSettings.getUserData()
+        if (userData != null) {
             // Seconds, not milliseconds: 1700000000123 ms becomes 1700000000.
             val timeStamp = System.currentTimeMillis() / 1000
             // Fields joined with "&", e.g. uid 42, platform 1, ts 1700000000 gives
             // "42&1&1700000000&" followed by the salt.
-            val fullToken = other.uid + "&" + other.platform + "&" + timeStamp + "&" + "YOUR_SYNC_SALT"
-            val componentName = FingerApp.instance.packageName
+            val fullToken = userData.uid + "&" + userData.platform + "&" + timeStamp + "&" + "YOUR_SYNC_SALT"
+            val pkgName = FingerApp.instance.packageName
             val v = FingerApp.instance.getAppVersionName()
             val id = ConfigManager.DeviceIdUtils.getDeviceId(FingerApp.instance)
             val token = fullToken.getEncryptedString()
             // uid, platform and ts also travel in clear next to the token built from them.
-            val cloudPath = "https://api.browser.example/browser/datasynch/index.html" + "?token=" + token + "&snsid=" + other.uid + "&pt=" + other.platform + "&ts=" + timeStamp + "&package=" + componentName + "&v=" + v + "&qid=" + id
+            val cloudPath = "https://api.browser.example/browser/datasynch/index.html" + "?token=" + token + "&snsid=" + userData.uid + "&pt=" + userData.platform + "&ts=" + timeStamp + "&package=" + pkgName + "&v=" + v + "&qid=" + id
             val daoSession = DBManager.getDaoSession()!!
             val cloudData = CloudData(null, null, null)
             // Each list is sent only when its sync toggle is on; a list left null is not sent.
