@@ -34,9 +34,9 @@ class LoginActivity : BaseActivity(), View.OnClickListener, UserContract.View {
         findViewById<TextView>(R.id.privacyPolicyLogin).setOnClickListener(this)
     }
 
-    override fun onClick(p0: View?) {
+    override fun onClick(v: View?) {
         // A null view throws here.
-        when (p0!!.id) {
+        when (v!!.id) {
             R.id.backBtn -> {
                 finish()
             }
