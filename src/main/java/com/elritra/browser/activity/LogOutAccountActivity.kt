@@ -16,10 +16,10 @@ class LogOutAccountActivity : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_log_out_account)
-        initFragment()
+        initView()
     }
 
-    private fun initFragment() {
+    private fun initView() {
         findViewById<ImageView>(R.id.ulc_back).setOnClickListener {
             finish()
         }
