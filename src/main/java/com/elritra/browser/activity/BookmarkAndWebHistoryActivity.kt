@@ -102,7 +102,7 @@ class BookmarkAndWebHistoryActivity : BaseActivity(), View.OnClickListener, Clou
         findViewById<ScrollableViewpager>(R.id.viewPager).adapter = adapter
         findViewById<TabLayout>(R.id.tabLayout).setupWithViewPager(findViewById<ScrollableViewpager>(R.id.viewPager))
 
-        // Posting delays adjustTabLayout until the tab layout has been laid out.
+        // Posting delays tabMargin until the tab layout has been laid out.
         findViewById<TabLayout>(R.id.tabLayout).post {
             findViewById<TabLayout>(R.id.tabLayout).tabMargin()
         }
@@ -117,9 +117,9 @@ class BookmarkAndWebHistoryActivity : BaseActivity(), View.OnClickListener, Clou
             val ts = System.currentTimeMillis() / 1000
             // The uid, platform and ts are joined with "&" before encryption. They must stay in
             // this order and match the plain snsid, pt and ts parameters.
-            val user = userData.uid + "&" + userData.platform + "&" + ts + "&YOUR_SYNC_SALT"
+            val token = userData.uid + "&" + userData.platform + "&" + ts + "&YOUR_SYNC_SALT"
             val url = ("https://api.sync-service.example/browser/datasynch/index.html?token="
-                    + user.getEncryptedString()
+                    + token.getEncryptedString()
                     + "&snsid=" + userData.uid
                     + "&pt=" + userData.platform
                     + "&ts=" + ts
