@@ -289,13 +289,13 @@ object AppSettings {
 
     fun updateWebForbidden(addOrUpdateList: List<WebForbiddenData>, delList: List<WebForbiddenData>) {
         val list = getWebForbiddenList()
-        val list2 = list.toMutableList()
+        val forbiddenList = list.toMutableList()
         val delIds = delList.map { it.id }
-        list2.removeAll { x -> delIds.contains(x.id) }
+        forbiddenList.removeAll { x -> delIds.contains(x.id) }
         val addIds = addOrUpdateList.map { it.id }
-        list2.removeAll { x -> addIds.contains(x.id) }
-        list2.addAll(addOrUpdateList)
-        val json = GsonProvider.gson!!.toJson(list2)
+        forbiddenList.removeAll { x -> addIds.contains(x.id) }
+        forbiddenList.addAll(addOrUpdateList)
+        val json = GsonProvider.gson!!.toJson(forbiddenList)
         putString(defaultSpName, forbiddenWebDataKey, json)
     }
 
@@ -362,11 +362,11 @@ object AppSettings {
 
         val data = WebAccountData(account, pwd)
         val list = getWebAccountData(host)
-        val list2 = list.toMutableList()
-        list2.removeAll { x -> x.account == account }
-        list2.add(0, data)
+        val accountList = list.toMutableList()
+        accountList.removeAll { x -> x.account == account }
+        accountList.add(0, data)
 
-        val json = GsonProvider.gson!!.toJson(list2)
+        val json = GsonProvider.gson!!.toJson(accountList)
         putString(defaultSpName, host, json)
     }
 
