@@ -189,7 +189,7 @@ class BookmarkFragment : Fragment(), View.OnClickListener, BrowserDataOperateCon
         }
 
         // The changed bookmarks go in the first slot and the other two lists are sent empty.
-        val createCloudData: CloudData = CloudData(dataList, ArrayList(), ArrayList())
+        val cloudData: CloudData = CloudData(dataList, ArrayList(), ArrayList())
         val userData = AppSettings.getUserData()
         // Without user data only the local delete happens and nothing is sent.
         if (userData != null) {
@@ -204,7 +204,7 @@ class BookmarkFragment : Fragment(), View.OnClickListener, BrowserDataOperateCon
             val signed = chars.getEncryptedString()
             val url = "https://api.bookmarks.example/browser/dataoperate/index.html?token=$signed&snsid=${userData.getUid()}&pt=${userData.getPlatform()}&ts=$timeStamp&package=$pkg&v=$version&qid=$qid"
             val MEDIA_TYPE = MediaType.parse("application/json; charset=utf-8")
-            val requestBody = RequestBody.create(MEDIA_TYPE, GsonProvider.gson!!.toJson(createCloudData))
+            val requestBody = RequestBody.create(MEDIA_TYPE, GsonProvider.gson!!.toJson(cloudData))
             presenter?.operateBrowserData(url, requestBody)
         }
 
@@ -225,7 +225,7 @@ class BookmarkFragment : Fragment(), View.OnClickListener, BrowserDataOperateCon
             bookmarkBeanDao.update(data);
             data.action = "update"
         }
-        val createCloudData: CloudData = CloudData(dataList, ArrayList(), ArrayList())
+        val cloudData: CloudData = CloudData(dataList, ArrayList(), ArrayList())
         val userData = AppSettings.getUserData()
         if (userData != null) {
             val timeStamp = System.currentTimeMillis() / 1000
@@ -237,7 +237,7 @@ class BookmarkFragment : Fragment(), View.OnClickListener, BrowserDataOperateCon
             val signed = chars.getEncryptedString()
             val url = "https://api.bookmarks.example/browser/dataoperate/index.html?token=$signed&snsid=${userData.getUid()}&pt=${userData.getPlatform()}&ts=$timeStamp&package=$pkg&v=$version&qid=$qid"
             val MEDIA_TYPE = MediaType.parse("application/json; charset=utf-8")
-            val requestBody = RequestBody.create(MEDIA_TYPE, GsonProvider.gson!!.toJson(createCloudData))
+            val requestBody = RequestBody.create(MEDIA_TYPE, GsonProvider.gson!!.toJson(cloudData))
             presenter?.operateBrowserData(url, requestBody)
         }
     }
