@@ -148,8 +148,8 @@ class WebHistoryFragment : Fragment(),BrowserDataOperateContract.View, View.OnCl
                 activity?.finish()
 
                 // When the tracker is null, the click event is not sent.
-                val mTracker = FingerApp.getTracker()
-                mTracker?.send(HitBuilders.EventBuilder()
+                val tracker = FingerApp.getTracker()
+                tracker?.send(HitBuilders.EventBuilder()
                         .setCategory(getString(R.string.ga_category_history))
                         .setAction(getString(R.string.ga_event_history_click))
                         .setLabel(data.url.toString())
