@@ -294,12 +294,12 @@ class BrowserActivity : BaseActivity(), View.OnClickListener, FingerBrowserContr
 
 	private fun restoreDownload() {
 		val daoSession = DBManager.getDaoSession()!!
-		val l = daoSession.downloadFileBeanDao.queryBuilder().where(
+		val downloadingList = daoSession.downloadFileBeanDao.queryBuilder().where(
 				DownloadFileBeanDao.Properties.State.eq(DownloadFileBeanState.DOWNLOADING.ordinal)
 		).list()
-		if (l.isNotEmpty()) {
-			for (i in l.indices) {
-				val dfb = l[i]
+		if (downloadingList.isNotEmpty()) {
+			for (i in downloadingList.indices) {
+				val dfb = downloadingList[i]
 				downloadFile(dfb.url!!, dfb.downloadName!!, dfb.thumbnail)
 			}
 		}
@@ -307,13 +307,13 @@ class BrowserActivity : BaseActivity(), View.OnClickListener, FingerBrowserContr
 
 	private fun changeUnDownloadSuccessTaskToPauseState(){
 		val daoSession = DBManager.getDaoSession()!!
-		val l = daoSession.downloadFileBeanDao.queryBuilder().where(
+		val unfinishedList = daoSession.downloadFileBeanDao.queryBuilder().where(
 				DownloadFileBeanDao.Properties.State.`in`(DownloadFileBeanState.DOWNLOADING.ordinal,
 						DownloadFileBeanState.WAITTODOWNLOAD.ordinal)
 		).list()
-		if (l.isNotEmpty()) {
-			for (i in l.indices) {
-				val dfb = l[i]
+		if (unfinishedList.isNotEmpty()) {
+			for (i in unfinishedList.indices) {
+				val dfb = unfinishedList[i]
 				dfb.state = DownloadFileBeanState.PAUSEDOWNLOAD.ordinal
 				daoSession.downloadFileBeanDao.update(dfb)
 			}
