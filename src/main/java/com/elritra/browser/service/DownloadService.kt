@@ -412,7 +412,7 @@ class DownloadService : Service() {
 
         val waitingList = daoSession.downloadFileBeanDao.queryBuilder()
                 .where(DownloadFileBeanDao.Properties.State.eq(DownloadFileBeanState.WAITTODOWNLOAD.ordinal))
-                .list() as List<DownloadFileBean>
+                .list()
 
         if (waitingList.isNotEmpty()) {
 
@@ -463,7 +463,7 @@ class DownloadService : Service() {
 
         val result = daoSession.downloadFileBeanDao.queryBuilder()
                 .where(DownloadFileBeanDao.Properties.Url.eq(url))
-                .list() as List<DownloadFileBean>
+                .list()
 
         if (result.isNotEmpty()) {
             return result[0]
